@@ -1,0 +1,110 @@
+/**
+ * 特效对象
+ * 多种类型通过 kind2 分支，播放结束后从宿主的子对象槽位移除
+ */
+public final class EffectSprite extends GameActor {
+
+    private int slot;           // 宿主子对象槽位
+    private int kind2;          // 特效子类型
+    public int lifeFrames;      // 剩余连锁生成次数
+    private boolean armed = true;
+    private int delay;          // 延迟计数
+
+    public EffectSprite(int slot, int kind, int lifeFrames) {
+        this.slot = slot;
+        kind2 = kind;
+        this.lifeFrames = lifeFrames;
+        delay = 0;
+    }
+
+    public final void update() {
+        switch (kind2) {
+            case 2:   // 延迟后在镜头范围内随机位置生成下一个
+                super.update();
+                if (delay < 5) { delay++; } else if (armed && lifeFrames > 0) {
+                    armed = false;
+                    lifeFrames--;
+                    owner.spawnChild(slot + 1, typeId,
+                            ActorTypes.typeTable[typeId], actionId,
+                            facing, GameUtil.randomRange(GameMap.scrollMinX - 50, GameMap.scrollMinX + 240 - 50), 0,
+                            GameUtil.randomRange(235, 340), kind2, lifeFrames);
+                }
+                if (isLastFrame()) {
+                    owner.children[slot] = null;
+                    EntityManager.remove(this);
+                    return;
+                }
+                break;
+
+            case 3:   // 追踪玩家
+                super.update();
+                if (frameNum >= 12) {
+                    EntityManager.moveToward(EntityManager.player, 3, 3, x, y);
+                }
+                if (isLastFrame()) {
+                    owner.children[slot] = null;
+                    EntityManager.remove(this);
+                    return;
+                }
+                break;
+
+            case 6:  // 增益期间跟随玩家
+                if (Hero.buffTimers[1] > 0) {
+                    x = EntityManager.player.x; height = EntityManager.player.height;
+                    y = EntityManager.player.y; actionId = EntityManager.player.actionId;
+                    frameNum = EntityManager.player.frameNum; flags = EntityManager.player.flags;
+                } else {
+                    owner.children[slot] = null;
+                    EntityManager.remove(this);
+                    return;
+                }
+                break;
+
+            case 0:
+            case 4:
+            case 5:
+            case 8:
+                super.update();
+                if (isLastFrame()) {
+                    owner.children[slot] = null;
+                    EntityManager.remove(this);
+                    return;
+                }
+                break;
+
+            case 1:   // 结束时在玩家位置生成下一个
+                {
+                    super.update();
+                    if (isLastFrame()) {
+                        if (lifeFrames > 0) {
+                            lifeFrames--;
+                            owner.spawnChild(slot + 1, typeId, ActorTypes.typeTable[typeId], actionId, facing,
+                                    EntityManager.player.x, 0, EntityManager.player.y, kind2, lifeFrames);
+                        }
+                        owner.children[slot] = null;
+                        EntityManager.remove(this);
+                        return;
+                    }
+                    break;
+                }
+            case 7:
+                super.update();
+                if (hasAttached) { tryRelease(); }
+                if (isLastFrame()) {
+                    if (detached) {
+                        detached = false;
+                        startCell(GameData.actionTable[typeId][actionId - 8][11],
+                                  GameData.actionTable[typeId][actionId - 8][11] - 8);
+                        return;
+                    }
+                    if (hasAttached) {
+                        hasAttached = false; linked = true;
+                    }
+                    owner.children[slot] = null;
+                    EntityManager.remove(this);
+                    return;
+                }
+                break;
+        }
+    }
+}

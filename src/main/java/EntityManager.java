@@ -1,0 +1,608 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EntityManager implements Tables, GameData {
+    static Vector entities = new Vector();
+    private static DamageText damageText;
+    private static Projectile effect;
+    public static boolean freezeActive;
+    private static byte freezeTimer;
+    public static int counter;
+    public static AnimatedSprite sceneData;
+    public static PlayerSprite pendingItem;
+    public static Hero player;
+
+    public static void resolveHit(GameActor attacker, GameActor defender) {
+        if (attacker == null) {
+            return;
+        }
+        
+        if (attacker.cellIndex == -1) {
+            return;
+        }
+        
+        if (attacker.started) {
+            defender.locked = false;
+        }
+        
+        if (!attacker.frameLocked || !defender.forceFrame) {
+            return;
+        }
+        
+        if (defender.locked) {
+            return;
+        }
+        
+        if (defender.flashing) {
+            return;
+        }
+        
+        if (!ResourceArchive.rectsOverlapBounded(attacker.rangeBox, defender.hitbox, 
+                                                attacker.y - getStat(attacker.typeId, attacker.cellIndex), 
+                                                attacker.y + getStat(attacker.typeId, attacker.cellIndex), 
+                                                defender.y)) {
+            return;
+        }
+        
+        short stunDuration = (short)GameData.cellData[attacker.typeId][attacker.cellIndex][3];
+        if (!freezeActive && stunDuration > 0) {
+            freezeActive = true;
+            freezeTimer = (byte)stunDuration;
+        }
+        
+        if (GameData.cellData[attacker.typeId][attacker.cellIndex][1] == 1) {
+            GameMap.setFlag(1, 1, true);
+        } else if (GameData.cellData[attacker.typeId][attacker.cellIndex][1] == 2) {
+            GameMap.setFlag(3, 2, true);
+        }
+        
+        if (attacker.typeId == 0) {
+            player.applyPassiveBuffs();
+        }
+        if (defender.typeId == 0) {
+            Hero.applyRegenBuff();
+        }
+        
+        if (defender.stage == 0) {
+            defender.hasSpawn = false;
+        }
+        
+        attacker.started = false;
+        defender.locked = true;
+        if (defender.stage == 0) {
+            defender.moveMode = attacker.isMovingSideways() ? (byte)3 : (byte)2;
+        }
+        defender.counter = attacker.cellIndex;
+        defender.mode = attacker.kind;
+        
+        GameActor visual_source = attacker;
+        GameActor visual_target = defender;
+        
+        short vleft = visual_source.rangeBox[0] > visual_target.hitbox[0] ? visual_source.rangeBox[0] : visual_target.hitbox[0];
+        short vright = visual_source.rangeBox[2] < visual_target.hitbox[2] ? visual_source.rangeBox[2] : visual_target.hitbox[2];
+        
+        int temp = visual_source.rangeBox[1] - visual_source.y;
+        int vby = (temp > visual_target.hitbox[1] - visual_target.y) ? temp : visual_target.hitbox[1] - visual_target.y;
+        temp = visual_source.rangeBox[3] - visual_source.y;
+        int vty = (temp < visual_target.hitbox[3] - visual_target.y) ? temp : visual_target.hitbox[3] - visual_target.y;
+        
+        effect = new Projectile(34);
+        effect.facing = visual_source.facing;
+        effect.visualId = -1;
+        effect.moveMode = visual_source.moveMode;
+        effect.setAction(ResourceArchive.randomRange(0, 4), false, false);
+        effect.x = ResourceArchive.randomRange(vleft, vright);
+        effect.height = -ResourceArchive.randomRange(vby, vty);
+        effect.y = visual_target.y + 1;
+        entities.addElement(effect);
+        effect = null;
+        
+        int damageDealt = 0;
+        
+        GameActor target = defender;
+        GameActor source = attacker;
+        
+        if (source.variant - target.armor > 0) {
+            damageDealt = source.variant - target.armor + ResourceArchive.randomRange(3, 5);
+        } else {
+            damageDealt = ResourceArchive.randomRange(3, 5);
+        }
+        
+        if (source.typeId == 0) {
+            damageDealt += (damageDealt * GameScreen.maxPowerByType(0)) / 100;
+        }
+        
+        damageDealt = (damageDealt * source.cooldown) / 100;
+        
+        if (source.typeId == 0 && Hero.buffTimers[0] > 0) {
+            damageDealt += (damageDealt * 30) / 100;
+        }
+        
+        boolean isCritical = (GameScreen.playTrack(GameScreen.discoveredLow) << 1) >= 100;
+        if (!isCritical) {
+            int roll = ResourceArchive.randomBelow(100 - GameScreen.maxPowerByType(2));
+            if (roll <= source.speed) {
+                isCritical = true;
+            }
+        }
+        
+        if (target.typeId == 0 && GameMap.mapIndex == 0) {
+            damageDealt = 0;
+        }
+        
+        if (isCritical) {
+            damageDealt += (damageDealt * 3) / 10;
+            GameScreen2.addPopup(2, damageDealt, target.x, target.y - target.height - 30, 40, "");
+        } else {
+            GameScreen2.addPopup(1, damageDealt, target.x, target.y - target.height - 30, 40, "");
+        }
+        
+        target.charge -= damageDealt;
+        if (target.charge <= 0) {
+            target.charge = 0;
+            if (!target.moving && target.stage < 2) {
+                setAction(target, 4, 11, 22, 1, 6);
+            } else {
+                target.setAction(7, false, false);
+            }
+        }
+        
+        switch (defender.mode) {
+            case 5:
+                if (defender.stage == 0) {
+                    defender.steps = 1;
+                    defender.knockBack(defender.isMovingSideways() ? 30 : -30, 1, 0, 0);
+                    defender.setAction(5, false, true);
+                }
+                applyStates(attacker, defender, 0, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2] - 1);
+                return;
+                
+            case 8:
+                attacker.started = true;
+                if (!defender.persistent) {
+                    defender.persistent = true;
+                    defender.hits = 0;
+                    defender.recoverDelay = 5;
+                }
+                break;
+                
+            case 7:
+                setIdle(defender);
+                applyKnockback(attacker, defender);
+                setAction(defender, 4, 11, 22, 1, 6);
+                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                remove(attacker);
+                attacker.owner.children = new EffectSprite[2];
+                return;
+                
+            case 6:
+                if (defender.steps == 1) {
+                    if (defender.charge <= (defender.maxCharge * 20) / 100 && defender.charge >= 1000) {
+                        defender.charge = 0;
+                        defender.moving = false;
+                        defender.steps = 0;
+                        defender.height = 0;
+                        defender.clearVelocity();
+                        defender.setAction(7, false, false);
+                        return;
+                    }
+                    setAction(defender, 4, 11, 22, 1, 6);
+                    return;
+                } else {
+                    setAction(defender, 4, 11, 22, 1, 6);
+                }
+                break;
+                
+            case 0:
+                if (defender.moving) {
+                    setAction(defender, 4, 11, 22, 1, 6);
+                    applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                    return;
+                }
+                setIdle(defender);
+                applyKnockback(attacker, defender);
+                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                return;
+                
+            case 1:
+                attacker.started = true;
+                if (defender.moving) {
+                    setAction(defender, 4, 11, 22, 1, 6);
+                    applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                    return;
+                }
+                setIdle(defender);
+                applyKnockback(attacker, defender);
+                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                return;
+                
+            case 2:
+                setAction(defender, 4, 11, 22, 1, 6);
+                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                return;
+                
+            case 3:
+                if (defender.stage == 0 && !defender.airborne) {
+                    defender.airborne = true;
+                    defender.setAction(4, true, false);
+                }
+                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                return;
+                
+            case 4:
+                defender.fleeing = true;
+                setAction(defender, 5, 40, -70, 10, 35);
+                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                return;
+        }
+    }
+
+    private static void setIdle(GameActor entity) {
+        if (entity.stage != 0) {
+            return;
+        }
+        
+        if (entity.actionId == 2) {
+            entity.setAction(3, false, true);
+        } else {
+            entity.setAction(2, false, true);
+        }
+    }
+
+    private static void applyKnockback(GameActor from, GameActor to) {
+        if (to.stage != 0) {
+            return;
+        }
+        to.x -= from.isMovingSideways() ? (int)GameData.cellData[from.typeId][from.cellIndex][7] : -GameData.cellData[from.typeId][from.cellIndex][7];
+    }
+
+    public static void approachTarget(GameActor actor, int x, int y, int targetX, int targetY) {
+        if (!actor.airborne || actor.disabled) {
+            return;
+        }
+        
+        if (actor.x > targetX) {
+            if (actor.x - 50 > targetX) {
+                actor.x -= 50;
+            } else {
+                actor.x = targetX;
+            }
+        } else if (actor.x < targetX) {
+            if (actor.x + 50 < targetX) {
+                actor.x += 50;
+            } else {
+                actor.x = targetX;
+            }
+        }
+        
+        if (actor.height > 120) {
+            if (actor.height - 30 > 120) {
+                actor.height -= 30;
+            } else {
+                actor.height = 120;
+            }
+        } else if (actor.height < 120) {
+            if (actor.height + 30 < 120) {
+                actor.height += 30;
+            } else {
+                actor.height = 120;
+            }
+        }
+        
+        if (actor.x != targetX || actor.height != 120) {
+            return;
+        }
+        
+        actor.airborne = false;
+        setAction(actor, 4, 11, 22, 1, 6);
+        applyStates(actor, null, 0, 13, 0);
+    }
+
+    static void setAction(GameActor actor, int actionId, int bounceX1, int bounceY1, int bounceX2, int bounceX3) {
+        if (actor.stage != 0) {
+            return;
+        }
+        
+        actor.setAction(actionId, false, false);
+        actor.knockBack(
+            actor.isMovingSideways() ? bounceX1 : -bounceX1, 
+            bounceY1, 
+            actor.isMovingSideways() ? bounceX2 : -bounceX2, 
+            bounceX3
+        );
+    }
+
+    static void updateState(GameActor actor) {
+        switch (actor.steps) {
+            case 2:
+                actor.moveMode = actor.isMovingSideways() ? (byte)3 : (byte)2;
+                setAction(actor, 5, 12, 23, 1, 6);
+                actor.steps = 0;
+                break;
+            
+            case 1:
+                if (actor.x + 30 >= GameMap.cameraX + 240 + 15) {
+                    actor.x = GameMap.cameraX + 240 + 15;
+                    actor.steps = 2;
+                    applyStates(actor, null, 0, 1, 0);
+                    return;
+                }
+                
+                if (actor.x - 30 <= GameMap.cameraX - 15) {
+                    actor.x = GameMap.cameraX - 15;
+                    actor.steps = 2;
+                    applyStates(actor, null, 0, 1, 0);
+                    return;
+                }
+                break;
+        }
+    }
+
+    public static void moveToward(GameActor actor, int x, int y, int targetX, int targetY) {
+        int speed = 3;
+        
+        if (actor.x > targetX) {
+            if (actor.x - speed > targetX) {
+                actor.x -= speed;
+            } else {
+                actor.x = targetX;
+            }
+        } else if (actor.x < targetX) {
+            if (actor.x + speed < targetX) {
+                actor.x += speed;
+            } else {
+                actor.x = targetX;
+            }
+        }
+        
+        if (actor.y > targetY) {
+            if (actor.y - speed > targetY) {
+                actor.y -= speed;
+            } else {
+                actor.y = targetY;
+            }
+        } else if (actor.y < targetY) {
+            if (actor.y + speed < targetY) {
+                actor.y += speed;
+            } else {
+                actor.y = targetY;
+            }
+        }
+    }
+
+    public static void applyStates(GameActor actor1, GameActor actor2, int type, int state1, int state2) {
+        switch (type) {
+            case 0:
+                setRecoil(actor1, state1);
+                return;
+                
+            case 1:
+                setRecoil(actor1, state1);
+                break;
+        }
+        
+        setRecoil(actor2, state2);
+    }
+
+    private static void setRecoil(GameActor actor, int duration) {
+        if (actor.disabled) {
+            return;
+        }
+        
+        actor.disabled = true;
+        actor.disableTicks = 0;
+        actor.disableLimit = (byte)duration;
+    }
+
+    private static int getStat(int typeId, int variant) {
+        return GameData.cellData[typeId][variant][9];
+    }
+
+    public static void shake(GameActor actor) {
+        if (!actor.persistent) {
+            return;
+        }
+        
+        if (actor.hits % 2 == 0) {
+            actor.height -= 2;
+        } else {
+            actor.height += 2;
+        }
+    }
+
+    public static void spawnWave(short dropTableId, int x, int y, int z) {
+        byte tierKey;
+        byte category;
+        short roll;
+        short selectedId;
+        int accum;
+        byte count = (byte)DataTables.upgradeTable[dropTableId].length;
+        
+        for (tierKey = (byte)0; tierKey < count; tierKey = (byte)(tierKey + 1)) {
+            selectedId = (short)-1;
+            
+            // every candidate gets its own roll against the running weight total
+            for (category = (byte)0; category < DataTables.upgradeTable[dropTableId][tierKey].length >> 1; category = (byte)(category + 1)) {
+                roll = (short)ResourceArchive.randomBelow(1000);
+                accum = 0;
+                for (byte i = (byte)0; i < category + 1; i = (byte)(i + 1)) {
+                    accum += DataTables.upgradeTable[dropTableId][tierKey][2 * i];
+                }
+                
+                if (roll < accum) {
+                    selectedId = (short)(byte)DataTables.upgradeTable[dropTableId][tierKey][2 * category + 1];
+                    break;
+                }
+            }
+            
+            int stackSize = DataTables.upgradeTable[dropTableId][0][2] + ResourceArchive.randomRange(0, 1);
+            final int fx = x;
+            final int fy = y;
+            final int fz = z;
+            final short fselectedId = selectedId;
+            final int fstackSize = stackSize;
+            
+            if (fselectedId != -1) {
+                damageText = new DamageText(fselectedId, fselectedId == 117 ? fstackSize : 1);
+                damageText.visualId = -1;
+                damageText.setAction(GameScreen.mapItemIndex(fselectedId), false, false);
+                damageText.setDirection(tierKey);
+                damageText.setPosition(fx, fy, fz);
+                damageText.setVelocity(20, 20, 15);
+                entities.addElement(damageText);
+                damageText = null;
+            }
+        }
+    }
+
+    public static GameActor findById(int visualId) {
+        if (visualId == -1) {
+            return null;
+        }
+        
+        int count = entities.size();
+        for (int i = 0; i < count; i++) {
+            GameActor actor = (GameActor)entities.elementAt(i);
+            if (actor.visualId == visualId) {
+                return actor;
+            }
+        }
+        
+        return null;
+    }
+
+    public static void remove(GameActor actor) {
+        entities.removeElement(actor);
+    }
+
+    public static void renderAll(Graphics g) {
+        int i = 0;
+        while (i < entities.size()) {
+            ((GameActor)entities.elementAt(i)).paint(g);
+            i = i + 1;
+        }
+        
+        if (!Hero.leveledUp) {
+            return;
+        }
+        
+        if (Hero.pendingItem.drawItemPanel(g, 0, player.x, player.y, 0, GameMap.cameraX, GameMap.cameraY, false)) {
+            Hero.leveledUp = false;
+        }
+    }
+
+    public final void update() {
+        if (Hero.leveledUp) {
+            return;
+        }
+        
+        int i;
+        if (ScriptRunner.isRunning()) {
+            for (i = 0; i < entities.size(); i++) {
+                ((GameActor)entities.elementAt(i)).updateFrame();
+            }
+        } else {
+            for (i = 0; i < entities.size(); i++) {
+                ((GameActor)entities.elementAt(i)).update();
+            }
+        }
+        
+        if (freezeActive && --freezeTimer <= 0) {
+            freezeActive = false;
+            freezeTimer = 0;
+        }
+        
+        // a few bubble passes per frame, ordering by layer and then by depth
+        Vector vector = entities;
+        int y1 = 0;
+        int y2 = 0;
+        int facing1 = 0;
+        int facing2 = 0;
+        int length = vector.size();
+        int passes = length >> 3;
+        
+        for (i = 0; i < passes; i++) {
+            for (int j = 0; j < length - i - 1; j++) {
+                Object first = vector.elementAt(j);
+                Object second = vector.elementAt(j + 1);
+                
+                if (first instanceof GameActor) {
+                    GameActor actor = (GameActor)vector.elementAt(j);
+                    y1 = actor.y;
+                    facing1 = actor.facing;
+                } else if (first instanceof DamageText) {
+                    DamageText dt = (DamageText)vector.elementAt(j);
+                    y1 = dt.y;
+                    facing1 = dt.facing;
+                }
+                
+                if (second instanceof GameActor) {
+                    GameActor actor = (GameActor)vector.elementAt(j + 1);
+                    y2 = actor.y;
+                    facing2 = actor.facing;
+                } else if (second instanceof DamageText) {
+                    DamageText dt = (DamageText)vector.elementAt(j + 1);
+                    y2 = dt.y;
+                    facing2 = dt.facing;
+                }
+                
+                if (facing2 < facing1) {
+                    vector.setElementAt(first, j + 1);
+                    vector.setElementAt(second, j);
+                } else if (facing2 == facing1 && y2 < y1) {
+                    vector.setElementAt(first, j + 1);
+                    vector.setElementAt(second, j);
+                }
+            }
+        }
+    }
+
+    public static PlayerSprite spawnActor(int type) {
+        int r = DataTables.statTable[type][0];
+        PlayerSprite _hitBaseActor = new PlayerSprite(r, type);
+        _hitBaseActor.visualId = -1;
+        _hitBaseActor.clearHitFlags();
+        _hitBaseActor.flags |= 16;
+        _hitBaseActor.setAction(0, false, false);
+        _hitBaseActor.special = false;
+        
+        if (type >= 90 && type <= 97) {
+            _hitBaseActor.x = player.x;
+            _hitBaseActor.height = 0;
+            _hitBaseActor.y = player.y;
+            _hitBaseActor.setAction(2, false, false);
+        } else {
+            _hitBaseActor.x = ResourceArchive.randomRange(0, GameMap.mapWidth);
+            _hitBaseActor.height = 0;
+            _hitBaseActor.y = ResourceArchive.randomRange(288, GameMap.mapHeight - 32);
+        }
+        
+        _hitBaseActor.updateBoxes();
+        
+        if (GameActor.actionClass(r) != 2 || !GameMap.isActive()) {
+            entities.addElement(_hitBaseActor);
+            return _hitBaseActor;
+        }
+        
+        short localRoomIndex = GameData.mapTable[GameMap.mapIndex][4];
+        if (localRoomIndex > 0 && (GameMap.roomFlags[GameMap.currentRoom] & 1 << localRoomIndex) != 0) {
+            pendingItem = _hitBaseActor;
+            entities.addElement(pendingItem);
+            GameMap.spawnCount++;
+            return pendingItem;
+        }
+        
+        if (localRoomIndex == 0) {
+            if (GameMap.spawnCount > 0) {
+                return null;
+            }
+            pendingItem = _hitBaseActor;
+            entities.addElement(pendingItem);
+            GameMap.spawnCount++;
+            return pendingItem;
+        }
+        
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+public final class FrameSprite extends GameActor {
+   public FrameSprite(short[] data) {
+      super(data);
+   }
+}

@@ -1,0 +1,42 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameDoMidlet
+extends MIDlet
+{
+    private GameWorld world;
+    static GameDoMidlet instance;
+    static GameScreen2 canvas = null;
+    private static Display display = null;
+
+    public GameDoMidlet()
+    {
+        instance = this;
+        world = new GameWorld();
+        GameWorld current = world;
+    }
+
+    @Override
+    public void startApp()
+    {
+        if(display == null)
+            display = Display.getDisplay(this);
+        if(canvas == null)
+        {
+            canvas = new GameScreen2(instance);
+            display.setCurrent(canvas);
+            (new Thread(canvas)).start();
+        }
+    }
+
+    @Override
+    public void pauseApp() { }
+
+    @Override
+    public void destroyApp(boolean unconditional)
+    {
+        if(canvas != null)
+            GameScreen2.shutdown();
+        notifyDestroyed();
+    }
+}

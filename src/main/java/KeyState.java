@@ -1,0 +1,158 @@
+public final class KeyState implements GameData {
+    private static int pressedState = 0;
+    private static int keyState = 0;
+    private static int releasedState = 0;
+    private static int keyState1 = 0;
+    private static int keyState2 = 0;
+    private static boolean isKeyPadEnabled = true;
+    private static int repeatCount;
+    private static int repeatFrame;
+
+    private static int keyToFlag(int keyCode) {
+        switch (keyCode) {
+            case 48:
+            case 109:
+                return 1;
+            case 49:
+            case 114:
+                return 2;
+            case 50:
+            case 116:
+                return 4;
+            case 51:
+            case 121:
+                return 8;
+            case 52:
+            case 102:
+                return 16;
+            case 53:
+            case 103:
+                return 32;
+            case 54:
+            case 104:
+                return 64;
+            case 55:
+            case 118:
+                return 128;
+            case 56:
+            case 98:
+                return 256;
+            case 57:
+            case 110:
+                return 512;
+            case 106:
+            case 35:
+                return 1024;
+            case 42:
+            case 117:
+                return 2048;
+            case -21:
+            case -6:
+            case 21:
+                return 65536;
+            case -22:
+            case -7:
+            case 22:
+                return 131072;
+            case -20:
+            case -5:
+            case 20:
+                return 262144;
+            case -3:
+            case 2:
+                return 16384;
+            case -2:
+            case 6:
+                return 8192;
+            case -1:
+            case 1:
+                return 4096;
+            case -4:
+            case 5:
+                return 32768;
+            default:
+                return 0;
+        }
+    }
+
+    public static final void tick() {
+        if (!isKeyPadEnabled) {
+            clearFlags();
+            return;
+        }
+        if (keyState1 != 0) {
+            int currentFlags = keyState1;
+            repeatFrame = 0;
+        }
+        repeatFrame++;
+        keyState1 = keyState2;
+        keyState = pressedState;
+        int previousReleased = releasedState;
+        keyState2 = 0;
+        releasedState = 0;
+    }
+
+    private static void clearFlags() {
+        pressedState = 0;
+        keyState2 = 0;
+        releasedState = 0;
+        repeatCount = 0;
+    }
+
+    public static final void reset() {
+        clearFlags();
+        keyState1 = 0;
+        keyState = 0;
+        repeatCount = 0;
+    }
+
+    public static final boolean isDown(int keyFlags) {
+        return (keyState1 & keyFlags) != 0;
+    }
+
+    public static final boolean checkRepeat(int keyFlags, int delay) {
+        if ((keyState & keyFlags) != 0) {
+            if (repeatCount < 5) {
+                repeatCount++;
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean wasPressed(int keyFlags) {
+        return (keyState & keyFlags) != 0;
+    }
+
+    public static final int getState() {
+        return keyState1;
+    }
+
+    public static final void press(int keyCode) {
+        if (!isKeyPadEnabled) {
+            clearFlags();
+            return;
+        }
+        repeatCount = 0;
+        int flag = keyToFlag(keyCode);
+        keyState2 |= flag;
+        pressedState |= flag;
+    }
+
+    public static final void release(int keyCode) {
+        if (!isKeyPadEnabled) {
+            clearFlags();
+            return;
+        }
+        int flag = keyToFlag(keyCode);
+        releasedState |= flag;
+        pressedState &= ~flag;
+    }
+
+    public static void clearLatch(int keyFlags) {
+        int s = releasedState;
+        releasedState = -1;
+        pressedState = 0;
+    }
+}

@@ -1,0 +1,557 @@
+final class ScriptRunner implements Tables, GameData {
+    private static GameActor[] slots = new GameActor[10];
+    private static int pending;
+    private static byte[][][] scriptData;
+    private static short[] scriptIds;
+    private static short[] timers;
+    private static int[][] offsets;
+    private static boolean initialized;
+    private static int queued = -1;
+    
+    private static int[] argSizes = {6, 2, 2, 0, 2};
+    
+    public static void load(byte[] data) {
+        int pos = 0;
+        pos++;                             // skip count byte
+        short count = (short)data[pos - 1]; // script count
+        if (count <= 0) {
+            return;
+        }
+        scriptData = new byte[count][][];
+        scriptIds = new short[count];
+        offsets = new int[count][];
+        for (int s = 0; s < count; s++) {
+            if (s < scriptData.length) {
+                scriptIds[s] = (short)((data[pos] & 0xff) + (((data[pos + 1] & 0xff) << 8)));
+                pos += 2;
+                byte blk = (byte)data[pos]; // block count
+                pos++;
+                pos += 2;
+                scriptData[s] = new byte[blk][];
+                offsets[s] = new int[blk];
+                for (int b = 0; b < blk; b++) {
+                    int startB = pos;       // start of the block
+                    byte lvl = (byte)data[pos]; // block type
+                    pos++;
+                    pos++;
+                    switch (lvl) {
+                        case 3:
+                            pos += 2;
+                            break;
+                        case 2:
+                            pos += 2;
+                            break;
+                        default:
+                            break;
+                    }
+                    short cnt = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    pos += 2;
+                    int startC = pos;       // start of the frame data
+                    for (int c = 0; c < cnt; c++) {
+                        pos += 2;              // skip frame time
+                        byte cmdCount = (byte)data[pos];
+                        pos++;
+                        for (int n = 0; n < cmdCount; n++) {
+                            byte cmd = (byte)data[pos];
+                            pos++;
+                            if (cmd >= 100) {
+                                pos += argSize(cmd);
+                            } else {
+                                switch (cmd) {
+                                case 11:
+                                case 12:
+                                case 41:
+                                case 21:     {
+                                     pos += 2;
+                                     pos += 2;
+                                     break;
+                                }
+                                case 44:
+                                case 24:
+                                case 43:
+                                case 23:
+                                case 31:
+                                    pos += 4;
+                                    break;
+                                case 42:
+                                case 22:
+                                    pos++;
+                                    break;
+                                case 32:
+                                    pos += 2;
+                                    break;
+                                case 35:
+                                case 34:
+                                case 36:
+                                    pos += (((cmd - 34) % 3 + 1) << 1)
+                                    + 2;
+                                    break;
+                                case 38:
+                                case 37:
+                                case 39:
+                                    pos += ((cmd - 34) % 3 + 1) << 1;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    int cycle = pos - startB;
+                    scriptData[s][b] = new byte[cycle + 2];
+                    offsets[s][b] = startC - startB;
+                    System.arraycopy(
+                        data,
+                        startB,
+                        scriptData[s][b],
+                        0,
+                        cycle);
+                    // the frame data offset is kept in the last two bytes of the block
+                    scriptData[s][b][cycle] = (byte)offsets[s][b];
+                    scriptData[s][b][cycle + 1] = (byte)(offsets[s][b] >> 8);
+                }
+            }
+        }
+        timers = new short[count];
+        reset();
+    }
+    
+    public static void reset() {
+        initialized = false;
+        for (int i = 0; i < timers.length; i++) {
+            timers[i] = -1;
+        }
+        for (int i = 0; i < scriptIds.length; i++) {
+            byte[][] act = scriptData[i];
+            for (int j = 0; j < act.length; j++) {
+                byte[] slice = act[j];
+                offsets[i][j] = ((slice[slice.length - 2] & 0xff) + ((slice[
+                    slice.length - 1] << 8) & 0xff));
+            }
+        }
+    }
+    
+    public static void unload() {
+        scriptData = null;
+        scriptIds = null;
+        timers = null;
+        offsets = null;
+    }
+    
+    public static boolean start(int index) {
+        if (scriptData == null) {
+            return false;
+        }
+        if (isRunning()) {
+            return false;
+        }
+        if (index >= timers.length) {
+            return false;
+        }
+        timers[index] = 0;
+        GameMap.scripting = true;
+        GameScreen2.selectedIndex = 35;
+        KeyState.reset();
+        GameScreen.redrawNeeded = true;
+        return true;
+    }
+    
+    public static boolean isRunning() {
+        int index;
+        if (timers != null) {
+            for (index = 0; index < timers.length; index++) {
+                if (timers[index] >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public static void tick() {
+        // actor looked up by commands 34-36; its argument handling is skipped once
+        GameActor skipActor = null;
+        
+        for (int s = 0; s < scriptIds.length; s++) {
+            if (timers[s] < 0) {
+                continue;
+            }
+
+            boolean explicit = true;
+            byte[][] act = scriptData[s];
+            short scriptTimer = timers[s]++;
+            for (int a = 0; a < act.length; a++) {
+                GameActor trg = null;
+                int param = 0;
+                byte[] slice = act[a];
+                if (offsets[s][a] < slice.length - 2) { // first byte is the block type
+                    byte blk;
+                    switch (blk = (byte)slice[0]) {
+                        case 2: {
+                            trg = EntityManager
+                                  .findById((slice[2] & 0xff)
+                                            + ((slice[3] & 0xff) << 8));
+                            break;
+                        }
+                        case 3: {
+                            short obj = (short)((slice[2] & 0xff) + ((slice[3] & 0xff) << 8));
+                            param = (obj << 16) + (s << 8) + a;
+                            trg = null;
+                            break;
+                        }
+                    }
+                    int pos = offsets[s][a];        // current script position
+                    int x = 0;                      // movement target x
+                    int y = 0;                      // movement target y
+                    int k = -1;                     // frame time of the movement target
+                    short seqStart = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8)); // frame time
+                    pos += 2;
+                    byte cmdCount = (byte)slice[pos];
+                    pos++;
+                    for (int c = 0; c < cmdCount; c++) {
+                        byte cmd = (byte)slice[pos];
+                        pos++;
+                        if (cmd >= 100) {
+                            int start = pos;
+                            int len = argSize(cmd);
+                            if (scriptTimer == seqStart) {
+                                switch (cmd) {
+                                    case 100: {  // modify object: id, property, value
+                                        short objId = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                        pos += 2;
+                                        short property = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                        pos += 2;
+                                        short value = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                        GameActor object = EntityManager.findById(objId);
+                                        switch (property) {
+                                            case 0: {
+                                                if (value != 0) {
+                                                    object.facing += value;
+                                                }
+                                                break;
+                                            }
+                                            // visibility
+                                            case 1: {
+                                                if (value == 1) {
+                                                    object.flags &= -33;
+                                                } else if (value == 0) {
+                                                    object.flags |= 32;
+                                                } else if (value == 2) {
+                                                    object.flags |= 16;
+                                                }
+                                                break;
+                                            }
+                                            case 2: {
+                                                EntityManager.remove(object);
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    case 104: {
+                                        short mapId = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                        GameMap.enterMap(mapId, -1, true);
+                                        break;
+                                    }
+                                }
+                            }
+                            pos = start + len;
+                            continue;
+                        }
+                        switch (cmd) {
+                            case 22:
+                            case 42: {
+                                if (seqStart <= scriptTimer) {
+                                    int action = slice[pos];
+                                    if (action < 0) {
+                                        action += 256;
+                                    }
+                                    trg.setAction(action, false, false);
+                                }
+                                pos++;
+                                break;
+                            }
+                            case 12:
+                            case 11:
+                            case 21:
+                            case 41: {
+                                short posX = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                pos += 2;
+                                short posY = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                pos += 2;
+                                if (scriptTimer <= seqStart) {
+                                    x = posX;
+                                    y = posY;
+                                    if (cmd == 12) {
+                                        x -= 120;
+                                        y -= 160;
+                                    }
+                                    if (cmd == 11 || cmd == 12) {
+                                        if (x < 0) {
+                                            x = 0;
+                                        } else if (x > GameMap.mapWidthPx - 240) {
+                                            x = GameMap.mapWidthPx - 240;
+                                        }
+                                        if (y < 0) {
+                                            y = 0;
+                                        } else if (y > GameMap.mapHeightPx - 320) {
+                                            y = GameMap.mapHeightPx - 320;
+                                        }
+                                    }
+                                    k = seqStart;
+                                }
+                                if (blk == 3 && scriptTimer == 0 &&
+                                    seqStart == 0) {
+                                    trg.x = posX;
+                                    trg.y = posY;
+                                }
+                                break;
+                            }
+                            case 23:
+                            case 43: {
+                                if (seqStart <= scriptTimer) {
+                                    int bits = (slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8)
+                                            + (slice[pos + 2] & 0xff) << 16 + ((slice[pos + 3] & 0xff) << 24);
+                                    trg.flags |= bits >> 16;
+                                    if ((trg.flags & 1) != 0) {
+                                        trg.setMoveMode(3);
+                                    } else {
+                                        trg.setMoveMode(2);
+                                    }
+                                }
+                                pos += 4;
+                                break;
+                            }
+                            case 24:
+                            case 44: {
+                                if (seqStart <= scriptTimer) {
+                                    int bits = (slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8)
+                                            + (slice[pos + 2] & 0xff) << 16 + ((slice[pos + 3] & 0xff) << 24);
+                                    trg.flags &= ~(bits >> 16);
+                                    if ((trg.flags & 1) != 0) {
+                                        trg.setMoveMode(3);
+                                    } else {
+                                        trg.setMoveMode(2);
+                                    }
+                                }
+                                pos += 4;
+                                break;
+                            }
+                            case 31: {
+                                if (seqStart == scriptTimer) {
+                                    short i = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                    pos += 2;
+                                    short j = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                    pos += 2;
+                                    if (i == -1) {
+                                        if (j == -1) {
+                                            GameScreen2.menuLast = -1;
+                                        } else if (GameScreen2
+                                                   .selectMenu(4,
+                                            -1,
+                                            j,
+                                            j)) {
+                                            GameScreen2.menuLast = -1;
+                                            GameScreen.setScreen(102);
+                                        }
+                                    } else if (i == -2) {
+                                        int id = GameMap.mapToSlot(j);
+                                        if (GameMap.findSlot(GameMap.mapIndex,
+                                            id) !=
+                                            -1) {
+                                            WeatherEffects
+                                            .setState(6,
+                                                -1,
+                                                -1);
+                                            GameScreen.setScreen(101);
+                                        }
+                                    } else if (i == -3) {
+                                        Hero.heroClass = (byte)j;
+                                        GameMap.sprites[0].setVariant(Hero
+                                                             .heroClass / 3);
+                                        EntityManager.player.refreshStats();
+                                    } else if (i == -4) {
+                                        GameActor actor = EntityManager
+                                                          .findById(j);
+                                        if (actor != null) {
+                                            actor.visible = true;
+                                        }
+                                    } else if (i == -5) {
+                                        if (WeatherEffects.state != 0) {
+                                            WeatherEffects.textIndex = j;
+                                            TextRenderer.startProgress(0);
+                                        }
+                                    } else if (i == -6) {
+                                        if (GameScreen2.saveData[j] == 0) {
+                                            GameScreen2.saveData[j] = 1;
+                                            EntityManager.player.useItemSlot(j);
+                                            GameScreen.resetEquipSlot(j);
+                                            if (j == 1) {
+                                                GameScreen.resetEquipSlot(2);
+                                            }
+                                        }
+                                    } else if (i == -7) {
+                                        if (j >= 0) {
+                                            GameScreen.addItem(new DamageText(
+                                                j,
+                                                1));
+                                        }
+                                    } else if (i == -10 || i == -11) {
+                                        GameActor actor = EntityManager
+                                                          .findById(j);
+                                        if (actor != null) {
+                                            if (i == -10) {
+                                                actor.addFlags(32);
+                                            } else if (i == -11) {
+                                                actor.removeFlags(32);
+                                            }
+                                        }
+                                    } else if (i == -99) {
+                                        GameMap.nextMap = -2;
+                                        GameScreen2
+                                        .markVisited(GameMap.mapIndex + 1);
+                                        if (GameMap.mapIndex == 0 && EntityManager.player != null &&
+                                            GameScreen2.lastNode == 1) {
+                                            EntityManager.player.reset();
+                                        }
+                                        WeatherEffects.setState(6, -1, -1);
+                                        GameScreen.setScreen(101);
+                                    } else if (GameScreen2
+                                               .selectMenu(2, -1, i, j)) {
+                                        GameScreen2.menuLast = -1;
+                                        GameScreen.setScreen(102);
+                                    }
+                                } else {
+                                    pos += 4;
+                                }
+                                break;
+                            }
+                            case 35:
+                            case 34:
+                            case 36: {
+                                int id = (slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8);
+                                pos += 2;
+                                skipActor = EntityManager.findById(id);
+                            }
+                            // fall through
+                            case 37:
+                            case 38:
+                            case 39: {
+                                byte cntResult = (byte)((cmd - 34) % 3 + 1);
+                                int arg = -1;
+                                if (cntResult > 0) {
+                                    arg = (slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8);
+                                    pos += 2;
+                                }
+                                if (cntResult >= 2) {
+                                    pos += 2;
+                                }
+                                if (cntResult >= 3) {
+                                    pos += 2;
+                                }
+                                if (skipActor != null) {
+                                    skipActor = null;
+                                } else if (seqStart == scriptTimer) {
+                                    switch (cntResult) {
+                                        case 1: {
+                                            break;
+                                        }
+                                        case 2: {
+                                            switch (arg) {
+                                                case 0: {
+                                                    GameScreen2.selectedIndex = 160;
+                                                    break;
+                                                }
+                                                case 1: {
+                                                    GameScreen2.selectedIndex = 35;
+                                                    break;
+                                                }
+                                                case 2: {
+                                                    GameScreen2.selectedIndex = 0;
+                                                    break;
+                                                }
+                                                case 3: {
+                                                    GameScreen.setScreen(103);
+                                                    break;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 32: {
+                                if (seqStart == scriptTimer) {
+                                    short i = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                    if (i == 0) {
+                                        WeatherEffects.reset();
+                                    } else if (i == 1) {
+                                        WeatherEffects
+                                        .setState(1,
+                                            -1,
+                                            -1);
+                                    } else if (i == 2) {
+                                        WeatherEffects
+                                        .setState(2,
+                                            -1,
+                                            -1);
+                                    } else if (i == 3) {
+                                        GameMap.enterMap(10, 10, true);
+                                    }
+                                }
+                                pos += 2;
+                                break;
+                            }
+                        } // switch
+                    } // for c
+                    if (seqStart == scriptTimer) {
+                        offsets[s][a] = pos;
+                    } else if (seqStart < scriptTimer) {
+                        offsets[s][a] = pos;
+                    }
+
+                    if (offsets[s][a] < slice.length - 2) {
+                        explicit = false;
+                    } else {
+                        if (blk == 3) {
+                            EntityManager.remove(trg);
+                        }
+                    }
+                    if (k >= 0) {
+                        if (blk == 1) {
+                            GameMap.camPanX += (x - GameMap.camPanX) /
+                                               (k - scriptTimer + 1);
+                            GameMap.camPanY += (y - GameMap.camPanY) /
+                                               (k - scriptTimer + 1);
+                        } else if (trg != null) {
+                            trg.x += (x - trg.x) / (k - scriptTimer + 1);
+                            trg.y += (y - trg.y) / (k - scriptTimer + 1);
+                            trg.isOnScreen();
+                        }
+                    }
+                }
+            }
+
+            if (explicit) {
+                GameMap.scripting = false;
+                timers[s] = -2;
+                GameScreen2.selectedIndex = 0;
+                pending = 0;
+                if (GameScreen.screenId != 102 && !EntityManager.player.useItemPending) {
+                    GameScreen.redrawNeeded = false;
+                }
+                if (queued >= 0) {
+                    start(queued);
+                    queued = -1;
+                }
+                if (GameMap.mode == GameMap.mapToSlot(102) && s == 1) {
+                    GameScreen.setScreen(16);
+                }
+            }
+        }
+    }
+    
+    private static int argSize(int cmd) {
+        return argSizes[cmd - 100];
+    }
+    
+}
