@@ -8,8 +8,8 @@ public final class AnimatedSprite extends GameActor implements GameData {
         super(data);
     }
     
-    final void initFromShorts(short[] data) {
-        super.initFromShorts(data);
+    final void init(short[] data) {
+        super.init(data);
         hitbox = new short[4];
         rangeBox = new short[4];
         safeBox = new short[4];
@@ -19,10 +19,10 @@ public final class AnimatedSprite extends GameActor implements GameData {
         hitbox[3] = (short)(hitbox[1] + data[10]);
         switch (typeId) {
             case 22: {
-                if (GameMap.animLow == -1) {
-                    GameMap.animLow = visualId;
-                } else if (GameMap.animHigh == -1) {
-                    GameMap.animHigh = visualId;
+                if (GameMap.actorIdA == -1) {
+                    GameMap.actorIdA = visualId;
+                } else if (GameMap.actorIdB == -1) {
+                    GameMap.actorIdB = visualId;
                 }
                 System.out.println(new StringBuffer("_nCrtAnim:").append(actionId)
                                    .toString());
@@ -80,17 +80,17 @@ public final class AnimatedSprite extends GameActor implements GameData {
                             if (reserveB != -1) {
                                 GameActor entity = EntityManager.findById(reserveB);
                                 if (entity != null && entity.typeId == 24 && entity.reserveA != 1) {
-                                    if (entity.reserveA == 10 && entity.hitbox[0] == GameMap.lockLeft) {
-                                        GameMap.lockLeft = 0;
+                                    if (entity.reserveA == 10 && entity.hitbox[0] == GameMap.cameraMinX) {
+                                        GameMap.cameraMinX = 0;
                                     }
-                                    if (entity.reserveA == 11 && entity.hitbox[2] == GameMap.lockRight) {
-                                        GameMap.lockRight = 0;
+                                    if (entity.reserveA == 11 && entity.hitbox[2] == GameMap.cameraMaxX) {
+                                        GameMap.cameraMaxX = 0;
                                     }
-                                    if (entity.reserveA == 12 && entity.hitbox[1] == GameMap.lockTop) {
-                                        GameMap.lockTop = 0;
+                                    if (entity.reserveA == 12 && entity.hitbox[1] == GameMap.cameraMinY) {
+                                        GameMap.cameraMinY = 0;
                                     }
-                                    if (entity.reserveA == 13 && entity.hitbox[3] == GameMap.lockBottom) {
-                                        GameMap.lockBottom = 0;
+                                    if (entity.reserveA == 13 && entity.hitbox[3] == GameMap.cameraMaxY) {
+                                        GameMap.cameraMaxY = 0;
                                     }
                                     if (EntityManager.sceneData != null) {
                                         EntityManager.sceneData = null;
@@ -130,7 +130,7 @@ public final class AnimatedSprite extends GameActor implements GameData {
                                 GameActor entity = EntityManager.findById(reserveB);
                                 if (entity != null) {
                                     if (reserveA == -1 ||
-                                        GameMap.indexOfSlot(GameMap.slotIds, GameMap.slotCounts, reserveA) == -1) {
+                                        GameMap.neighborTile(GameMap.cursorRow, GameMap.cursorCol, reserveA) == -1) {
                                         entity.addFlags(128);
                                         EntityManager.remove(this);
                                         break;
@@ -146,8 +146,8 @@ public final class AnimatedSprite extends GameActor implements GameData {
                                 ) && 
                                 EntityManager.player.actionId == 1 &&
                                 reserveA != -1) {
-                                if (GameMap.indexOfSlot(GameMap.slotIds, GameMap.slotCounts, reserveA) != -1) {
-                                    GameMap.removeSlot(GameMap.slotIds, GameMap.slotCounts, reserveA);
+                                if (GameMap.neighborTile(GameMap.cursorRow, GameMap.cursorCol, reserveA) != -1) {
+                                    GameMap.moveCursor(GameMap.cursorRow, GameMap.cursorCol, reserveA);
                                     WeatherEffects.setState(6, -1, -1);
                                     if (EntityManager.pendingItem != null &&
                                         EntityManager.pendingItem.special) {
@@ -163,28 +163,28 @@ public final class AnimatedSprite extends GameActor implements GameData {
                 break;
             }
             case 24: {
-                if (reserveA == 10 && hitbox[0] == GameMap.lockLeft) {
-                    GameMap.lockLeft = 0;
+                if (reserveA == 10 && hitbox[0] == GameMap.cameraMinX) {
+                    GameMap.cameraMinX = 0;
                 }
-                if (reserveA == 11 && hitbox[2] == GameMap.lockRight) {
-                    GameMap.lockRight = 0;
+                if (reserveA == 11 && hitbox[2] == GameMap.cameraMaxX) {
+                    GameMap.cameraMaxX = 0;
                 }
-                if (reserveA == 12 && hitbox[1] == GameMap.lockTop) {
-                    GameMap.lockTop = 0;
+                if (reserveA == 12 && hitbox[1] == GameMap.cameraMinY) {
+                    GameMap.cameraMinY = 0;
                 }
-                if (reserveA == 13 && hitbox[3] == GameMap.lockBottom) {
-                    GameMap.lockBottom = 0;
+                if (reserveA == 13 && hitbox[3] == GameMap.cameraMaxY) {
+                    GameMap.cameraMaxY = 0;
                 }
-                if (ResourceArchive.rectsIntersect(hitbox, GameMap.viewRect)) {
+                if (ResourceArchive.rectsIntersect(hitbox, GameMap.cameraRect)) {
                     GameActor player = EntityManager.player;
                     switch (reserveA) {
                         case 3: {
                             if (ResourceArchive.rectsIntersect(player.hitbox, hitbox)) {
                                 if (rangeBox[2] - x != 0) {
-                                    GameMap.scrollX = GameMap.anchorActor.x - (rangeBox[2] - x);
+                                    GameMap.targetCameraX = GameMap.focusActor.x - (rangeBox[2] - x);
                                 }
                                 if (rangeBox[3] - height != 0) {
-                                    GameMap.scrollY = GameMap.anchorActor.height - (rangeBox[3] - height);
+                                    GameMap.targetCameraY = GameMap.focusActor.height - (rangeBox[3] - height);
                                 }
                                 EntityManager.remove(this);
                             }
@@ -235,27 +235,27 @@ public final class AnimatedSprite extends GameActor implements GameData {
                         }
                         case 10: {
                             if (x <= EntityManager.player.x &&
-                                ResourceArchive.rectsIntersect(hitbox, GameMap.viewRect)) {
-                                GameMap.lockLeft = hitbox[0];
+                                ResourceArchive.rectsIntersect(hitbox, GameMap.cameraRect)) {
+                                GameMap.cameraMinX = hitbox[0];
                             }
                             break;
                         }
                         case 11: {
                             if (x >= EntityManager.player.x &&
-                                ResourceArchive.rectsIntersect(hitbox, GameMap.viewRect)) {
-                                GameMap.lockRight = hitbox[2];
+                                ResourceArchive.rectsIntersect(hitbox, GameMap.cameraRect)) {
+                                GameMap.cameraMaxX = hitbox[2];
                             }
                             break;
                         }
                         case 12: {
-                            if (ResourceArchive.rectsIntersect(hitbox, GameMap.viewRect)) {
-                                GameMap.lockTop = hitbox[1];
+                            if (ResourceArchive.rectsIntersect(hitbox, GameMap.cameraRect)) {
+                                GameMap.cameraMinY = hitbox[1];
                             }
                             break;
                         }
                         case 13: {
-                            if (ResourceArchive.rectsIntersect(hitbox, GameMap.viewRect)) {
-                                GameMap.lockBottom = hitbox[3];
+                            if (ResourceArchive.rectsIntersect(hitbox, GameMap.cameraRect)) {
+                                GameMap.cameraMaxY = hitbox[3];
                             }
                             break;
                         }
@@ -271,7 +271,7 @@ public final class AnimatedSprite extends GameActor implements GameData {
     }
     
     private static boolean isClear() {
-        if (GameMap.busyCount > 0) {
+        if (EntityManager.counter > 0) {
             return false;
         }
         if (EntityManager.pendingItem != null &&

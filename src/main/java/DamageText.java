@@ -8,7 +8,7 @@ public final class DamageText extends GameActor {
    private int direction;
 
    public DamageText(int textIndex, int damage) {
-      super(GameMap.sprites[76]);
+      super(GameMap.spriteCache[76]);
       this.textIndex = textIndex;
       this.damage = damage;
       super.facing = 3;
@@ -92,7 +92,7 @@ public final class DamageText extends GameActor {
          --this.lifetime;
          if(this.finished && ResourceArchive.rectsOverlapBounded(super.safeBox, EntityManager.player.hitbox, super.y - 10, super.y + 10, EntityManager.player.y)) {
             GameScreen.addItem(this);
-            GameScreen2.addPopup(8, this.damage, 0, 0, 50, MessageData.messages[this.textIndex]);
+            GameScreen2.addPopup(8, this.damage, 0, 0, 50, TextData.equipNames[this.textIndex]);
             EntityManager.remove(this);
          }
 

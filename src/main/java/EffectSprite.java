@@ -25,9 +25,9 @@ public final class EffectSprite extends GameActor {
                     armed = false;
                     lifeFrames--;
                     owner.spawnChild(slot + 1, typeId,
-                            ActorTypes.typeTable[typeId], actionId,
-                            facing, GameUtil.randomRange(GameMap.scrollMinX - 50, GameMap.scrollMinX + 240 - 50), 0,
-                            GameUtil.randomRange(235, 340), kind2, lifeFrames);
+                            ActorTypes.spriteIds[typeId], actionId,
+                            facing, ResourceArchive.randomRange(GameMap.cameraX - 50, GameMap.cameraX + 240 - 50), 0,
+                            ResourceArchive.randomRange(235, 340), kind2, lifeFrames);
                 }
                 if (isLastFrame()) {
                     owner.children[slot] = null;
@@ -78,7 +78,7 @@ public final class EffectSprite extends GameActor {
                     if (isLastFrame()) {
                         if (lifeFrames > 0) {
                             lifeFrames--;
-                            owner.spawnChild(slot + 1, typeId, ActorTypes.typeTable[typeId], actionId, facing,
+                            owner.spawnChild(slot + 1, typeId, ActorTypes.spriteIds[typeId], actionId, facing,
                                     EntityManager.player.x, 0, EntityManager.player.y, kind2, lifeFrames);
                         }
                         owner.children[slot] = null;
@@ -93,8 +93,8 @@ public final class EffectSprite extends GameActor {
                 if (isLastFrame()) {
                     if (detached) {
                         detached = false;
-                        startCell(GameData.actionTable[typeId][actionId - 8][11],
-                                  GameData.actionTable[typeId][actionId - 8][11] - 8);
+                        startCell(GameData.cellTable[typeId][actionId - 8][11],
+                                  GameData.cellTable[typeId][actionId - 8][11] - 8);
                         return;
                     }
                     if (hasAttached) {

@@ -45,32 +45,32 @@ public final class EntityManager implements Tables, GameData {
             return;
         }
         
-        short stunDuration = (short)GameData.cellData[attacker.typeId][attacker.cellIndex][3];
+        short stunDuration = (short)GameData.cellTable[attacker.typeId][attacker.cellIndex][3];
         if (!freezeActive && stunDuration > 0) {
             freezeActive = true;
             freezeTimer = (byte)stunDuration;
         }
         
-        if (GameData.cellData[attacker.typeId][attacker.cellIndex][1] == 1) {
-            GameMap.setFlag(1, 1, true);
-        } else if (GameData.cellData[attacker.typeId][attacker.cellIndex][1] == 2) {
-            GameMap.setFlag(3, 2, true);
+        if (GameData.cellTable[attacker.typeId][attacker.cellIndex][1] == 1) {
+            GameMap.shake(1, 1, true);
+        } else if (GameData.cellTable[attacker.typeId][attacker.cellIndex][1] == 2) {
+            GameMap.shake(3, 2, true);
         }
         
         if (attacker.typeId == 0) {
-            player.applyPassiveBuffs();
+            player.rollBuffEffects();
         }
         if (defender.typeId == 0) {
-            Hero.applyRegenBuff();
+            Hero.rollMpRegen();
         }
         
-        if (defender.stage == 0) {
+        if (defender.rank == 0) {
             defender.hasSpawn = false;
         }
         
         attacker.started = false;
         defender.locked = true;
-        if (defender.stage == 0) {
+        if (defender.rank == 0) {
             defender.moveMode = attacker.isMovingSideways() ? (byte)3 : (byte)2;
         }
         defender.counter = attacker.cellIndex;
@@ -119,7 +119,7 @@ public final class EntityManager implements Tables, GameData {
             damageDealt += (damageDealt * 30) / 100;
         }
         
-        boolean isCritical = (GameScreen.playTrack(GameScreen.discoveredLow) << 1) >= 100;
+        boolean isCritical = (GameScreen.countSet(GameScreen.discoveredLow) << 1) >= 100;
         if (!isCritical) {
             int roll = ResourceArchive.randomBelow(100 - GameScreen.maxPowerByType(2));
             if (roll <= source.speed) {
@@ -141,7 +141,7 @@ public final class EntityManager implements Tables, GameData {
         target.charge -= damageDealt;
         if (target.charge <= 0) {
             target.charge = 0;
-            if (!target.moving && target.stage < 2) {
+            if (!target.moving && target.rank < 2) {
                 setAction(target, 4, 11, 22, 1, 6);
             } else {
                 target.setAction(7, false, false);
@@ -150,12 +150,12 @@ public final class EntityManager implements Tables, GameData {
         
         switch (defender.mode) {
             case 5:
-                if (defender.stage == 0) {
+                if (defender.rank == 0) {
                     defender.steps = 1;
                     defender.knockBack(defender.isMovingSideways() ? 30 : -30, 1, 0, 0);
                     defender.setAction(5, false, true);
                 }
-                applyStates(attacker, defender, 0, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2] - 1);
+                applyStates(attacker, defender, 0, GameData.cellTable[attacker.typeId][attacker.cellIndex][2], GameData.cellTable[attacker.typeId][attacker.cellIndex][2] - 1);
                 return;
                 
             case 8:
@@ -171,7 +171,7 @@ public final class EntityManager implements Tables, GameData {
                 setIdle(defender);
                 applyKnockback(attacker, defender);
                 setAction(defender, 4, 11, 22, 1, 6);
-                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                applyStates(attacker, defender, 1, GameData.cellTable[attacker.typeId][attacker.cellIndex][2], GameData.cellTable[attacker.typeId][attacker.cellIndex][2]);
                 remove(attacker);
                 attacker.owner.children = new EffectSprite[2];
                 return;
@@ -183,7 +183,7 @@ public final class EntityManager implements Tables, GameData {
                         defender.moving = false;
                         defender.steps = 0;
                         defender.height = 0;
-                        defender.clearVelocity();
+                        defender.setZeroSpeeds();
                         defender.setAction(7, false, false);
                         return;
                     }
@@ -197,49 +197,49 @@ public final class EntityManager implements Tables, GameData {
             case 0:
                 if (defender.moving) {
                     setAction(defender, 4, 11, 22, 1, 6);
-                    applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                    applyStates(attacker, defender, 1, GameData.cellTable[attacker.typeId][attacker.cellIndex][2], GameData.cellTable[attacker.typeId][attacker.cellIndex][2]);
                     return;
                 }
                 setIdle(defender);
                 applyKnockback(attacker, defender);
-                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                applyStates(attacker, defender, 1, GameData.cellTable[attacker.typeId][attacker.cellIndex][2], GameData.cellTable[attacker.typeId][attacker.cellIndex][2]);
                 return;
                 
             case 1:
                 attacker.started = true;
                 if (defender.moving) {
                     setAction(defender, 4, 11, 22, 1, 6);
-                    applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                    applyStates(attacker, defender, 1, GameData.cellTable[attacker.typeId][attacker.cellIndex][2], GameData.cellTable[attacker.typeId][attacker.cellIndex][2]);
                     return;
                 }
                 setIdle(defender);
                 applyKnockback(attacker, defender);
-                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                applyStates(attacker, defender, 1, GameData.cellTable[attacker.typeId][attacker.cellIndex][2], GameData.cellTable[attacker.typeId][attacker.cellIndex][2]);
                 return;
                 
             case 2:
                 setAction(defender, 4, 11, 22, 1, 6);
-                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                applyStates(attacker, defender, 1, GameData.cellTable[attacker.typeId][attacker.cellIndex][2], GameData.cellTable[attacker.typeId][attacker.cellIndex][2]);
                 return;
                 
             case 3:
-                if (defender.stage == 0 && !defender.airborne) {
+                if (defender.rank == 0 && !defender.airborne) {
                     defender.airborne = true;
                     defender.setAction(4, true, false);
                 }
-                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                applyStates(attacker, defender, 1, GameData.cellTable[attacker.typeId][attacker.cellIndex][2], GameData.cellTable[attacker.typeId][attacker.cellIndex][2]);
                 return;
                 
             case 4:
                 defender.fleeing = true;
                 setAction(defender, 5, 40, -70, 10, 35);
-                applyStates(attacker, defender, 1, GameData.cellData[attacker.typeId][attacker.cellIndex][2], GameData.cellData[attacker.typeId][attacker.cellIndex][2]);
+                applyStates(attacker, defender, 1, GameData.cellTable[attacker.typeId][attacker.cellIndex][2], GameData.cellTable[attacker.typeId][attacker.cellIndex][2]);
                 return;
         }
     }
 
     private static void setIdle(GameActor entity) {
-        if (entity.stage != 0) {
+        if (entity.rank != 0) {
             return;
         }
         
@@ -251,10 +251,10 @@ public final class EntityManager implements Tables, GameData {
     }
 
     private static void applyKnockback(GameActor from, GameActor to) {
-        if (to.stage != 0) {
+        if (to.rank != 0) {
             return;
         }
-        to.x -= from.isMovingSideways() ? (int)GameData.cellData[from.typeId][from.cellIndex][7] : -GameData.cellData[from.typeId][from.cellIndex][7];
+        to.x -= from.isMovingSideways() ? (int)GameData.cellTable[from.typeId][from.cellIndex][7] : -GameData.cellTable[from.typeId][from.cellIndex][7];
     }
 
     public static void approachTarget(GameActor actor, int x, int y, int targetX, int targetY) {
@@ -300,7 +300,7 @@ public final class EntityManager implements Tables, GameData {
     }
 
     static void setAction(GameActor actor, int actionId, int bounceX1, int bounceY1, int bounceX2, int bounceX3) {
-        if (actor.stage != 0) {
+        if (actor.rank != 0) {
             return;
         }
         
@@ -396,7 +396,7 @@ public final class EntityManager implements Tables, GameData {
     }
 
     private static int getStat(int typeId, int variant) {
-        return GameData.cellData[typeId][variant][9];
+        return GameData.cellTable[typeId][variant][9];
     }
 
     public static void shake(GameActor actor) {
@@ -487,7 +487,7 @@ public final class EntityManager implements Tables, GameData {
             return;
         }
         
-        if (Hero.pendingItem.drawItemPanel(g, 0, player.x, player.y, 0, GameMap.cameraX, GameMap.cameraY, false)) {
+        if (Hero.pendingItem.drawFrame(g, 0, player.x, player.y, 0, GameMap.cameraX, GameMap.cameraY, false)) {
             Hero.leveledUp = false;
         }
     }
@@ -573,20 +573,20 @@ public final class EntityManager implements Tables, GameData {
             _hitBaseActor.y = player.y;
             _hitBaseActor.setAction(2, false, false);
         } else {
-            _hitBaseActor.x = ResourceArchive.randomRange(0, GameMap.mapWidth);
+            _hitBaseActor.x = ResourceArchive.randomRange(0, GameMap.mapPixelWidth);
             _hitBaseActor.height = 0;
-            _hitBaseActor.y = ResourceArchive.randomRange(288, GameMap.mapHeight - 32);
+            _hitBaseActor.y = ResourceArchive.randomRange(288, GameMap.mapPixelHeight - 32);
         }
         
         _hitBaseActor.updateBoxes();
         
-        if (GameActor.actionClass(r) != 2 || !GameMap.isActive()) {
+        if (GameActor.actionClass(r) != 2 || !GameMap.isExitCell()) {
             entities.addElement(_hitBaseActor);
             return _hitBaseActor;
         }
         
-        short localRoomIndex = GameData.mapTable[GameMap.mapIndex][4];
-        if (localRoomIndex > 0 && (GameMap.roomFlags[GameMap.currentRoom] & 1 << localRoomIndex) != 0) {
+        short localRoomIndex = GameData.mapInfo[GameMap.mapIndex][4];
+        if (localRoomIndex > 0 && (GameMap.levelUnlocked[GameMap.levelIndex] & 1 << localRoomIndex) != 0) {
             pendingItem = _hitBaseActor;
             entities.addElement(pendingItem);
             GameMap.spawnCount++;

@@ -485,7 +485,7 @@ public class GameActor implements Tables, GameData
             if (Hero.pendingItem == null) {
                 Hero.pendingItem = GameScreen2.findSprite(ActorTypes.spriteIds[43]);
             }
-            Hero.pendingItem.play(0);
+            Hero.pendingItem.setAction(0);
         }
     }
 
@@ -588,12 +588,12 @@ public class GameActor implements Tables, GameData
             }
             case 2: {
                 --this.children[slot].lifeFrames;
-                this.children[slot].x = ResourceArchive.randomRange(Camera.x - 50, Camera.x + 240 - 50);
+                this.children[slot].x = ResourceArchive.randomRange(GameMap.cameraX - 50, GameMap.cameraX + 240 - 50);
                 this.children[slot].y = ResourceArchive.randomRange(235, 340);
                 break;
             }
             case 8: {
-                this.children[slot].x = Camera.x + (this.isMovingSideways() ? 0 : 210);
+                this.children[slot].x = GameMap.cameraX + (this.isMovingSideways() ? 0 : 210);
                 this.children[slot].y = EntityManager.player.y + offsetY;
                 break;
             }
@@ -716,7 +716,7 @@ public class GameActor implements Tables, GameData
             return;
         }
         if (this.typeId > 15 && this.typeId != 58 && this.typeId != 59) {
-            this.animation.draw(graphics, this.actionId, this.frameNum, this.x, this.y - this.height, this.flags, Camera.x, Camera.y);
+            this.animation.draw(graphics, this.actionId, this.frameNum, this.x, this.y - this.height, this.flags, GameMap.cameraX, GameMap.cameraY);
         }
         else {
             // shadow under the actor, shrinking with height
@@ -725,20 +725,20 @@ public class GameActor implements Tables, GameData
             if ((radius = Math.abs(this.hitbox[2] - this.hitbox[0]) / 2 - this.height / 6 + 5) < 5) {
                 radius = 5;
             }
-            graphics.fillArc(this.x - radius - Camera.x, this.y - 4 - Camera.y, radius << 1, 10, 0, 360);
-            this.animation.draw(graphics, this.actionId, this.frameNum, this.x, this.y - this.height, this.flags, Camera.x, Camera.y);
+            graphics.fillArc(this.x - radius - GameMap.cameraX, this.y - 4 - GameMap.cameraY, radius << 1, 10, 0, 360);
+            this.animation.draw(graphics, this.actionId, this.frameNum, this.x, this.y - this.height, this.flags, GameMap.cameraX, GameMap.cameraY);
         }
         if ((actionClass(this.typeId) == 1 || (actionClass(this.typeId) == 2 && EntityManager.pendingItem == null)) && this.actionId != 7) {
-            GameScreen2.mapSprite.drawFrame(graphics, 5, this.x, this.hitbox[3], 0, Camera.x, Camera.y, true);
-            graphics.setClip(this.x - 16 - Camera.x, this.hitbox[3] + 6 - Camera.y, this.charge * 40 / this.maxCharge, 4);
-            GameScreen2.mapSprite.drawFrame(graphics, 6, this.x, this.hitbox[3], 0, Camera.x, Camera.y, true);
+            GameScreen2.hudSprite.drawFrame(graphics, 5, this.x, this.hitbox[3], 0, GameMap.cameraX, GameMap.cameraY, true);
+            graphics.setClip(this.x - 16 - GameMap.cameraX, this.hitbox[3] + 6 - GameMap.cameraY, this.charge * 40 / this.maxCharge, 4);
+            GameScreen2.hudSprite.drawFrame(graphics, 6, this.x, this.hitbox[3], 0, GameMap.cameraX, GameMap.cameraY, true);
             graphics.setClip(0, 0, 240, 320);
         }
     }
 
     public final boolean isOnScreen() {
-        int dx = this.x - (Camera.x + 120);
-        int dy = this.y - (Camera.y + 160);
+        int dx = this.x - (GameMap.cameraX + 120);
+        int dy = this.y - (GameMap.cameraY + 160);
         if (dx < 0) {
             dx = -dx;
         }
@@ -748,7 +748,7 @@ public class GameActor implements Tables, GameData
         this.updateBoxes();
         this.distance = dx / 120 + dy / 160;
         if (this.distance <= this.activeRange) {
-            if (!ResourceArchive.rectsIntersect(Camera.bounds, this.safeBox) && !ResourceArchive.pointInRect(this.x, this.height, Camera.bounds)) {
+            if (!ResourceArchive.rectsIntersect(GameMap.cameraRect, this.safeBox) && !ResourceArchive.pointInRect(this.x, this.height, GameMap.cameraRect)) {
                 return false;
             }
             return true;

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameDoMidlet
 extends MIDlet
 {
-    private GameWorld world;
+    private EntityManager world;
     static GameDoMidlet instance;
     static GameScreen2 canvas = null;
     private static Display display = null;
@@ -12,8 +12,8 @@ extends MIDlet
     public GameDoMidlet()
     {
         instance = this;
-        world = new GameWorld();
-        GameWorld current = world;
+        world = new EntityManager();
+        EntityManager current = world;
     }
 
     @Override
@@ -36,7 +36,7 @@ extends MIDlet
     public void destroyApp(boolean unconditional)
     {
         if(canvas != null)
-            GameScreen2.shutdown();
+            GameScreen2.requestStop();
         notifyDestroyed();
     }
 }

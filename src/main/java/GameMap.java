@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMap implements Tables, GameData {
     public static int levelIndex, tileValue, mapIndex, cursorRow, cursorCol;
-    private static int tileRow, tileCol, moveDirection = -1;
+    static int tileRow, tileCol, moveDirection = -1;
     static int actorIdA = -1, actorIdB = -1;
     private static int loadedOverlayId = -1;
     private static int loadedBaseId = -1;
@@ -508,13 +508,13 @@ public final class GameMap implements Tables, GameData {
                     EntityManager.player.y = door.hitbox[3]
                             + 48;
                 } else if (moveDirection == 2) {
-                    EntityManager.player.setMoveMode(2);
+                    EntityManager.player.setMoveAxis(2);
                     EntityManager.player.x = door.hitbox[0]
                             - 48;
                     EntityManager.player.y = (door.hitbox[1]
                             + door.hitbox[3]) / 2;
                 } else if (moveDirection == 3) {
-                    EntityManager.player.setMoveMode(3);
+                    EntityManager.player.setMoveAxis(3);
                     EntityManager.player.x = door.hitbox[2]
                             + 48;
                     EntityManager.player.y = (door.hitbox[1]
@@ -560,9 +560,9 @@ public final class GameMap implements Tables, GameData {
 
     static boolean tryUnlock(int i) {
         if (i > 0 && (levelUnlocked[levelIndex] & 1 << i) == 0) {
-            EntityManager.player.stopMotion();
+            EntityManager.player.setZeroSpeeds();
             EntityManager.player.height = 0;
-            EntityManager.player.resetAction();
+            EntityManager.player.setAction(0, false, true);
             levelUnlocked[levelIndex] |= 1 << i;
             return ScriptRunner.start(i - 1);
         }
@@ -608,10 +608,10 @@ public final class GameMap implements Tables, GameData {
             if (i >= 0 && i < ActorTypes.spriteDefs.length) {
                 if (ActorTypes.spriteDefs[i][0] != -1
                         && spriteCache[ActorTypes.spriteDefs[i][0]] == null) {
-                    spriteCache[ActorTypes.spriteDefs[i][0]] = GameScreen2.loadSpriteById(ActorTypes.spriteDefs[i][0]);
+                    spriteCache[ActorTypes.spriteDefs[i][0]] = GameScreen2.loadNumberedSprite(ActorTypes.spriteDefs[i][0]);
                     if (ActorTypes.spriteDefs[i][2] != -1) {
                         if (spriteCache[ActorTypes.spriteDefs[i][2]] == null) {
-                            spriteCache[ActorTypes.spriteDefs[i][2]] = GameScreen2.loadSpriteById(ActorTypes.spriteDefs[i][2]);
+                            spriteCache[ActorTypes.spriteDefs[i][2]] = GameScreen2.loadNumberedSprite(ActorTypes.spriteDefs[i][2]);
                         }
                         spriteCache[ActorTypes.spriteDefs[i][0]].buildWith(0, 0, -1,
                                 spriteCache[ActorTypes.spriteDefs[i][2]]);
@@ -702,23 +702,23 @@ public final class GameMap implements Tables, GameData {
                 int hi = rawActorData[pos++] << 8;
                 tmp[j] = (short) (lo + hi);
             }
-            if (tmp[0] < ActorTypes.spriteForType.length
-                    && ActorTypes.spriteForType[tmp[0]] != -1) {
-                spriteNeeded[ActorTypes.spriteForType[tmp[0]]] = 1;
+            if (tmp[0] < ActorTypes.spriteIds.length
+                    && ActorTypes.spriteIds[tmp[0]] != -1) {
+                spriteNeeded[ActorTypes.spriteIds[tmp[0]]] = 1;
             }
             if (tmp[0] == 14) {
-                spriteNeeded[ActorTypes.spriteForType[35]] = 1;
-                spriteNeeded[ActorTypes.spriteForType[36]] = 1;
-                spriteNeeded[ActorTypes.spriteForType[37]] = 1;
-                spriteNeeded[ActorTypes.spriteForType[38]] = 1;
-                spriteNeeded[ActorTypes.spriteForType[46]] = 1;
-                spriteNeeded[ActorTypes.spriteForType[28]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[35]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[36]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[37]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[38]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[46]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[28]] = 1;
             } else if (tmp[0] == 5) {
-                spriteNeeded[ActorTypes.spriteForType[41]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[41]] = 1;
             } else if (tmp[0] == 6) {
-                spriteNeeded[ActorTypes.spriteForType[47]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[47]] = 1;
             } else if (tmp[0] == 13) {
-                spriteNeeded[ActorTypes.spriteForType[44]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[44]] = 1;
             }
         }
         for (int i = 0; i < GameData.spawnFields.length; i++) {
@@ -728,20 +728,20 @@ public final class GameMap implements Tables, GameData {
             int category = type / 10;
             int old = DataTables.statTable[category][0];
             if (type != 0) {
-                spriteNeeded[ActorTypes.spriteForType[old]] = 1;
+                spriteNeeded[ActorTypes.spriteIds[old]] = 1;
                 if (old == 14) {
-                    spriteNeeded[ActorTypes.spriteForType[35]] = 1;
-                    spriteNeeded[ActorTypes.spriteForType[36]] = 1;
-                    spriteNeeded[ActorTypes.spriteForType[37]] = 1;
-                    spriteNeeded[ActorTypes.spriteForType[38]] = 1;
-                    spriteNeeded[ActorTypes.spriteForType[46]] = 1;
-                    spriteNeeded[ActorTypes.spriteForType[28]] = 1;
+                    spriteNeeded[ActorTypes.spriteIds[35]] = 1;
+                    spriteNeeded[ActorTypes.spriteIds[36]] = 1;
+                    spriteNeeded[ActorTypes.spriteIds[37]] = 1;
+                    spriteNeeded[ActorTypes.spriteIds[38]] = 1;
+                    spriteNeeded[ActorTypes.spriteIds[46]] = 1;
+                    spriteNeeded[ActorTypes.spriteIds[28]] = 1;
                 } else if (old == 5) {
-                    spriteNeeded[ActorTypes.spriteForType[41]] = 1;
+                    spriteNeeded[ActorTypes.spriteIds[41]] = 1;
                 } else if (old == 6) {
-                    spriteNeeded[ActorTypes.spriteForType[47]] = 1;
+                    spriteNeeded[ActorTypes.spriteIds[47]] = 1;
                 } else if (old == 13) {
-                    spriteNeeded[ActorTypes.spriteForType[44]] = 1;
+                    spriteNeeded[ActorTypes.spriteIds[44]] = 1;
                 }
             }
         }
@@ -750,7 +750,7 @@ public final class GameMap implements Tables, GameData {
     static void loadSpriteIfNeeded(int i) {
         if (i < 83) {
             if (spriteNeeded[i] == 1 && spriteCache[i] == null) {
-                spriteCache[i] = GameScreen2.loadSpriteById(i);
+                spriteCache[i] = GameScreen2.loadNumberedSprite(i);
                 if (spriteCache[i] != null) {
                     boolean hasCompanion = false;
                     int id = i;
@@ -764,7 +764,7 @@ public final class GameMap implements Tables, GameData {
                         }
                     }
                     if (hasCompanion) {
-                        FrameSet companion = GameScreen2.loadSpriteById(i + 1);
+                        FrameSet companion = GameScreen2.loadNumberedSprite(i + 1);
                         spriteCache[i].buildWith(0, 0, -1,
                                 companion);
                     } else {
@@ -810,7 +810,7 @@ public final class GameMap implements Tables, GameData {
                             continue;
                         }
                         EntityManager.pendingItem = (PlayerSprite) actor;
-                        EntityManager.pendingItem.initFromShorts(tmp);
+                        EntityManager.pendingItem.init(tmp);
                         EntityManager.pendingItem.clearHitFlags();
                         EntityManager.pendingItem.x
                                 = ResourceArchive.randomRange(0, mapPixelWidth);
@@ -831,7 +831,7 @@ public final class GameMap implements Tables, GameData {
                     actor = new GameActor(tmp);
                 }
             }
-            actor.initFromShorts(tmp);
+            actor.init(tmp);
             EntityManager.entities.addElement(actor);
         }
         for (int i = 0; i < GameData.spawnFields.length; i++) {

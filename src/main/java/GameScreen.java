@@ -34,7 +34,7 @@ public final class GameScreen implements GameData {
     int cursorX;
     static int cursorY;
     int quantity;
-    private static int menuColumn;
+    static int menuColumn;
     static int menuRow;
     boolean isCrafting;
     int craftProgress;
@@ -56,7 +56,7 @@ public final class GameScreen implements GameData {
     private static int stepFinishEnd;
     // The loading step boundaries are filled in while the total is computed.
     final static int initStepTotal = (stepFinishEnd = (stepItemEnd = (stepListStart = (stepSaveEnd = (stepIconEnd = (stepPanelEnd = (stepTileStart = (stepMapEnd = (stepSpriteEnd = 1
-            + ActorTypes.types.length + 1) + 1) + 1) + 4) + 1) + 1) + 1) + 9) + 1) + 1;
+            + ActorTypes.spriteDefs.length + 1) + 1) + 1) + 4) + 1) + 1) + 1) + 9) + 1) + 1;
 
     public GameScreen() {
         new Vector();
@@ -84,7 +84,7 @@ public final class GameScreen implements GameData {
                 playTrack(1);
                 return;
             case 100:
-                playTrack(GameData.levelMusic[GameMap.levelId]);
+                playTrack(GameData.levelMusic[GameMap.levelIndex]);
                 break;
             default:
                 break;
@@ -114,22 +114,22 @@ public final class GameScreen implements GameData {
         if (id == 15) {
             if (GameScreen2.lastNode >= 0) {
                 GameScreen2.selectedNode = GameScreen2.lastNode;
-                GameScreen2.targetX = GameData.mapNodes[GameScreen2.selectedNode][1];
-                GameScreen2.targetY = GameData.mapNodes[GameScreen2.selectedNode][2];
+                GameScreen2.targetX = GameData.nodeCoords[GameScreen2.selectedNode][1];
+                GameScreen2.targetY = GameData.nodeCoords[GameScreen2.selectedNode][2];
                 GameScreen2.arrived = true;
                 GameScreen2.cameraX = clampRange(GameScreen2.targetX - 120, 0, 130);
                 GameScreen2.cameraY = clampRange(GameScreen2.targetY - 160, 0, 100);
             } else {
-                GameScreen2.targetX = GameData.mapNodes[17][1];
-                GameScreen2.targetY = GameData.mapNodes[17][2];
+                GameScreen2.targetX = GameData.nodeCoords[17][1];
+                GameScreen2.targetY = GameData.nodeCoords[17][2];
             }
         } else if (id == 105) {
-            GameScreen2.viewX = clampRange(30 + GameMap.column * 86 - 120, 0, -1);
-            GameScreen2.viewY = clampRange(80 + GameMap.row * 50 - 160, 0, -1);
+            GameScreen2.viewX = clampRange(30 + GameMap.cursorCol * 86 - 120, 0, -1);
+            GameScreen2.viewY = clampRange(80 + GameMap.cursorRow * 50 - 160, 0, -1);
         } else if (id == 100) {
             if (ScriptRunner.isRunning()) {
                 redrawNeeded = true;
-            } else if (EntityManager.player.totalTicks) {
+            } else if (EntityManager.player.useItemPending) {
                 redrawNeeded = true;
             } else {
                 redrawNeeded = false;
@@ -140,7 +140,7 @@ public final class GameScreen implements GameData {
                     selectedIndex = 1;
                 }
             } else if (id == 9) {
-                GameScreen2.selectedSlot = ResourceArchive.randomRange(567, 581);
+                GameScreen2.loadingTextId = ResourceArchive.randomRange(567, 581);
             } else if (id == 102) {
                 redrawNeeded = true;
             }
@@ -197,7 +197,7 @@ public final class GameScreen implements GameData {
                             newGame();
                             setScreen(12);
                         } else {
-                            GameScreen2.requestExit();
+                            GameScreen2.requestStop();
                         }
                     }
                 } else {
@@ -226,7 +226,7 @@ public final class GameScreen implements GameData {
                                     stockCounts = SaveStore.readInts(8, stockCounts.length);
                                     upgradeCounts = SaveStore.readInts(9, upgradeCounts.length);
                                     gold = SaveStore.readInt(10);
-                                    GameScreen2.saveData = SaveStore.readBytes(11);
+                                    GameScreen2.flagBytes = SaveStore.readBytes(11);
                                     GameScreen2.visitedFlags = SaveStore.readBytes(12);
                                     GameScreen2.lastNode = SaveStore.readInt(13);
                                     SaveStore.readItems(inventoryLow, 14);
@@ -244,7 +244,7 @@ public final class GameScreen implements GameData {
                             case 499:
                                 try {
                                     MIDlet midlet = GameDoMidlet.instance;
-                                    SmsPayCanvas.pause();
+                                    SmsPayCanvas.saveState();
                                     midlet.platformRequest(a.a.a.a_2.a());
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -271,10 +271,10 @@ public final class GameScreen implements GameData {
                                 break;
                         }
                     } else {
-                        GameScreen2.scrollOffset = GameScreen2.advanceIndex(GameScreen2.scrollOffset, GameScreen2.spriteSizes);
-                        if (GameScreen2.scrollOffset == GameScreen2.spriteSizes.length) {
-                            GameScreen2.debugMode = !GameScreen2.debugMode;
-                            GameScreen2.scrollOffset = 0;
+                        GameScreen2.stateValue = GameScreen2.advanceIndex(GameScreen2.stateValue, GameScreen2.keySequence);
+                        if (GameScreen2.stateValue == GameScreen2.keySequence.length) {
+                            GameScreen2.stateFlag = !GameScreen2.stateFlag;
+                            GameScreen2.stateValue = 0;
                         }
                     }
 
@@ -321,9 +321,9 @@ public final class GameScreen implements GameData {
                 break;
             case 11:
                 if (KeyState.wasPressed(131072)) {
-                    GameScreen2.scrollSpeed = 5;
+                    GameScreen2.speed = 5;
                 } else {
-                    GameScreen2.scrollSpeed = 1;
+                    GameScreen2.speed = 1;
                 }
                 break;
             case 12:
@@ -402,9 +402,9 @@ public final class GameScreen implements GameData {
                     } else if (!GameScreen2.moving) {
                         if (!GameScreen2.arrived) {
                             GameScreen2.selectedNode = -1;
-                            for (int node = 0; node < GameData.mapNodes.length; ++node) {
-                                if (node != 0 && (GameData.mapNodes[node][1] != GameScreen2.targetX || GameData.mapNodes[node][2] != GameScreen2.targetY)
-                                        && Math.abs(GameData.mapNodes[node][1] - GameScreen2.targetX) < 20 && Math.abs(GameData.mapNodes[node][2] - GameScreen2.targetY) < 20) {
+                            for (int node = 0; node < GameData.nodeCoords.length; ++node) {
+                                if (node != 0 && (GameData.nodeCoords[node][1] != GameScreen2.targetX || GameData.nodeCoords[node][2] != GameScreen2.targetY)
+                                        && Math.abs(GameData.nodeCoords[node][1] - GameScreen2.targetX) < 20 && Math.abs(GameData.nodeCoords[node][2] - GameScreen2.targetY) < 20) {
                                     GameScreen2.selectedNode = node;
                                     GameScreen2.moving = true;
                                     GameScreen2.arrived = false;
@@ -427,13 +427,13 @@ public final class GameScreen implements GameData {
                     if (KeyState.isDown(65536)) {
                         transitionActive = false;
                         if (pendingRequest == 468) {
-                            GameMap.pendingLevel = -3;
+                            GameMap.tileValue = -3;
                             WeatherEffects.setState(6, -1, -1);
                             setScreen(101);
                         } else if (pendingRequest == 457) {
                             if (gold >= 5000) {
                                 gold -= 5000;
-                                GameMap.changeState(4);
+                                GameMap.tryUnlock(4);
                                 setScreen(100);
                             } else {
                                 showDialog(469, 1, 10);
@@ -442,7 +442,7 @@ public final class GameScreen implements GameData {
                             PaymentFlow.requestPayment(1);
                         } else if (pendingRequest == 458) {
                             setScreen(100);
-                            GameMap.finishState(4);
+                            GameMap.startDelay(4);
                         }
                     }
                 } else {
@@ -494,7 +494,7 @@ public final class GameScreen implements GameData {
                             }
                         }
 
-                        EntityManager.player.resetInput();
+                        EntityManager.player.handleInput();
                     }
                 }
                 break;
@@ -502,54 +502,54 @@ public final class GameScreen implements GameData {
                 break;
             case 102:
                 redrawNeeded = true;
-                switch (GameScreen2.dialogMode) {
+                switch (GameScreen2.menuMode) {
                     case 2:
-                        currentText = GameScreen2.dialogLines[GameScreen2.lineIndex];
-                        if (TextRenderer.pauseIndex == -1) {
-                            TextRenderer.advance(currentText.length(), 100);
+                        currentText = GameScreen2.menuTexts[GameScreen2.menuCursor];
+                        if (TextRenderer.runEnd == -1) {
+                            TextRenderer.advanceProgress(currentText.length(), 100);
                         } else {
-                            TextRenderer.advance(TextRenderer.pauseIndex, 100);
+                            TextRenderer.advanceProgress(TextRenderer.runEnd, 100);
                         }
 
-                        if (TextRenderer.pauseIndex >= 0) {
-                            if (TextRenderer.shownChars >= TextRenderer.pauseIndex) {
+                        if (TextRenderer.runEnd >= 0) {
+                            if (TextRenderer.progress >= TextRenderer.runEnd) {
                                 if (KeyState.isDown(262176)) {
-                                    TextRenderer.showNextPage(currentText, 200, 2);
+                                    TextRenderer.advanceTextRun(currentText, 200, 2);
                                 }
                             } else if (KeyState.isDown(262176)) {
-                                TextRenderer.shownChars = TextRenderer.pauseIndex;
+                                TextRenderer.progress = TextRenderer.runEnd;
                             }
                             break;
                         }
 
-                        if (TextRenderer.shownChars < currentText.length()) {
+                        if (TextRenderer.progress < currentText.length()) {
                             if (KeyState.isDown(262176)) {
-                                TextRenderer.shownChars = currentText.length();
+                                TextRenderer.progress = currentText.length();
                             }
                             break;
                         }
 
-                        if (KeyState.isDown(262176) && GameScreen2.lineIndex < GameScreen2.lineCount) {
-                            if (++GameScreen2.lineIndex == GameScreen2.lineCount) {
+                        if (KeyState.isDown(262176) && GameScreen2.menuCursor < GameScreen2.menuLast) {
+                            if (++GameScreen2.menuCursor == GameScreen2.menuLast) {
                                 setScreen(100);
-                                if ((GameScreen2.dialogId == 396 || GameScreen2.dialogId == 397) && !SmsPayCanvas.isItemReady(0)) {
+                                if ((GameScreen2.menuCount == 396 || GameScreen2.menuCount == 397) && !SmsPayCanvas.isItemReady(0)) {
                                     PaymentFlow.requestPayment(0);
                                 }
                                 break;
                             }
 
-                            TextRenderer.setText(GameScreen2.dialogLines[GameScreen2.lineIndex], 200, 2);
+                            TextRenderer.startTextRun(GameScreen2.menuTexts[GameScreen2.menuCursor], 200, 2);
                             TextRenderer.startProgress(1);
-                            TextRenderer.setCursor(0);
+                            TextRenderer.resetColor(0);
                         }
                         break;
                     case 4:
-                        currentText = GameScreen2.dialogLines[GameScreen2.lineIndex];
+                        currentText = GameScreen2.menuTexts[GameScreen2.menuCursor];
                         if (GameScreen2.frameCounter > 8) {
-                            GameScreen2.dialogDone = true;
-                            if (TextRenderer.pauseIndex >= 0) {
+                            GameScreen2.showMoreArrow = true;
+                            if (TextRenderer.runEnd >= 0) {
                                 if (KeyState.isDown(262176)) {
-                                    TextRenderer.showNextPage(currentText, 200, 2);
+                                    TextRenderer.advanceTextRun(currentText, 200, 2);
                                 }
                                 break;
                             }
@@ -577,14 +577,14 @@ public final class GameScreen implements GameData {
                     if (gold >= 6000) {
                         gold -= 6000;
                         EntityManager.player.revive();
-                        EntityManager.player.setInvincible(150);
+                        EntityManager.player.flash(150);
                         setScreen(100);
                         GameMap.moveActive = false;
                     } else {
                         showDialog(469, 1, 10);
                     }
                 } else if (KeyState.isDown(131072)) {
-                    GameMap.unload();
+                    GameMap.unloadLevel();
                     EntityManager.remove(EntityManager.player);
                     EntityManager.player = null;
                     setScreen(2);
@@ -654,7 +654,7 @@ public final class GameScreen implements GameData {
                         if (pendingRequest == 479) {
                             if (gold >= 100) {
                                 gold -= 100;
-                                GameMap.pendingLevel = -2;
+                                GameMap.tileValue = -2;
                                 setScreen(101);
                                 if (EntityManager.pendingItem != null && EntityManager.pendingItem.special) {
                                     GameScreen2.markVisited(GameMap.mapIndex + 1);
@@ -663,8 +663,8 @@ public final class GameScreen implements GameData {
                                 showDialog(469, 1, 10);
                             }
                         } else if (pendingRequest == 480) {
-                            GameMap.unload();
-                            GameMap.clear();
+                            GameMap.unloadLevel();
+                            GameMap.clearDelay();
                             EntityManager.player = null;
                             screenStack.top = -1;
                             setScreen(2);
@@ -875,7 +875,7 @@ public final class GameScreen implements GameData {
                 break;
             case 125:
                 if (KeyState.isDown(327712)) {
-                    Hero.calculateBonuses(0, null, -1, Hero.heroClass + 1);
+                    Hero.computePreviewStats(0, null, -1, Hero.heroClass + 1);
                     screenStack.push(screenId);
                     setScreen(126);
                 } else if (KeyState.isDown(131072)) {
@@ -1091,7 +1091,7 @@ public final class GameScreen implements GameData {
                                         if (!SmsPayCanvas.isItemReady(4) && Hero.heroClass < 9) {
                                             if (Hero.heroClass >= 3) {
                                                 blessingTier = 0;
-                                                Hero.calculateBonuses(0, null, -1, 8);
+                                                Hero.computePreviewStats(0, null, -1, 8);
                                                 screenStack.push(screenId);
                                                 setScreen(201);
                                             } else {
@@ -1099,7 +1099,7 @@ public final class GameScreen implements GameData {
                                             }
                                         } else if (Hero.heroClass >= 9) {
                                             blessingTier = 1;
-                                            Hero.calculateBonuses(0, null, -1, 14);
+                                            Hero.computePreviewStats(0, null, -1, 14);
                                             screenStack.push(screenId);
                                             setScreen(201);
                                         } else {
@@ -1107,7 +1107,7 @@ public final class GameScreen implements GameData {
                                         }
                                     } else if (Hero.heroClass >= 15) {
                                         blessingTier = 2;
-                                        Hero.calculateBonuses(0, null, -1, 18);
+                                        Hero.computePreviewStats(0, null, -1, 18);
                                         screenStack.push(screenId);
                                         setScreen(201);
                                     } else {
@@ -1115,7 +1115,7 @@ public final class GameScreen implements GameData {
                                     }
                                 } else if (Hero.heroClass >= 18) {
                                     blessingTier = 3;
-                                    Hero.calculateBonuses(0, null, -1, 20);
+                                    Hero.computePreviewStats(0, null, -1, 20);
                                     screenStack.push(screenId);
                                     setScreen(201);
                                 } else {
@@ -1336,7 +1336,7 @@ public final class GameScreen implements GameData {
                 ++Hero.heroClass;
                 Hero.gold = 0;
                 EntityManager.player.refreshStats();
-                screenStack.drop(1);
+                screenStack.discard(1);
                 if (Hero.heroClass >= 20) {
                     setScreen(screenStack.pop());
                 } else {
@@ -1374,10 +1374,10 @@ public final class GameScreen implements GameData {
         if (KeyState.isDown(327712)) {
             gold -= nextLevelCost();
             ++Hero.heroClass;
-            GameMap.actors[0].setLevel(Hero.heroClass / 3);
+            GameMap.spriteCache[0].setVariant(Hero.heroClass / 3);
             Hero.gold = 0;
             EntityManager.player.refreshStats();
-            screenStack.drop(2);
+            screenStack.discard(2);
             setScreen(screenStack.pop());
             showDialog(461, 0, 10);
             resetSelection();
@@ -1402,7 +1402,7 @@ public final class GameScreen implements GameData {
                 TextRenderer.resetScrollFrame();
             } else if (KeyState.isDown(327712)) {
                 if (itemAt(inventoryLow, selectedItem) != null) {
-                    Hero.calculateBonuses(1, (DamageText) inventoryLow.elementAt(selectedItem), savedSelection, 0);
+                    Hero.computePreviewStats(1, (DamageText) inventoryLow.elementAt(selectedItem), savedSelection, 0);
                     screenStack.push(screenId);
                     setScreen(129);
                 } else {
@@ -1439,7 +1439,7 @@ public final class GameScreen implements GameData {
                 moveItem(inventoryLow, selectedItem, equippedSlotsA, savedSelection);
                 EntityManager.player.refreshStats();
                 TextRenderer.resetScrollState();
-                screenStack.drop(1);
+                screenStack.discard(1);
                 setScreen(screenStack.pop());
                 selectedIndex = savedSelection;
             } else {
@@ -1465,7 +1465,7 @@ public final class GameScreen implements GameData {
                 TextRenderer.resetScrollFrame();
             } else if (KeyState.isDown(327712)) {
                 if (itemAt(inventoryHigh, selectedItem) != null) {
-                    Hero.calculateBonuses(2, (DamageText) inventoryHigh.elementAt(selectedItem), savedSelection, 0);
+                    Hero.computePreviewStats(2, (DamageText) inventoryHigh.elementAt(selectedItem), savedSelection, 0);
                     screenStack.push(screenId);
                     setScreen(131);
                 } else {
@@ -1503,7 +1503,7 @@ public final class GameScreen implements GameData {
                 moveItem(inventoryHigh, selectedItem, equippedSlotsB, savedSelection);
                 EntityManager.player.refreshStats();
                 TextRenderer.resetScrollState();
-                screenStack.drop(1);
+                screenStack.discard(1);
                 pendingGain = savedSelection;
                 showDialog(477, 5, 10);
                 setScreen(screenStack.pop());
@@ -1918,24 +1918,24 @@ public final class GameScreen implements GameData {
                             GameScreen2.frameSprite = null;
                             GameScreen2.introSprite = null;
                         } else if (initStep < stepSpriteEnd) {
-                            GameMap.loadSprite(initStep - 1);
+                            GameMap.loadSpritesFor(initStep - 1);
                         } else if (initStep == stepMapEnd) {
-                            GameMap.loadMap(GameMap.levelId);
+                            GameMap.loadMapData(GameMap.levelIndex);
                         } else if (initStep <= stepPanelEnd) {
-                            GameMap.loadTileSet(initStep - stepTileStart);
+                            GameMap.loadTileSheet(initStep - stepTileStart);
                         } else if (initStep == stepIconEnd) {
-                            GameMap.loadTiles();
+                            GameMap.initBuffers();
                         } else if (initStep == stepSaveEnd) {
-                            GameMap.loadObjects();
+                            GameMap.computeSpriteNeeds();
                         } else if (initStep < stepItemEnd) {
                             for (int part = 0; part < 10; part++) {
-                                GameMap.loadItem((initStep - stepListStart) * 10 + part);
+                                GameMap.loadSpriteIfNeeded((initStep - stepListStart) * 10 + part);
                             }
                         } else if (initStep == stepFinishEnd) {
-                            GameMap.finishLoading();
+                            GameMap.spawnActors();
                         } else if (initStep == initStepTotal) {
                             setScreen(100);
-                            GameMap.start(true);
+                            GameMap.loadLevel(true);
                         }
 
                         ++initStep;
@@ -1968,21 +1968,21 @@ public final class GameScreen implements GameData {
                         if (GameMap.moveActive && GameMap.delayTicks <= 0L) {
                             setScreen(104);
                         } else if (GameMap.phase <= 0) {
-                            GameMap.changeState(3);
+                            GameMap.tryUnlock(3);
                         }
                     }
 
-                    GameMap.update(GameMap.mode);
+                    GameMap.updateCamera(GameMap.mode);
                     break;
                 case 101:
                     if (WeatherEffects.state == 0) {
-                        GameMap.unload();
-                        if (GameMap.pendingLevel == -3) {
+                        GameMap.unloadLevel();
+                        if (GameMap.tileValue == -3) {
                             setScreen(2);
                             break;
                         }
 
-                        if (GameMap.pendingLevel == -2) {
+                        if (GameMap.tileValue == -2) {
                             setScreen(15);
                             checkSaveHeader();
                             if (!saveExists) {
@@ -1991,7 +1991,7 @@ public final class GameScreen implements GameData {
 
                             SaveStore.writeBoolean(saveExists, 1);
                             SaveStore.writeBytes(GameMap.levelUnlocked, 2);
-                            EntityManager.player.setState(3);
+                            EntityManager.player.saveStats(3);
                             SaveStore.writeInts(equippedSlotsA, 4, equippedSlotsA.length);
                             SaveStore.writeInts(equippedSlotsB, 5, equippedSlotsB.length);
                             SaveStore.writeBytes(discoveredLow, 6);
@@ -1999,7 +1999,7 @@ public final class GameScreen implements GameData {
                             SaveStore.writeInts(stockCounts, 8, stockCounts.length);
                             SaveStore.writeInts(upgradeCounts, 9, upgradeCounts.length);
                             SaveStore.writeInt(gold, 10);
-                            SaveStore.writeBytes(GameScreen2.saveData, 11);
+                            SaveStore.writeBytes(GameScreen2.flagBytes, 11);
                             SaveStore.writeBytes(GameScreen2.visitedFlags, 12);
                             SaveStore.writeInt(GameScreen2.lastNode, 13);
                             SaveStore.writeItems(inventoryLow, 14);
@@ -2011,15 +2011,15 @@ public final class GameScreen implements GameData {
                             break;
                         }
 
-                        if (GameMap.pendingLevel != -1) {
-                            GameMap.selectLevel(GameMap.pendingLevel);
+                        if (GameMap.tileValue != -1) {
+                            GameMap.setLevel(GameMap.tileValue);
                             setScreen(9);
                         }
                     }
                     break;
                 case 102:
                     this.worldSession.update();
-                    GameMap.update(GameMap.mode);
+                    GameMap.updateCamera(GameMap.mode);
                     break;
                 case 123:
                     if (this.isCrafting) {
@@ -2027,13 +2027,13 @@ public final class GameScreen implements GameData {
                         if (craftProgress >= craftRemaining * 149 / capacityForLevel()) {
                             craftProgress = craftRemaining * 149 / capacityForLevel();
                             if ((Hero.gold += craftRemaining) >= capacityForLevel()) {
-                                screenStack.drop(1);
+                                screenStack.discard(1);
                                 if (Hero.heroClass % 3 < 2) {
-                                    Hero.calculateBonuses(0, null, -1, Hero.heroClass + 1);
+                                    Hero.computePreviewStats(0, null, -1, Hero.heroClass + 1);
                                     screenStack.push(132);
                                     setScreen(124);
                                 } else {
-                                    Hero.calculateBonuses(0, null, -1, Hero.heroClass + 1);
+                                    Hero.computePreviewStats(0, null, -1, Hero.heroClass + 1);
                                     screenStack.push(125);
                                     setScreen(126);
                                 }
@@ -2113,7 +2113,7 @@ public final class GameScreen implements GameData {
     }
 
     public static void showDialog(int messageId, int type, int timer) {
-        GameScreen2.visible.setAction(33);
+        GameScreen2.buttonSprite.setAction(33);
         transitionActive = true;
         pendingRequest = messageId;
         pendingMessage = TextRenderer.getString(messageId);
@@ -2288,9 +2288,9 @@ public final class GameScreen implements GameData {
             return GameData.itemTable[itemId][0] * capacityForLevel() / (progress + capacityForLevel()) * 3 / 2;
         }
         if (GameData.itemTable[itemId][0] * (10 - (Hero.heroClass / 3 + Hero.heroClass / 6 + 1 - tierOf(itemId)) * 3) * capacityForLevel() / (progress + capacityForLevel()) * 3 / 20 <= 0) {
-            return 1 * Hero.gameCode;
+            return 1 * Hero.expMultiplier;
         }
-        return GameData.itemTable[itemId][0] * (10 - (Hero.heroClass / 3 + Hero.heroClass / 6 + 1 - tierOf(itemId)) * 3) * capacityForLevel() / (progress + capacityForLevel()) * 3 / 20 * Hero.gameCode;
+        return GameData.itemTable[itemId][0] * (10 - (Hero.heroClass / 3 + Hero.heroClass / 6 + 1 - tierOf(itemId)) * 3) * capacityForLevel() / (progress + capacityForLevel()) * 3 / 20 * Hero.expMultiplier;
     }
 
     private static int tierOf(int itemId) {
@@ -2575,7 +2575,7 @@ public final class GameScreen implements GameData {
         SaveStore.writeBytes(GameMap.levelUnlocked, 2);
         SaveStore.writeInts(Hero.baseStats = new int[]{99, 0, 17, 0, 9499, 9999, 140, 265, 500, 10, 10}, 3, 11);
         if (EntityManager.player != null) {
-            EntityManager.player.resetStats();
+            EntityManager.player.reloadStats();
         }
 
         SaveStore.writeInts(equippedSlotsA = new int[]{24, 34, 44, 54, 64, 0}, 4, equippedSlotsA.length);
@@ -2589,11 +2589,11 @@ public final class GameScreen implements GameData {
         gold = 1000;
         SaveStore.writeInt(1000, 10);
 
-        for (i = 0; i < GameScreen2.saveData.length; ++i) {
-            GameScreen2.saveData[i] = 0;
+        for (i = 0; i < GameScreen2.flagBytes.length; ++i) {
+            GameScreen2.flagBytes[i] = 0;
         }
 
-        SaveStore.writeBytes(GameScreen2.saveData, 11);
+        SaveStore.writeBytes(GameScreen2.flagBytes, 11);
 
         for (i = 0; i < GameScreen2.visitedFlags.length; ++i) {
             GameScreen2.visitedFlags[i] = 0;
@@ -2614,13 +2614,13 @@ public final class GameScreen implements GameData {
         saveExists = false;
         SaveStore.writeBoolean(false, 1);
         SaveStore.close();
-        SmsPayCanvas.resetRecords();
+        SmsPayCanvas.loadState();
 
         for (i = 4; i < 8; ++i) {
             SmsPayCanvas.sentCounts[i] = 0;
         }
 
-        SmsPayCanvas.saveRecords();
+        SmsPayCanvas.saveState();
     }
 
     public static void loadGame() {

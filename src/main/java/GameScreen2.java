@@ -136,54 +136,54 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	static void loadSprites() {
 		backdropSprite = ResourceArchive.loadSprite("/m0");
 		FrameSet overlay = ResourceArchive.loadSprite("/m1");
-		backdropSprite.attach(0, 0, -1, overlay);
-		backdropSprite.prepare();
+		backdropSprite.buildWith(0, 0, -1, overlay);
+		backdropSprite.finishLoad();
 		buttonSprite = ResourceArchive.loadSprite("/m2");
-		buttonSprite.setBounds(0, 0, -1, -1);
-		buttonSprite.prepare();
+		buttonSprite.build(0, 0, -1, -1);
+		buttonSprite.finishLoad();
 		panelSprite = ResourceArchive.loadSprite("/m3");
-		panelSprite.setBounds(0, 0, -1, -1);
-		panelSprite.prepare();
+		panelSprite.build(0, 0, -1, -1);
+		panelSprite.finishLoad();
 		titleSprite = ResourceArchive.loadSprite("/m4");
-		titleSprite.setBounds(0, 0, -1, -1);
-		titleSprite.prepare();
+		titleSprite.build(0, 0, -1, -1);
+		titleSprite.finishLoad();
 		uiSprite = ResourceArchive.loadSprite("/m5");
 		overlay = ResourceArchive.loadSprite("/m6");
-		uiSprite.attach(0, 0, -1, overlay);
-		uiSprite.prepare();
+		uiSprite.buildWith(0, 0, -1, overlay);
+		uiSprite.finishLoad();
 		mapTileSprite = ResourceArchive.loadSprite("/m9");
-		mapTileSprite.setBounds(0, 0, -1, -1);
-		mapTileSprite.prepare();
+		mapTileSprite.build(0, 0, -1, -1);
+		mapTileSprite.finishLoad();
 		hudSprite = ResourceArchive.loadSprite("/m10");
-		hudSprite.setBounds(0, 0, -1, -1);
-		hudSprite.prepare();
+		hudSprite.build(0, 0, -1, -1);
+		hudSprite.finishLoad();
 		frameSprite = ResourceArchive.loadSprite("/m11");
-		frameSprite.setBounds(0, 0, -1, -1);
-		frameSprite.prepare();
+		frameSprite.build(0, 0, -1, -1);
+		frameSprite.finishLoad();
 		introSprite = ResourceArchive.loadSprite("/m12");
-		introSprite.setBounds(0, 0, -1, -1);
-		introSprite.prepare();
+		introSprite.build(0, 0, -1, -1);
+		introSprite.finishLoad();
 		bannerSprite = ResourceArchive.loadSprite("/m13");
 		overlay = ResourceArchive.loadSprite("/m14");
-		bannerSprite.attach(0, 0, -1, overlay);
-		bannerSprite.prepare();
+		bannerSprite.buildWith(0, 0, -1, overlay);
+		bannerSprite.finishLoad();
 
 		for (int i = 0; i < 8; ++i) {
 			frameSprites[i] = ResourceArchive.loadSprite("/f" + (i + 1));
-			frameSprites[i].setBounds(0, 0, -1, -1);
-			frameSprites[i].prepare();
+			frameSprites[i].build(0, 0, -1, -1);
+			frameSprites[i].finishLoad();
 		}
 
 	}
 
 	static void loadExtraSprites() {
 		loadingSprite = ResourceArchive.loadSprite("/m7");
-		loadingSprite.setBounds(0, 0, -1, -1);
-		loadingSprite.prepare();
+		loadingSprite.build(0, 0, -1, -1);
+		loadingSprite.finishLoad();
 	}
 
 	public static FrameSet findSprite(int id) {
-		return GameMap.spriteAt(id);
+		return GameMap.getSprite(id);
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -198,14 +198,14 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		screenGraphics = graphics;
-		GameMap.drawBase(graphics);
+		GameMap.paint(graphics);
 		TextRenderer.setFont(screenGraphics, TextRenderer.font);
 		switch (GameScreen.screenId) {
 		case -1:
 			ResourceArchive.fillColorRect(screenGraphics, 0, 0, 0, 240, 320);
 			screenGraphics.setColor(16777215);
-			TextRenderer.drawAligned(screenGraphics, GameScreen.loadProgress
-					* 100 / GameScreen.loadTotal + "%", 120, 290, 33);
+			TextRenderer.drawAligned(screenGraphics, GameScreen.initStep
+					* 100 / GameScreen.initStepTotal + "%", 120, 290, 33);
 			loadingSprite.drawFrame(screenGraphics, 0, 180, 290, 0, 0, 0, true);
 			break;
 		case 0:
@@ -214,8 +214,8 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		case 1:
 			if (gdSprite == null) {
 				gdSprite = ResourceArchive.loadSprite("/gd");
-				gdSprite.setBounds(0, 0, -1, -1);
-				gdSprite.prepare();
+				gdSprite.build(0, 0, -1, -1);
+				gdSprite.finishLoad();
 			}
 
 			ResourceArchive.fillColorRect(screenGraphics, 16777215, 0, 0,
@@ -248,7 +248,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		case 2:
 			if (frameSprite == null) {
 				frameSprite = ResourceArchive.loadSprite("/m11");
-				frameSprite.setBounds(0, 0, -1, -1);
+				frameSprite.build(0, 0, -1, -1);
 			}
 
 			ResourceArchive.fillColorRect(screenGraphics, 0, 0, 0, 240, 320);
@@ -302,19 +302,19 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			TextRenderer.drawMarkupLines(screenGraphics,
 					TextRenderer.getString(loadingTextId), 120, 80, 17, 180,
 					100, -1);
-			TextRenderer.drawAligned(screenGraphics, GameScreen.loadProgress
-					* 100 / GameScreen.loadTotal + "%", 120, 290, 33);
+			TextRenderer.drawAligned(screenGraphics, GameScreen.initStep
+					* 100 / GameScreen.initStepTotal + "%", 120, 290, 33);
 			loadingSprite.drawFrame(screenGraphics, 0, 180, 290, 0, 0, 0, true);
 			break;
 		case 11:
 			if (blockSprite == null) {
 				blockSprite = ResourceArchive.loadSprite("/bl");
 				FrameSet blockOverlay = ResourceArchive.loadSprite("/bl2");
-				blockSprite.attach(0, 0, -1, blockOverlay);
+				blockSprite.buildWith(0, 0, -1, blockOverlay);
 				tipSprite = ResourceArchive.loadSprite("/tp");
-				tipSprite.setBounds(0, 0, -1, -1);
+				tipSprite.build(0, 0, -1, -1);
 				tipGemSprite = ResourceArchive.loadSprite("/tpzs");
-				tipGemSprite.setBounds(0, 0, -1, -1);
+				tipGemSprite.build(0, 0, -1, -1);
 			}
 
 			ResourceArchive.fillColorRect(screenGraphics, 0, 0, 0, 240, 320);
@@ -407,7 +407,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				if (stageIndex >= GameData.stageData.length / 5) {
 					stageIndex = 0;
 					speed = 1;
-					GameMap.loadMap(0);
+					GameMap.enterMap(0);
 					GameScreen.setScreen(9);
 					break;
 				}
@@ -419,7 +419,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					break;
 				}
 
-				GameMap.triggerEvent(8, 10, true);
+				GameMap.shake(8, 10, true);
 			}
 			break;
 		case 12:
@@ -481,7 +481,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		case 17:
 			if (worldSprite == null) {
 				worldSprite = ResourceArchive.loadSprite("/wm");
-				worldSprite.setBounds(0, 0, -1, -1);
+				worldSprite.build(0, 0, -1, -1);
 			}
 
 			++timer;
@@ -563,8 +563,8 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				}
 				break;
 			case 4:
-				if (TextRenderer.typedLength > 0) {
-					TextRenderer.progress = TextRenderer.typedLength;
+				if (TextRenderer.runEnd > 0) {
+					TextRenderer.progress = TextRenderer.runEnd;
 				} else {
 					TextRenderer.progress = menuTexts[menuCursor].length();
 				}
@@ -584,14 +584,14 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			tempText = menuTexts[menuCursor].substring(0, TextRenderer.progress);
 			TextRenderer.setFontAndColor(screenGraphics, TextRenderer.font,
 					TextRenderer.activeColor);
-			TextRenderer.drawTypedText(screenGraphics, tempText, 20, textY,
+			TextRenderer.drawMarkupLinesClipped(screenGraphics, tempText, 20, textY,
 					16777215, 0, 20, 200, 2);
 			break;
 		case 104:
 			drawGameHud();
 			ResourceArchive.fillColorRows(screenGraphics, -822083584, 0, 0,
 					240, 320);
-			if (GameMap.delayActive && GameMap.timedStage > 0) {
+			if (GameMap.delayActive && GameMap.phase > 0) {
 				tempText = "定海真神已消失，游戏结束。";
 			} else {
 				tempText = "游戏结束";
@@ -634,26 +634,26 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		case 115:
 			beginScreen();
 			drawIcon(10, 0, 0);
-			EntityManager.player.sprite.drawFrame(screenGraphics, 0, 72, 160,
+			EntityManager.player.animation.drawFrame(screenGraphics, 0, 72, 160,
 					0, 0, 0, true);
-			drawNumberAt(EntityManager.player.level, 58, 104, 33, 1);
-			drawTextAt(EntityManager.player.hp + "/"
-					+ EntityManager.player.maxHp, 135, 45, 33, 1);
+			drawNumberAt(EntityManager.player.weight, 58, 104, 33, 1);
+			drawTextAt(EntityManager.player.charge + "/"
+					+ EntityManager.player.maxCharge, 135, 45, 33, 1);
 			drawTextAt(Hero.mp + "/" + Hero.maxMp, 135, 60, 33, 1);
 			drawNumberAt(Hero.bonusStats[0], 135, 75, 33, 1);
 			drawNumberAt(Hero.bonusStats[1], 135, 90, 33, 1);
 			drawNumberAt(Hero.bonusStats[2], 135, 105, 33, 1);
-			if (EntityManager.player.level < 99) {
+			if (EntityManager.player.weight < 99) {
 				screenGraphics.setClip(
 						75,
 						182,
-						EntityManager.player.experience * 127
+						EntityManager.player.reach * 127
 								/ EntityManager.player.expForNextLevel(), 9);
 			}
 
 			drawIcon(11, 0, 0);
 			screenGraphics.setClip(0, 0, 240, 320);
-			drawTextAt(EntityManager.player.experience + "/"
+			drawTextAt(EntityManager.player.reach + "/"
 					+ EntityManager.player.expForNextLevel(), 110, 121, 33, 1);
 			screenGraphics.setColor(16777215);
 			TextRenderer.drawAligned(screenGraphics,
@@ -686,7 +686,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			beginScreen();
 			drawIcon(24, 0, 0);
 			drawSlots(GameScreen.stockCounts);
-			drawIconB(8 + 31 * GameScreen.selectedColumn,
+			drawIconB(8 + 31 * GameScreen.menuColumn,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.stockCounts.length) {
 				drawHint(0);
@@ -701,7 +701,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			beginScreen();
 			drawIcon(25, 0, 0);
 			drawSlots(GameScreen.upgradeCounts);
-			drawIconB(8 + 31 * GameScreen.selectedColumn,
+			drawIconB(8 + 31 * GameScreen.menuColumn,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.upgradeCounts.length) {
 				drawHint(6);
@@ -726,7 +726,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			beginScreen();
 			drawIcon(14, 0, 0);
 			TextRenderer.drawScrollingText(screenGraphics, "是否花费元宝"
-					+ GameScreen.upgradeCost() + "升级?", 47, 110, 150, 40, 20);
+					+ GameScreen.nextLevelCost() + "升级?", 47, 110, 150, 40, 20);
 			drawStatsTable();
 			drawButtonLabel(15);
 			drawSoftKeys2();
@@ -750,7 +750,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		case 126:
 			beginScreen();
 			drawIcon(16, 0, 0);
-			drawNumberAt(GameScreen.upgradeCost(), 55, 120, 20, 1);
+			drawNumberAt(GameScreen.nextLevelCost(), 55, 120, 20, 1);
 			screenGraphics.setColor(16777215);
 			screenGraphics.drawString("将武器进化为", 117, 123, 33);
 			screenGraphics.drawString(TextData.heroNames[Hero.heroClass + 1],
@@ -818,7 +818,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		case 133:
 			beginScreen();
 			drawIcon(48, 0, 0);
-			drawIconB(8 + 31 * GameScreen.selectedColumn,
+			drawIconB(8 + 31 * GameScreen.menuColumn,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.stockCounts.length) {
 				drawHint(0);
@@ -834,7 +834,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		case 134:
 			beginScreen();
 			drawIcon(49, 0, 0);
-			drawIconB(8 + 31 * GameScreen.selectedColumn,
+			drawIconB(8 + 31 * GameScreen.menuColumn,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.upgradeCounts.length) {
 				drawHint(6);
@@ -877,10 +877,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 
 			drawIcon(64, 0, 0);
-			if (!SmsPayCanvas.isAvailable(7) && Hero.heroClass < 20) {
-				if (!SmsPayCanvas.isAvailable(6) && Hero.heroClass < 18) {
-					if (!SmsPayCanvas.isAvailable(5) && Hero.heroClass < 15) {
-						if (!SmsPayCanvas.isAvailable(4) && Hero.heroClass < 9) {
+			if (!SmsPayCanvas.isItemReady(7) && Hero.heroClass < 20) {
+				if (!SmsPayCanvas.isItemReady(6) && Hero.heroClass < 18) {
+					if (!SmsPayCanvas.isItemReady(5) && Hero.heroClass < 15) {
+						if (!SmsPayCanvas.isItemReady(4) && Hero.heroClass < 9) {
 							drawIcon(65, 0, 0);
 						} else {
 							drawIcon(66, 0, 0);
@@ -1003,7 +1003,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private static void drawLoadingScreen() {
 		if (opSprite == null) {
 			opSprite = ResourceArchive.loadSprite("/op");
-			opSprite.setBounds(0, 0, -1, -1);
+			opSprite.build(0, 0, -1, -1);
 		}
 
 		timer += step;
@@ -1141,13 +1141,13 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private void drawGameHud() {
-		GameMap.drawOverlay(screenGraphics);
+		GameMap.drawMap(screenGraphics);
 		screenGraphics.setClip(0, 0, 240, 320);
 		EntityManager.renderAll(screenGraphics);
 		if (GameMap.mapIndex != 0
-				|| GameMap.tileAt(GameMap.mapIndex,
+				|| GameMap.cellValueAt(GameMap.mapIndex,
 						GameMap.tileRow, GameMap.tileCol) != 26) {
-			GameMap.drawTiles(screenGraphics, GameMap.cameraX);
+			GameMap.drawBackdrop(screenGraphics, GameMap.cameraX);
 		}
 
 		Graphics g = screenGraphics;
@@ -1222,8 +1222,8 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			drawEffects(screenGraphics);
 		}
 
-		if (!VariableRunner.isRunning()) {
-			if (Hero.spawnEffectOn) {
+		if (!ScriptRunner.isRunning()) {
+			if (Hero.hasPendingUpdate) {
 				Hero.spawnDone = backdropSprite.drawFrame(screenGraphics, 0, 0,
 						0, 0, 0, 0, false);
 			}
@@ -1233,15 +1233,15 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 						true);
 			}
 
-			if (EntityManager.player.hp <= EntityManager.player.maxHp * 3 / 10) {
+			if (EntityManager.player.charge <= EntityManager.player.maxCharge * 3 / 10) {
 				bannerSprite.drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0,
 						true);
 			}
 
 			hudSprite.drawFrame(screenGraphics, 1, 0, 0, 0, 0, 0, true);
-			screenGraphics.setClip(48, 5, EntityManager.player.hp * 98
-					/ EntityManager.player.maxHp, 6);
-			if (EntityManager.player.hp > EntityManager.player.maxHp * 3 / 10) {
+			screenGraphics.setClip(48, 5, EntityManager.player.charge * 98
+					/ EntityManager.player.maxCharge, 6);
+			if (EntityManager.player.charge > EntityManager.player.maxCharge * 3 / 10) {
 				hudSprite.drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, true);
 			} else {
 				hudSprite.drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0, true);
@@ -1252,11 +1252,11 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			hudSprite.drawFrame(screenGraphics, 4, 0, 0, 0, 0, 0, true);
 			screenGraphics.setClip(0, 0, 240, 320);
 			if (EntityManager.pendingItem != null
-					&& EntityManager.pendingItem.state != 7) {
+					&& EntityManager.pendingItem.actionId != 7) {
 				hudSprite.drawFrame(screenGraphics, 7, 0, 0, 0, 0, 0, true);
-				screenGraphics.setClip(28, 311, EntityManager.pendingItem.hp
-						* 186 / EntityManager.pendingItem.maxHp, 6);
-				if (EntityManager.pendingItem.hp > EntityManager.pendingItem.maxHp * 3 / 10) {
+				screenGraphics.setClip(28, 311, EntityManager.pendingItem.charge
+						* 186 / EntityManager.pendingItem.maxCharge, 6);
+				if (EntityManager.pendingItem.charge > EntityManager.pendingItem.maxCharge * 3 / 10) {
 					hudSprite.drawFrame(screenGraphics, 8, 0, 0, 0, 0, 0, true);
 				} else {
 					hudSprite.drawFrame(screenGraphics, 9, 0, 0, 0, 0, 0, true);
@@ -1267,9 +1267,9 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				hudSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0, true);
 			}
 
-			drawNumberAt(EntityManager.player.level, -7, -58, 33, 1);
+			drawNumberAt(EntityManager.player.weight, -7, -58, 33, 1);
 			drawHeroStats(60, 290);
-			EntityManager.player.drawBuffIcons(screenGraphics);
+			EntityManager.player.paintBuffIcons(screenGraphics);
 			if (GameScreen.screenId != 102) {
 				if (EntityManager.player.useItemPending) {
 					if (EntityManager.player.itemSlot == 0) {
@@ -1301,8 +1301,8 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 
 		int seconds;
 		if (GameMap.delayActive && GameMap.moveActive
-				&& GameMap.timeRemaining > 0L
-				&& (seconds = (int) (GameMap.timeRemaining / 10L)) > 0
+				&& GameMap.delayTicks > 0L
+				&& (seconds = (int) (GameMap.delayTicks / 10L)) > 0
 				&& (seconds > 10 || seconds <= 10 && frameCounter % 2 == 1)) {
 			TextRenderer.drawOutlinedText(screenGraphics, "剩余时间：" + seconds,
 					0, 40, 0, 16742957, 20);
@@ -1464,7 +1464,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 
 			menuCursor = 0;
-			TextRenderer.beginTextRun(menuTexts[menuCursor], 200, 2);
+			TextRenderer.startTextRun(menuTexts[menuCursor], 200, 2);
 			TextRenderer.startProgress(1);
 			TextRenderer.resetColor(0);
 			return true;
@@ -1483,7 +1483,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private static void drawWorldMap() {
 		if (worldSprite == null) {
 			worldSprite = ResourceArchive.loadSprite("/wm");
-			worldSprite.setBounds(0, 0, -1, -1);
+			worldSprite.build(0, 0, -1, -1);
 		}
 
 		worldSprite.drawFrame(screenGraphics, 0, -cameraX, -cameraY, 0, 0,
@@ -1579,7 +1579,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 
 			if (phase == 3) {
 				ResourceArchive.fillColorRect(screenGraphics, 0, 0, 0, 240, 320);
-				GameMap.loadMap(GameMap.mapIndex = selectedNode);
+				GameMap.enterMap(GameMap.mapIndex = selectedNode);
 				GameScreen.setScreen(9);
 				return;
 			}
@@ -1679,11 +1679,11 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private void drawMapTiles(int map, int cursorRow, int cursorCol) {
-		for (int row = 0; row < MapData.mapLayouts[map].length; ++row) {
-			for (int col = 0; col < MapData.mapLayouts[map][row].length; ++col) {
-				if ((tempText = GameMap.layerValue(map, row, col, -1)) != null
+		for (int row = 0; row < MapTable.mapLayouts[map].length; ++row) {
+			for (int col = 0; col < MapTable.mapLayouts[map][row].length; ++col) {
+				if ((tempText = GameMap.tileCode(map, row, col, -1)) != null
 						&& !tempText.equals("t")
-						&& !GameMap.layerValue(map, row, col, 4).equals("t")) {
+						&& !GameMap.tileCode(map, row, col, 4).equals("t")) {
 					if (tempText.equals("w")) {
 						mapTileSprite.drawFrame(screenGraphics, 13, 30 + col
 								* 86 - viewX, 80 + row * 50 - viewY, 0, 0, 0,
@@ -1721,7 +1721,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 						mapTileSprite.drawFrame(screenGraphics, frame, 30 + col
 								* 86 - viewX, 80 + row * 50 - viewY, 0, 0, 0,
 								true);
-						if ((tempText = GameMap.layerValue(map, row, col, 4))
+						if ((tempText = GameMap.tileCode(map, row, col, 4))
 								.equals("e")) {
 							mapTileSprite.drawFrame(screenGraphics, 10, 30
 									+ col * 86 - viewX, 80 + row * 50 - viewY,
@@ -1748,7 +1748,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			mapTileSprite.drawFrame(screenGraphics, 14, 120, 320, 0, 0, 0,
 					true);
 			mapTileSprite.drawFrame(screenGraphics, 15, 120, 25, 0, 0, 0, true);
-			if ((tempText = GameMap.layerValue(map, cursorRow, cursorCol, 27)) != null) {
+			if ((tempText = GameMap.tileCode(map, cursorRow, cursorCol, 27)) != null) {
 				TextRenderer.drawOutlinedText(screenGraphics, tempText, 120, 16,
 						16777215, 0, 17);
 			}
@@ -1760,21 +1760,21 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		beginScreen();
 		drawIcon(13, 0, 0);
 
-		for (int i = 0; i < GameScreen.soulItems.size(); ++i) {
-			InventoryItem item = (InventoryItem) GameScreen.soulItems
+		for (int i = 0; i < GameScreen.inventoryLow.size(); ++i) {
+			DamageText item = (DamageText) GameScreen.inventoryLow
 					.elementAt(i);
-			drawCell(GameScreen.iconFor(item.itemId), 18 + i % 5 * 31,
-					57 + (i / 5 + GameScreen.scrollRow) * 27, false, item.count);
+			drawCell(GameScreen.mapItemIndex(item.textIndex), 18 + i % 5 * 31,
+					57 + (i / 5 + GameScreen.cursorY) * 27, false, item.damage);
 		}
 
-		drawIconB(8 + 31 * GameScreen.selectedColumn,
+		drawIconB(8 + 31 * GameScreen.menuColumn,
 				33 + 27 * GameScreen.selectedIndex);
-		if (GameScreen.elementAtOrNull(GameScreen.soulItems,
+		if (GameScreen.itemAt(GameScreen.inventoryLow,
 				GameScreen.selectedItem) != null) {
-			InventoryItem item = (InventoryItem) GameScreen.soulItems
+			DamageText item = (DamageText) GameScreen.inventoryLow
 					.elementAt(GameScreen.selectedItem);
-			drawItemName(item.itemId, 6, 168);
-			int gain = gameScreen.expGain(Hero.gold, item.itemId)
+			drawItemName(item.textIndex, 6, 168);
+			int gain = gameScreen.computeSellValue(Hero.gold, item.textIndex)
 					* (gameScreen.quantity + 1);
 			if (Hero.gold + gain > GameScreen.nextLevelCost()) {
 				gain = GameScreen.nextLevelCost() - Hero.gold;
@@ -1792,8 +1792,8 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 
 		if (gameScreen.subMode > 0) {
 			drawUpgradeFrame(gameScreen.subMode,
-					((InventoryItem) GameScreen.soulItems
-							.elementAt(GameScreen.selectedItem)).itemId,
+					((DamageText) GameScreen.inventoryLow
+							.elementAt(GameScreen.selectedItem)).textIndex,
 					gameScreen.quantity, -1);
 		}
 
@@ -1803,10 +1803,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private void drawEquipmentList() {
 		beginScreen();
 		drawIcon(18, 0, 0);
-		int slotCount = GameScreen.soulSlots.length;
+		int slotCount = GameScreen.equippedSlotsA.length;
 		for (int i = 0; i < slotCount; ++i) {
-			if (GameScreen.soulSlots[i] >= 17) {
-				drawCell(GameScreen.iconFor(GameScreen.soulSlots[i]),
+			if (GameScreen.equippedSlotsA[i] >= 17) {
+				drawCell(GameScreen.mapItemIndex(GameScreen.equippedSlotsA[i]),
 						GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 24],
 						GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 25],
 						true, -1);
@@ -1816,7 +1816,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		drawIconB(
 				GameData.slotLayouts[GameScreen.screenId - 110][2 * GameScreen.selectedIndex],
 				GameData.slotLayouts[GameScreen.screenId - 110][2 * GameScreen.selectedIndex + 1]);
-		byte openSlots = GameScreen.openSoulSlots();
+		byte openSlots = GameScreen.equippedCount();
 		for (int i = 0; i < openSlots; ++i) {
 			drawSlotLock(
 					GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 12],
@@ -1824,11 +1824,11 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		}
 
 		drawIcon(GameScreen.selectedIndex + 42, 0, 0);
-		if (GameScreen.soulSlots[GameScreen.selectedIndex] >= 17) {
+		if (GameScreen.equippedSlotsA[GameScreen.selectedIndex] >= 17) {
 			TextRenderer.drawScrollingText(screenGraphics,
 					TextData.itemDescriptions[17
-							+ (GameScreen.soulSlots[GameScreen.selectedIndex] - 17) % 10 * 5
-							+ (GameScreen.soulSlots[GameScreen.selectedIndex] - 17) / 10],
+							+ (GameScreen.equippedSlotsA[GameScreen.selectedIndex] - 17) % 10 * 5
+							+ (GameScreen.equippedSlotsA[GameScreen.selectedIndex] - 17) / 10],
 					42, 205, 150, 50, 20);
 		} else {
 			TextRenderer.drawScrollingText(screenGraphics, "此穴位未镶嵌战魂", 42,
@@ -1842,23 +1842,23 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private void drawSkillList() {
 		beginScreen();
 		drawIcon(19, 0, 0);
-		int size = GameScreen.soulItems.size();
+		int size = GameScreen.inventoryLow.size();
 		for (int i = 0; i < size; ++i) {
-			InventoryItem item = (InventoryItem) GameScreen.soulItems
+			DamageText item = (DamageText) GameScreen.inventoryLow
 					.elementAt(i);
-			drawCell(GameScreen.iconFor(item.itemId), 19 + i % 5 * 31,
-					57 + (i / 5 + GameScreen.scrollRow) * 27, false, item.count);
+			drawCell(GameScreen.mapItemIndex(item.textIndex), 19 + i % 5 * 31,
+					57 + (i / 5 + GameScreen.cursorY) * 27, false, item.damage);
 		}
 
-		drawIconB(8 + 31 * GameScreen.selectedColumn,
+		drawIconB(8 + 31 * GameScreen.menuColumn,
 				33 + 27 * GameScreen.selectedIndex);
-		if (GameScreen.elementAtOrNull(GameScreen.soulItems,
+		if (GameScreen.itemAt(GameScreen.inventoryLow,
 				GameScreen.selectedItem) != null) {
-			InventoryItem item = (InventoryItem) GameScreen.soulItems
+			DamageText item = (DamageText) GameScreen.inventoryLow
 					.elementAt(GameScreen.selectedItem);
 			TextRenderer.drawScrollingText(screenGraphics,
-					TextData.itemDescriptions[17 + (item.itemId - 17) % 10 * 5
-							+ (item.itemId - 17) / 10], 42, 205, 150, 50, 20);
+					TextData.itemDescriptions[17 + (item.textIndex - 17) % 10 * 5
+							+ (item.textIndex - 17) / 10], 42, 205, 150, 50, 20);
 		}
 
 		drawSoftKeys2();
@@ -1867,10 +1867,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private void drawArmorList() {
 		beginScreen();
 		drawIcon(21, 0, 0);
-		int slotCount = GameScreen.spiritSlots.length;
+		int slotCount = GameScreen.equippedSlotsB.length;
 		for (int i = 0; i < slotCount; ++i) {
-			if (GameScreen.spiritSlots[i] >= 67) {
-				drawCell(GameScreen.iconFor(GameScreen.spiritSlots[i]),
+			if (GameScreen.equippedSlotsB[i] >= 67) {
+				drawCell(GameScreen.mapItemIndex(GameScreen.equippedSlotsB[i]),
 						GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 16],
 						GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 17],
 						true, -1);
@@ -1878,19 +1878,19 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		}
 
 		drawIconB(
-				GameData.slotLayouts[GameScreen.screenId - 110][2 * gameScreen.spiritCursor],
-				GameData.slotLayouts[GameScreen.screenId - 110][2 * gameScreen.spiritCursor + 1]);
-		byte openSlots = GameScreen.openSpiritSlots();
+				GameData.slotLayouts[GameScreen.screenId - 110][2 * gameScreen.cursorX],
+				GameData.slotLayouts[GameScreen.screenId - 110][2 * gameScreen.cursorX + 1]);
+		byte openSlots = GameScreen.equippedCountB();
 		for (int i = 0; i < openSlots; ++i) {
 			drawSlotLock(
 					GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 8],
 					GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 9]);
 		}
 
-		drawIcon(gameScreen.spiritCursor + 38, 0, 0);
-		if (GameScreen.spiritSlots[gameScreen.spiritCursor] >= 67) {
+		drawIcon(gameScreen.cursorX + 38, 0, 0);
+		if (GameScreen.equippedSlotsB[gameScreen.cursorX] >= 67) {
 			TextRenderer.drawScrollingText(screenGraphics,
-					TextData.itemDescriptions[GameScreen.spiritSlots[gameScreen.spiritCursor]],
+					TextData.itemDescriptions[GameScreen.equippedSlotsB[gameScreen.cursorX]],
 					42, 205, 150, 50, 20);
 		} else {
 			TextRenderer.drawScrollingText(screenGraphics, "此穴位未镶嵌神魂", 42,
@@ -1904,22 +1904,22 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private void drawArmorList2() {
 		beginScreen();
 		drawIcon(22, 0, 0);
-		int size = GameScreen.spiritItems.size();
+		int size = GameScreen.inventoryHigh.size();
 		for (int i = 0; i < size; ++i) {
-			InventoryItem item = (InventoryItem) GameScreen.spiritItems
+			DamageText item = (DamageText) GameScreen.inventoryHigh
 					.elementAt(i);
-			drawCell(GameScreen.iconFor(item.itemId), 19 + i % 5 * 31,
-					57 + (i / 5 + GameScreen.scrollRow) * 27, false, item.count);
+			drawCell(GameScreen.mapItemIndex(item.textIndex), 19 + i % 5 * 31,
+					57 + (i / 5 + GameScreen.cursorY) * 27, false, item.damage);
 		}
 
-		drawIconB(8 + 31 * GameScreen.selectedColumn,
+		drawIconB(8 + 31 * GameScreen.menuColumn,
 				33 + 27 * GameScreen.selectedIndex);
-		if (GameScreen.elementAtOrNull(GameScreen.spiritItems,
+		if (GameScreen.itemAt(GameScreen.inventoryHigh,
 				GameScreen.selectedItem) != null) {
-			InventoryItem item = (InventoryItem) GameScreen.spiritItems
+			DamageText item = (DamageText) GameScreen.inventoryHigh
 					.elementAt(GameScreen.selectedItem);
 			TextRenderer.drawScrollingText(screenGraphics,
-					TextData.itemDescriptions[item.itemId], 42, 205, 150, 50,
+					TextData.itemDescriptions[item.textIndex], 42, 205, 150, 50,
 					20);
 		}
 
@@ -1929,22 +1929,22 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private void drawSoulCatalog() {
 		beginScreen();
 		drawIcon(26, 0, 0);
-		drawNumberAt(GameScreen.countOwned(GameScreen.soulFlags) << 1, 150, 24,
+		drawNumberAt(GameScreen.countSet(GameScreen.discoveredLow) << 1, 150, 24,
 				33, 1);
-		int length = GameScreen.soulFlags.length;
+		int length = GameScreen.discoveredLow.length;
 		for (int i = 0; i < length; ++i) {
-			if (GameScreen.soulFlags[i] != 0) {
+			if (GameScreen.discoveredLow[i] != 0) {
 				drawCell(17 + i / 10, 20 + i / 10 * 31,
-						57 + (i % 10 + GameScreen.scrollRow) * 27, false,
-						GameScreen.indexOfItem(GameScreen.soulItems, i + 17) != -1
-								? ((InventoryItem) GameScreen.soulItems
+						57 + (i % 10 + GameScreen.cursorY) * 27, false,
+						GameScreen.indexOfItem(GameScreen.inventoryLow, i + 17) != -1
+								? ((DamageText) GameScreen.inventoryLow
 										.elementAt(GameScreen.indexOfItem(
-												GameScreen.soulItems, i + 17))).count
+												GameScreen.inventoryLow, i + 17))).damage
 								: 0);
 			}
 		}
 
-		drawIconB(8 + 31 * GameScreen.selectedColumn,
+		drawIconB(8 + 31 * GameScreen.menuColumn,
 				33 + 27 * GameScreen.selectedIndex);
 		drawHint(17);
 		int itemId = 17 + GameScreen.selectedItem / 5
@@ -1965,22 +1965,22 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private void drawSpiritCatalog() {
 		beginScreen();
 		drawIcon(27, 0, 0);
-		drawNumberAt(GameScreen.countOwned(GameScreen.spiritFlags) << 1, 150,
+		drawNumberAt(GameScreen.countSet(GameScreen.discoveredHigh) << 1, 150,
 				24, 33, 1);
-		int length = GameScreen.spiritFlags.length;
+		int length = GameScreen.discoveredHigh.length;
 		for (int i = 0; i < length; ++i) {
-			if (GameScreen.spiritFlags[i] != 0) {
+			if (GameScreen.discoveredHigh[i] != 0) {
 				drawCell(22 + i / 5, 20 + i % 5 * 31,
-						57 + (i / 5 + GameScreen.scrollRow) * 27, false,
-						GameScreen.indexOfItem(GameScreen.spiritItems, i + 67) != -1
-								? ((InventoryItem) GameScreen.spiritItems
+						57 + (i / 5 + GameScreen.cursorY) * 27, false,
+						GameScreen.indexOfItem(GameScreen.inventoryHigh, i + 67) != -1
+								? ((DamageText) GameScreen.inventoryHigh
 										.elementAt(GameScreen.indexOfItem(
-												GameScreen.spiritItems, i + 67))).count
+												GameScreen.inventoryHigh, i + 67))).damage
 								: 0);
 			}
 		}
 
-		drawIconB(8 + 31 * GameScreen.selectedColumn,
+		drawIconB(8 + 31 * GameScreen.menuColumn,
 				33 + 27 * GameScreen.selectedIndex);
 		drawHint(67);
 		int itemId = 67 + GameScreen.selectedItem;
@@ -2035,11 +2035,11 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private void drawStatsTable() {
-		drawStatRow(EntityManager.player.maxHp, Hero.nextStats[4], 95, 98);
-		drawStatRow(Hero.maxMp, Hero.nextStats[3], 95, 114);
-		drawStatRow(Hero.bonusStats[0], Hero.nextStats[0], 95, 130);
-		drawStatRow(Hero.bonusStats[1], Hero.nextStats[1], 95, 146);
-		drawStatRow(Hero.bonusStats[2], Hero.nextStats[2], 95, 162);
+		drawStatRow(EntityManager.player.maxCharge, Hero.computedStats[4], 95, 98);
+		drawStatRow(Hero.maxMp, Hero.computedStats[3], 95, 114);
+		drawStatRow(Hero.bonusStats[0], Hero.computedStats[0], 95, 130);
+		drawStatRow(Hero.bonusStats[1], Hero.computedStats[1], 95, 146);
+		drawStatRow(Hero.bonusStats[2], Hero.computedStats[2], 95, 162);
 	}
 
 	private void drawStatRow(int current, int next, int x, int y) {
@@ -2077,12 +2077,12 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		int length = counts.length;
 		for (int i = 0; i < length; ++i) {
 			drawNumberAt(counts[i], 9 + i % 5 * 31 + 20,
-					35 + (i / 5 + GameScreen.scrollRow) * 27 + 20, 40, 0);
+					35 + (i / 5 + GameScreen.cursorY) * 27 + 20, 40, 0);
 		}
 	}
 
 	private void drawSoftKeys2() {
-		drawNumberAt(GameScreen.ingots, 93, 194, 17, 1);
+		drawNumberAt(GameScreen.gold, 93, 194, 17, 1);
 	}
 
 	private static void drawTitleBar() {
@@ -2138,7 +2138,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 						false)) {
 					screenGraphics.setColor(16777215);
 					TextRenderer.drawScrollingText(screenGraphics,
-							GameScreen.dialogText, 42, 111, 156, 45, 20);
+							GameScreen.pendingMessage, 42, 111, 156, 45, 20);
 					return;
 				}
 			} else if (GameScreen.dialogType == 1) {
@@ -2146,7 +2146,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 						false)) {
 					screenGraphics.setColor(16777215);
 					TextRenderer.drawScrollingText(screenGraphics,
-							GameScreen.dialogText, 42, 85, 156, 80, 20);
+							GameScreen.pendingMessage, 42, 85, 156, 80, 20);
 					return;
 				}
 			} else {
@@ -2155,7 +2155,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 							320);
 					screenGraphics.setColor(16777215);
 					TextRenderer.drawMarkupLines(screenGraphics,
-							GameScreen.dialogText, 120, 160, 3, 200, 100, 0);
+							GameScreen.pendingMessage, 120, 160, 3, 200, 100, 0);
 					drawSoftKeys(1, 3);
 					return;
 				}
@@ -2165,7 +2165,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 							320);
 					screenGraphics.setColor(16777215);
 					TextRenderer.drawMarkupLines(screenGraphics,
-							GameScreen.dialogText, 20, 160, 6, 200, 100, 0);
+							GameScreen.pendingMessage, 20, 160, 6, 200, 100, 0);
 					drawSoftKeys(1, 3);
 					return;
 				}
@@ -2176,17 +2176,17 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					uiSprite.drawFrame(screenGraphics, 1, 0, 130, 0, 0, 0, false);
 					screenGraphics.setColor(16777215);
 					TextRenderer.drawMarkupLines(screenGraphics,
-							GameScreen.dialogText, 10, 134, 20, 220, 2, 0);
+							GameScreen.pendingMessage, 10, 134, 20, 220, 2, 0);
 					return;
 				}
 
 				if (GameScreen.dialogType == 4) {
 					// blinking notice
 					if (GameScreen.dialogTimer % 6 < 4) {
-						String text = GameScreen.dialogText;
-						if (GameScreen.dialogTextId == 474) {
-							text = TextData.equipNames[Hero.lastItemId]
-									+ GameScreen.dialogText;
+						String text = GameScreen.pendingMessage;
+						if (GameScreen.pendingRequest == 474) {
+							text = TextData.equipNames[Hero.lastPotionType]
+									+ GameScreen.pendingMessage;
 						}
 
 						TextRenderer.drawOutlinedText(screenGraphics, text, 120,
@@ -2194,13 +2194,13 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 						return;
 					}
 				} else if (GameScreen.dialogType == 5) {
-					String baseText = GameScreen.dialogText;
+					String baseText = GameScreen.pendingMessage;
 					String text;
-					if (GameScreen.dialogTextId == 477) {
-						text = TextData.equipNames[GameScreen.spiritSlots[GameScreen.dialogValue]]
+					if (GameScreen.pendingRequest == 477) {
+						text = TextData.equipNames[GameScreen.equippedSlotsB[GameScreen.pendingGain]]
 								+ baseText;
 					} else {
-						text = baseText + GameScreen.dialogValue;
+						text = baseText + GameScreen.pendingGain;
 					}
 
 					if (buttonSprite.drawFrame(screenGraphics, 33, 32, 101, 0,
@@ -2215,7 +2215,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private void drawCell(int icon, int x, int y, boolean always, int count) {
-		if (ResourceArchive.inRegion(x, y, spriteCells) || always) {
+		if (ResourceArchive.pointInRect(x, y, spriteCells) || always) {
 			GameMap.spriteCache[76].drawFrame(screenGraphics, icon, x + 32,
 					y + 70, 0, 0, 0, true);
 			if (!always) {
@@ -2227,13 +2227,13 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private static void drawProgress(boolean showMarker, int gainWidth) {
 		screenGraphics.setClip(46, 207, Hero.gold * 149
 				/ GameScreen.nextLevelCost()
-				+ (gameScreen.barAnimating ? gameScreen.barOffset : 0), 23);
+				+ (gameScreen.isCrafting ? gameScreen.craftProgress : 0), 23);
 		panelSprite.drawFrame(screenGraphics, 0, 32, 70, 0, 0, 0, true);
 		screenGraphics.setClip(0, 0, 240, 320);
 		if (showMarker) {
 			panelSprite.drawFrame(screenGraphics, 1, 46 + Hero.gold * 149
 					/ GameScreen.nextLevelCost()
-					+ (gameScreen.barAnimating ? gameScreen.barOffset : 0),
+					+ (gameScreen.isCrafting ? gameScreen.craftProgress : 0),
 					218, 0, 0, 0, true);
 			return;
 		}
@@ -2245,30 +2245,30 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private void drawHeroStats(int x, int y) {
-		byte openSlots = GameScreen.openSpiritSlots();
+		byte openSlots = GameScreen.equippedCountB();
 		for (int i = 0; i < openSlots; ++i) {
-			if (GameScreen.spiritSlots[i] != 0) {
+			if (GameScreen.equippedSlotsB[i] != 0) {
 				if (Hero.skillCooldowns[GameScreen
-						.spiritSkillIndex(GameScreen.spiritSlots[i])] > 0) {
+						.highTierIndex(GameScreen.equippedSlotsB[i])] > 0) {
 					GameMap.spriteCache[76].drawFrame(screenGraphics,
-							GameScreen.spiritSkillIndex(GameScreen.spiritSlots[i]) + 33,
+							GameScreen.highTierIndex(GameScreen.equippedSlotsB[i]) + 33,
 							60 + i * 25, 290, 0, 0, 0, true);
 					// darken the icon for the part of the cooldown still left
 					int height = 20
-							- (GameScreen.spiritCooldown(GameScreen.spiritSlots[i]) - Hero.skillCooldowns[GameScreen
-									.spiritSkillIndex(GameScreen.spiritSlots[i])])
+							- (GameScreen.itemBasePower(GameScreen.equippedSlotsB[i]) - Hero.skillCooldowns[GameScreen
+									.highTierIndex(GameScreen.equippedSlotsB[i])])
 							* 20
-							/ GameScreen.spiritCooldown(GameScreen.spiritSlots[i]);
+							/ GameScreen.itemBasePower(GameScreen.equippedSlotsB[i]);
 					int top = 290
-							+ (GameScreen.spiritCooldown(GameScreen.spiritSlots[i]) - Hero.skillCooldowns[GameScreen
-									.spiritSkillIndex(GameScreen.spiritSlots[i])])
+							+ (GameScreen.itemBasePower(GameScreen.equippedSlotsB[i]) - Hero.skillCooldowns[GameScreen
+									.highTierIndex(GameScreen.equippedSlotsB[i])])
 							* 20
-							/ GameScreen.spiritCooldown(GameScreen.spiritSlots[i]);
+							/ GameScreen.itemBasePower(GameScreen.equippedSlotsB[i]);
 					ResourceArchive.fillColorRows(screenGraphics, 2130706432,
 							60 + i * 25, top, 20, height);
 				} else {
 					GameMap.spriteCache[76].drawFrame(screenGraphics,
-							GameScreen.spiritSkillIndex(GameScreen.spiritSlots[i]) + 33 + 10,
+							GameScreen.highTierIndex(GameScreen.equippedSlotsB[i]) + 33 + 10,
 							60 + i * 25, 290, 0, 0, 0, true);
 				}
 			}
@@ -2279,11 +2279,11 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		try {
 			while (!stopRequested) {
 				long start = System.currentTimeMillis();
-				gameScreen.update();
-				gameScreen.postUpdate();
+				gameScreen.handleInput();
+				gameScreen.updateGame();
 				this.repaint();
 				this.serviceRepaints();
-				Scheduler.tick();
+				PaymentFlow.processPayment();
 				long now;
 				if ((now = System.currentTimeMillis()) - start < 100L) {
 					Thread.sleep(100L - (now - start));
@@ -2315,7 +2315,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	protected final void hideNotify() {
 		if (!paused) {
 			KeyState.release(-1);
-			KeyState.clear();
+			KeyState.reset();
 			paused = true;
 			if (GameScreen.musicOn) {
 				GameScreen.soundPlayer.stop();

@@ -26,7 +26,7 @@ public final class Hero extends GameActor {
       super(0);
       super.facing = 3;
       GameScreen.checkSaveHeader();
-      baseStats = SaveStore.loadArray(3, baseStats.length);
+      baseStats = SaveStore.readInts(3, baseStats.length);
       if(SmsPayCanvas.isItemReady(3)) {
          expMultiplier = 8;
       } else if(SmsPayCanvas.isItemReady(2)) {
@@ -69,28 +69,28 @@ public final class Hero extends GameActor {
    }
 
    private void applyBaseStats() {
-      super.level = (short)baseStats[0];
-      super.experience = baseStats[1];
+      super.weight = (short)baseStats[0];
+      super.reach = baseStats[1];
       heroClass = (byte)baseStats[2];
       gold = baseStats[3];
-      super.hp = baseStats[5];
+      super.charge = baseStats[5];
       mp = baseStats[7];
-      if(GameMap.sprites[0] != null) {
-         GameMap.sprites[0].setSpeed(heroClass / 3);
+      if(GameMap.spriteCache[0] != null) {
+         GameMap.spriteCache[0].setVariant(heroClass / 3);
       }
 
    }
 
    private void computeStats() {
-      super.maxHp = baseStats[4] + GameScreen.computeStat(true, 4) + (baseStats[4] + GameScreen.computeStat(true, 4)) * GameScreen.maxPowerByType(1) / 100;
+      super.maxCharge = baseStats[4] + GameScreen.computeStat(true, 4) + (baseStats[4] + GameScreen.computeStat(true, 4)) * GameScreen.maxPowerByType(1) / 100;
       maxMp = baseStats[6] + GameScreen.computeStat(true, 3) + (baseStats[6] + GameScreen.computeStat(true, 3)) * GameScreen.maxPowerByType(4) / 100;
-      super.attackPower = (short)(baseStats[8] + GameScreen.computeStat(true, 0));
-      super.defensePower = (short)(baseStats[9] + GameScreen.computeStat(true, 1));
-      super.speedStat = (short)(baseStats[10] + GameScreen.computeStat(true, 2) + (baseStats[10] + GameScreen.computeStat(true, 2)) * GameScreen.maxPowerByType(2) / 100);
+      super.variant = (short)(baseStats[8] + GameScreen.computeStat(true, 0));
+      super.armor = (short)(baseStats[9] + GameScreen.computeStat(true, 1));
+      super.speed = (short)(baseStats[10] + GameScreen.computeStat(true, 2) + (baseStats[10] + GameScreen.computeStat(true, 2)) * GameScreen.maxPowerByType(2) / 100);
    }
 
    private void resetToMax() {
-      super.hp = super.maxHp;
+      super.charge = super.maxCharge;
       mp = maxMp;
    }
 
@@ -135,13 +135,13 @@ public final class Hero extends GameActor {
    }
 
    public final void saveStats(int slot) {
-      baseStats[0] = super.level;
-      baseStats[1] = super.experience;
+      baseStats[0] = super.weight;
+      baseStats[1] = super.reach;
       baseStats[2] = heroClass;
       baseStats[3] = gold;
-      baseStats[5] = super.hp;
+      baseStats[5] = super.charge;
       baseStats[7] = mp;
-      SaveStore.saveArray(baseStats, 3, baseStats.length);
+      SaveStore.writeInts(baseStats, 3, baseStats.length);
    }
 
    public final void handleInput() {
@@ -183,13 +183,13 @@ public final class Hero extends GameActor {
             }
 
             if(KeyState.wasPressed(16400)) {
-               if(GameMap.scrollMax >= GameMap.scrollLimit || GameMap.scrollMax < GameMap.scrollLimit && super.hitbox[0] > GameMap.scrollMax) {
+               if(GameMap.cameraMinX >= GameMap.cameraMaxX || GameMap.cameraMinX < GameMap.cameraMaxX && super.hitbox[0] > GameMap.cameraMinX) {
                   super.moveMode = 2;
                   super.velX = -speedX;
                   this.moveHorizontal();
                }
             } else if(KeyState.wasPressed(32832)) {
-               if(GameMap.scrollMax >= GameMap.scrollLimit || GameMap.scrollMax < GameMap.scrollLimit && super.hitbox[2] < GameMap.scrollLimit) {
+               if(GameMap.cameraMinX >= GameMap.cameraMaxX || GameMap.cameraMinX < GameMap.cameraMaxX && super.hitbox[2] < GameMap.cameraMaxX) {
                   super.moveMode = 3;
                   super.velX = speedX;
                   this.moveHorizontal();
@@ -203,7 +203,7 @@ public final class Hero extends GameActor {
             this.queueAction((byte)2);
          }
 
-         if(super.actionId >= 8 && super.actionId <= 23 && GameData.actionTable[super.typeId][super.actionId - 8][8] == 1) {
+         if(super.actionId >= 8 && super.actionId <= 23 && GameData.cellTable[super.typeId][super.actionId - 8][8] == 1) {
             return;
          }
 
@@ -248,7 +248,7 @@ public final class Hero extends GameActor {
                mp -= GameScreen.countSet(GameScreen.discoveredHigh) << 1 >= 100 ? GameData.itemCosts[GameScreen.highTierIndex(itemId)] / 2 : GameData.itemCosts[GameScreen.highTierIndex(itemId)];
             }
 
-            super.setAction(GameData.itemActions[GameScreen.highTierIndex(itemId)]);
+            super.startCell(GameData.itemActions[GameScreen.highTierIndex(itemId)], GameData.itemActions[GameScreen.highTierIndex(itemId)] - 8);
             skillCooldowns[GameScreen.highTierIndex(itemId)] = GameScreen.itemBasePower(itemId);
             byte skillIndex = GameScreen.highTierIndex(itemId);
             short duration = skillCooldowns[GameScreen.highTierIndex(itemId)];
@@ -302,7 +302,7 @@ public final class Hero extends GameActor {
       this.useItemPending = true;
       this.itemSlot = slot;
       GameScreen.redrawNeeded = true;
-      this.clearVelocity();
+      this.setZeroSpeeds();
       KeyState.reset();
       this.queueAction((byte)0);
    }
@@ -314,9 +314,9 @@ public final class Hero extends GameActor {
 
    public final void rollBuffEffects() {
       if(buffTimers[4] > 0 && !effectActive[1] && ResourceArchive.randomBelow(100) < 20) {
-         super.hp += 10;
-         if(super.hp >= super.maxHp) {
-            super.hp = super.maxHp;
+         super.charge += 10;
+         if(super.charge >= super.maxCharge) {
+            super.charge = super.maxCharge;
          }
 
          effectActive[1] = true;
@@ -347,10 +347,10 @@ public final class Hero extends GameActor {
       for(int i = 0; i < count; ++i) {
          if(buffTimers[i] > 0) {
             if(buffTimers[i] > 50) {
-               GameMap.sprites[76].drawFrame(g, this.buffIconIds[i] + 33 + 10, 240 - 25 * (i % 3) - 25, 5 + i / 3 * 25, 0, 0, 0, true);
+               GameMap.spriteCache[76].drawFrame(g, this.buffIconIds[i] + 33 + 10, 240 - 25 * (i % 3) - 25, 5 + i / 3 * 25, 0, 0, 0, true);
             } else if(buffTimers[i] % 3 < 2) {
                // blinks while the buff is about to expire
-               GameMap.sprites[76].drawFrame(g, this.buffIconIds[i] + 33, 240 - 25 * (i % 3) - 25, 5 + i / 3 * 25, 0, 0, 0, true);
+               GameMap.spriteCache[76].drawFrame(g, this.buffIconIds[i] + 33, 240 - 25 * (i % 3) - 25, 5 + i / 3 * 25, 0, 0, 0, true);
             }
          }
       }
@@ -383,7 +383,7 @@ public final class Hero extends GameActor {
 
          if(effectSprites[2].drawFrame(g, 6, super.x, super.y, super.flags, GameMap.cameraX, GameMap.cameraY, false)) {
             effectActive[2] = false;
-            effectSprites[2].setFrame(6);
+            effectSprites[2].setAction(6);
          }
       }
 
@@ -394,7 +394,7 @@ public final class Hero extends GameActor {
 
          if(effectSprites[1].drawFrame(g, 5, super.x, super.y, super.flags, GameMap.cameraX, GameMap.cameraY, false)) {
             effectActive[1] = false;
-            effectSprites[1].setFrame(5);
+            effectSprites[1].setAction(5);
          }
       }
 
@@ -405,7 +405,7 @@ public final class Hero extends GameActor {
 
          if(effectSprites[0].drawFrame(g, 4, super.x, super.y, super.flags, GameMap.cameraX, GameMap.cameraY, false)) {
             effectActive[0] = false;
-            effectSprites[0].setFrame(4);
+            effectSprites[0].setAction(4);
          }
       }
 
@@ -414,7 +414,7 @@ public final class Hero extends GameActor {
    public final void update() {
       if((super.flags & 32) == 0) {
          super.update();
-         if(super.hp < super.maxHp * 60 / 100) {
+         if(super.charge < super.maxCharge * 60 / 100) {
             if(GameScreen.getStock(2) > 0) {
                lastPotionType = 2;
                GameScreen.applyRecovery(2, 1);
@@ -437,13 +437,13 @@ public final class Hero extends GameActor {
             super.detached = false;
             super.linked = true;
             if(this.isLastFrame()) {
-               this.rest();
+               this.playDefaultAction();
             }
 
             if(GameActor.pendingScript) {
                if(GameActor.scriptTimer < 5) {
                   ++GameActor.scriptTimer;
-                  if(GameActor.scriptIndex != GameData.frameTables[DataTables.levelTable[heroClass][10]].length) {
+                  if(GameActor.scriptIndex != GameData.scriptTable[DataTables.levelTable[heroClass][10]].length) {
                      GameActor.scriptWait = true;
                   }
                   break;
@@ -462,16 +462,16 @@ public final class Hero extends GameActor {
             GameActor.scriptIndex = 0;
             GameActor.pendingScript = false;
             if(this.isLastFrame()) {
-               this.rest();
+               this.playDefaultAction();
             }
             break;
          case 6:
             if(this.isLastFrame()) {
-               if(super.hp > 0) {
-                  this.startFlash(12);
+               if(super.charge > 0) {
+                  this.flash(12);
                }
 
-               this.rest();
+               this.playDefaultAction();
             }
             break;
          case 7:
@@ -502,7 +502,7 @@ public final class Hero extends GameActor {
                   GameActor.scriptIndex = 0;
                   super.detached = false;
                   if(super.actionId >= 8) {
-                     this.startCell(GameData.actionTable[super.typeId][super.actionId - 8][11], GameData.actionTable[super.typeId][super.actionId - 8][11] - 8);
+                     this.startCell(GameData.cellTable[super.typeId][super.actionId - 8][11], GameData.cellTable[super.typeId][super.actionId - 8][11] - 8);
                   }
                   break;
                }
@@ -517,17 +517,17 @@ public final class Hero extends GameActor {
                   break;
                }
 
-               this.rest();
+               this.playDefaultAction();
             }
             break;
          default:
             if(this.isLastFrame()) {
-               this.rest();
+               this.playDefaultAction();
             }
             break;
          }
 
-         if(GameActor.scriptIndex >= GameData.frameTables[DataTables.levelTable[heroClass][10]].length) {
+         if(GameActor.scriptIndex >= GameData.scriptTable[DataTables.levelTable[heroClass][10]].length) {
             GameActor.scriptIndex = 0;
             GameActor.pendingScript = false;
          }
@@ -550,16 +550,16 @@ public final class Hero extends GameActor {
             }
          }
 
-         if(super.level < 99) {
+         if(super.weight < 99) {
             int required = this.expForNextLevel();
-            if(super.experience >= required) {
+            if(super.reach >= required) {
                hasPendingUpdate = true;
-               super.experience = 0;
-               ++super.level;
+               super.reach = 0;
+               ++super.weight;
                baseStats[8] += 2;
                baseStats[9] += 5;
-               baseStats[10] += super.level % 10 == 0 ? 1 : 0;
-               baseStats[4] += super.level / 20 * 50 + 10;
+               baseStats[10] += super.weight % 10 == 0 ? 1 : 0;
+               baseStats[4] += super.weight / 20 * 50 + 10;
                ++baseStats[6];
                this.computeStats();
                computeBonusStats();
@@ -597,19 +597,19 @@ public final class Hero extends GameActor {
 
    public final void gainExperience(int enemyLevel, int amount) {
       // experience shrinks for enemies more than three levels below the hero
-      if(super.level - enemyLevel > 3) {
-         amount = amount * (100 - (super.level - enemyLevel - 3) * 20) / 100;
+      if(super.weight - enemyLevel > 3) {
+         amount = amount * (100 - (super.weight - enemyLevel - 3) * 20) / 100;
          if(amount <= 0) {
             amount = 1;
          }
       }
 
-      super.experience += amount * GameScreen.maxPowerByType(3) / 100;
-      super.experience += amount * expMultiplier;
+      super.reach += amount * GameScreen.maxPowerByType(3) / 100;
+      super.reach += amount * expMultiplier;
       GameScreen2.addPopup(8, amount * expMultiplier, 0, 0, 50, "\u7ecf\u9a8c");
    }
 
    public final int expForNextLevel() {
-      return 4 * (super.level - 1) * (super.level - 1) + 7 * (super.level - 1) + 68 + super.level / 25 * (super.level * 20);
+      return 4 * (super.weight - 1) * (super.weight - 1) + 7 * (super.weight - 1) + 68 + super.weight / 25 * (super.weight * 20);
    }
 }

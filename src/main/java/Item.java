@@ -15,7 +15,7 @@ public final class Item extends GameActor {
         if (ScriptRunner.isRunning()) {
             return;
         }
-        Painter.draw(g, this.actionId, this.frameNum, this.x, this.y, this.flags, 0, 0);
+        this.animation.draw(g, this.actionId, this.frameNum, this.x, this.y, this.flags, 0, 0);
     }
 
     public final void update() {

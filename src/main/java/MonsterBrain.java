@@ -71,10 +71,10 @@ public final class MonsterBrain implements LevelTable
                         sprite.pose = 12;
                         sprite.poseFrame = 0;
                         if(sprite.x > target.x && target.x > 0 + levelEnemies[variant][0][0])
-                            sprite.setMoveMode(2);
+                            sprite.setMoveAxis(2);
                         else
                         if(sprite.x <= target.x && target.x < 800 - levelEnemies[variant][0][0])
-                            sprite.setMoveMode(3);
+                            sprite.setMoveAxis(3);
                         else
                             sprite.resetPose();
                     }
@@ -96,14 +96,14 @@ public final class MonsterBrain implements LevelTable
                         } else
                         if(sprite.x < target.x)
                         {
-                            sprite.setMoveMode(2);
-                            sprite.setVelocity(-levelSizes[variant][0], 0);
+                            sprite.setMoveAxis(2);
+                            sprite.setSpeeds(-levelSizes[variant][0], 0);
                             if(target.x - sprite.x > levelConfigs[variant][sprite.pose][1] || sprite.x <= 10)
                                 sprite.pose = 11;
                         } else
                         {
-                            sprite.setMoveMode(3);
-                            sprite.setVelocity(levelSizes[variant][0], 0);
+                            sprite.setMoveAxis(3);
+                            sprite.setSpeeds(levelSizes[variant][0], 0);
                             if(sprite.x - target.x > levelConfigs[variant][sprite.pose][1] || sprite.x >= 790)
                                 sprite.pose = 11;
                         }
@@ -126,12 +126,12 @@ public final class MonsterBrain implements LevelTable
                         } else
                         if(sprite.y < target.y)
                         {
-                            sprite.setVelocity(0, -levelSizes[variant][1]);
+                            sprite.setSpeeds(0, -levelSizes[variant][1]);
                             if(target.y - sprite.y >= levelConfigs[variant][sprite.pose][2] || sprite.y <= 240)
                                 sprite.pose = 10;
                         } else
                         {
-                            sprite.setVelocity(0, levelSizes[variant][1]);
+                            sprite.setSpeeds(0, levelSizes[variant][1]);
                             if(sprite.y - target.y >= levelConfigs[variant][sprite.pose][2] || sprite.y >= 340)
                                 sprite.pose = 10;
                         }
@@ -213,17 +213,17 @@ public final class MonsterBrain implements LevelTable
                         {
                             sprite.queueAction((byte)1);
                             if(target.x < 0 + levelEnemies[variant][sprite.pose][0])
-                                sprite.setVelocity(levelSizes[variant][0], 0);
+                                sprite.setSpeeds(levelSizes[variant][0], 0);
                             else
                             if(target.x > 800 - levelEnemies[variant][sprite.pose][0] || sprite.x < target.x)
-                                sprite.setVelocity(-levelSizes[variant][0], 0);
+                                sprite.setSpeeds(-levelSizes[variant][0], 0);
                             else
                             if(sprite.x > target.x)
-                                sprite.setVelocity(levelSizes[variant][0], 0);
+                                sprite.setSpeeds(levelSizes[variant][0], 0);
                             else
                             {
                                 sprite.isMovingSideways();
-                                sprite.setVelocity(-levelSizes[variant][0], 0);
+                                sprite.setSpeeds(-levelSizes[variant][0], 0);
                             }
                             faceTowardPlayer(sprite);
                         } else
@@ -252,24 +252,24 @@ public final class MonsterBrain implements LevelTable
                             sprite.queueAction((byte)1);
                             if(target.y >= 230 + levelEnemies[variant][0][1])
                                 if(target.y > 350 - levelEnemies[variant][0][1])
-                                    sprite.setVelocity(0, -levelSizes[variant][1]);
+                                    sprite.setSpeeds(0, -levelSizes[variant][1]);
                                 else
                                 if(sprite.y < target.y)
-                                    sprite.setVelocity(0, -levelSizes[variant][1]);
+                                    sprite.setSpeeds(0, -levelSizes[variant][1]);
                                 else
-                                    sprite.setVelocity(0, levelSizes[variant][1]);
+                                    sprite.setSpeeds(0, levelSizes[variant][1]);
                             else
-                                sprite.setVelocity(0, levelSizes[variant][1]);
+                                sprite.setSpeeds(0, levelSizes[variant][1]);
                         } else
                         if(target.x > 0 + levelEnemies[variant][0][0] && sprite.isMovingSideways() && sprite.x > target.x - levelEnemies[variant][0][0])
                         {
                             sprite.queueAction((byte)1);
-                            sprite.setVelocity(-levelSizes[variant][0], 0);
+                            sprite.setSpeeds(-levelSizes[variant][0], 0);
                         } else
                         if(target.x < 800 - levelEnemies[variant][0][0] && !sprite.isMovingSideways() && sprite.x < target.x + levelEnemies[variant][0][0])
                         {
                             sprite.queueAction((byte)1);
-                            sprite.setVelocity(levelSizes[variant][0], 0);
+                            sprite.setSpeeds(levelSizes[variant][0], 0);
                         } else
                         {
                             faceTowardPlayer(sprite);
@@ -285,16 +285,16 @@ public final class MonsterBrain implements LevelTable
             }
     }
 
-    private void moveTowardPlayerY(Actor sprite)
+    private void moveTowardPlayerY(PlayerSprite sprite)
     {
         sprite.queueAction((byte)1);
         if(sprite.y < target.y)
-            sprite.setVelocity(0, levelSizes[variant][1]);
+            sprite.setSpeeds(0, levelSizes[variant][1]);
         else
         if(sprite.y > target.y)
-            sprite.setVelocity(0, -levelSizes[variant][1]);
+            sprite.setSpeeds(0, -levelSizes[variant][1]);
         else
-            sprite.setVelocity(0, 0);
+            sprite.setSpeeds(0, 0);
     }
 
     private void moveTowardPlayerX(PlayerSprite sprite)
@@ -302,17 +302,17 @@ public final class MonsterBrain implements LevelTable
         if(sprite.actionId != 1)
             sprite.setAction(1, false, true);
         if(sprite.x < target.x)
-            sprite.setVelocity(levelSizes[variant][0], 0);
+            sprite.setSpeeds(levelSizes[variant][0], 0);
         else
         if(sprite.x > target.x)
-            sprite.setVelocity(-levelSizes[variant][0], 0);
+            sprite.setSpeeds(-levelSizes[variant][0], 0);
         else
-            sprite.setVelocity(0, 0);
+            sprite.setSpeeds(0, 0);
     }
 
     private void faceTowardPlayer(PlayerSprite sprite)
     {
-        if(sprite.state == 3)
+        if(sprite.actionId == 3)
             return;
         sprite.moveMode = target.x - sprite.x <= 0 ? 2 : 3;
     }

@@ -15,17 +15,17 @@ public final class PaymentFlow implements Updatable, GameData {
             System.out.println("收费失败！");
             if (requestedIndex == 0) {
                int idx = GameMap.mapIndex;
-               GameMap.mapFlags[idx] = 0;
+               GameMap.levelUnlocked[idx] = 0;
                if (retried) {
-                  int mapNo = GameMap.findCell(1);
-                  if (GameMap.indexOf(GameMap.mapCells, mapNo) != -1) {
+                  int mapNo = GameMap.indexOfLevel(1);
+                  if (GameMap.findTileIndex(GameMap.mapIndex, mapNo) != -1) {
                      WeatherEffects.setState(6, -1, -1);
                      GameScreen.setScreen(101);
                   }
                } else {
                   retried = true;
-                  int mapNo = GameMap.findCell(150);
-                  if (GameMap.indexOf(GameMap.mapCells, mapNo) != -1) {
+                  int mapNo = GameMap.indexOfLevel(150);
+                  if (GameMap.findTileIndex(GameMap.mapIndex, mapNo) != -1) {
                      WeatherEffects.setState(6, -1, -1);
                      GameScreen.setScreen(101);
                   }
@@ -72,38 +72,38 @@ public final class PaymentFlow implements Updatable, GameData {
             GameScreen.gold += goldAmount;
             SmsPayCanvas.statusText = TextRenderer.replaceFirst(SmsPayCanvas.statusText, "x", new StringBuffer().append(goldAmount).toString());
             GameScreen.checkSaveHeader();
-            SaveStore.writeValue(GameScreen.gold, 10);
+            SaveStore.writeInt(GameScreen.gold, 10);
             GameScreen.closeStore();
             break;
          case 2:
-            PlayerStats.expBonus = 3;
+            Hero.expMultiplier = 3;
             break;
          case 3:
-            PlayerStats.expBonus = 8;
+            Hero.expMultiplier = 8;
             break;
          case 4:
-            PlayerStats.heroClass = 8;
+            Hero.heroClass = 8;
             GameScreen.saveGame();
-            GameMap.mapSprites[0].setCount(PlayerStats.heroClass / 3);
-            Actor.player.release();
+            GameMap.spriteCache[0].setVariant(Hero.heroClass / 3);
+            EntityManager.player.refreshStats();
             break;
          case 5:
-            PlayerStats.heroClass = 14;
+            Hero.heroClass = 14;
             GameScreen.saveGame();
-            GameMap.mapSprites[0].setCount(PlayerStats.heroClass / 3);
-            Actor.player.release();
+            GameMap.spriteCache[0].setVariant(Hero.heroClass / 3);
+            EntityManager.player.refreshStats();
             break;
          case 6:
-            PlayerStats.heroClass = 18;
+            Hero.heroClass = 18;
             GameScreen.saveGame();
-            GameMap.mapSprites[0].setCount(PlayerStats.heroClass / 3);
-            Actor.player.release();
+            GameMap.spriteCache[0].setVariant(Hero.heroClass / 3);
+            EntityManager.player.refreshStats();
             break;
          case 7:
-            PlayerStats.heroClass = 20;
+            Hero.heroClass = 20;
             GameScreen.saveGame();
-            GameMap.mapSprites[0].setCount(PlayerStats.heroClass / 3);
-            Actor.player.release();
+            GameMap.spriteCache[0].setVariant(Hero.heroClass / 3);
+            EntityManager.player.refreshStats();
       }
 
       SmsPayCanvas.purchaseCounts[requestedIndex]++;

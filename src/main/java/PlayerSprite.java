@@ -6,6 +6,7 @@ public final class PlayerSprite extends GameActor {
 
     private MonsterBrain attributes = new MonsterBrain();
     byte pose;
+    byte tier;
     int poseFrame;
     private short hitTimer;
     private short shieldTimer;
@@ -14,7 +15,7 @@ public final class PlayerSprite extends GameActor {
         super(typeCode);
         resetPose();
         facing = 3;
-        level = (short) DataTables.statTable[statIndex][8];
+        weight = (short) DataTables.statTable[statIndex][8];
         reach = DataTables.statTable[statIndex][6];
         maxCharge = DataTables.statTable[statIndex][5];
         charge = maxCharge;
@@ -73,26 +74,26 @@ public final class PlayerSprite extends GameActor {
         EntityManager.updateState(this);
         EntityManager.approachTarget(this, 50, 30, !isMovingSideways() ?
                 (EntityManager.player.x - 150 <= 0 ? 10 : (EntityManager.player.x - 150)) :
-                (EntityManager.player.x + 150 >= GameMap.scrollMinX + 240 - 10 ? GameMap.scrollMinX + 240 - 10 : (EntityManager.player.x + 150)), 120);
+                (EntityManager.player.x + 150 >= GameMap.cameraX + 240 - 10 ? GameMap.cameraX + 240 - 10 : (EntityManager.player.x + 150)), 120);
         maybeRest();
         attributes.act(this);
 
         if (isLastFrame()) {
             if (super.actionId == 7 && (flags & 0x80) == 0) {
-                if (EntityManager.player.level < 99) {
-                    EntityManager.player.gainExp(level, reach);
+                if (EntityManager.player.weight < 99) {
+                    EntityManager.player.gainExperience(weight, reach);
                 }
                 EntityManager.spawnWave(shieldTimer, x, height, y);
                 addFlags(128);
                 special = true;
 
-                if (GameActor.actionClass(super.typeId) == 2 && GameMap.isReady()) {
-                    GameMap.enterPhase(GameData.mapExits[GameMap.mapIndex][4]);
+                if (GameActor.actionClass(super.typeId) == 2 && GameMap.isExitCell()) {
+                    GameMap.tryUnlock(GameData.mapInfo[GameMap.mapIndex][4]);
                 } else if ((super.typeId == 29 || super.typeId == 30
                         || super.typeId == 31) && GameMap.delayActive) {
                     if (--GameMap.phase <= 0) {
-                        GameMap.enterPhase(3);
-                        GameMap.resetPhase();
+                        GameMap.tryUnlock(3);
+                        GameMap.clearDelay();
                     }
                 }
 
@@ -106,7 +107,7 @@ public final class PlayerSprite extends GameActor {
                     }
                 }
             } else {
-                rest();
+                playDefaultAction();
             }
         }
         // 敌人死亡后 hitTimer 倒计时，归零后重生新个体并移除自身

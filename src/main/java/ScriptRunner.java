@@ -147,8 +147,8 @@ final class ScriptRunner implements Tables, GameData {
             return false;
         }
         timers[index] = 0;
-        GameMap.scripting = true;
-        GameScreen2.selectedIndex = 35;
+        GameMap.cameraLocked = true;
+        GameScreen2.loadingStage = 35;
         KeyState.reset();
         GameScreen.redrawNeeded = true;
         return true;
@@ -248,7 +248,7 @@ final class ScriptRunner implements Tables, GameData {
                                     }
                                     case 104: {
                                         short mapId = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
-                                        GameMap.enterMap(mapId, -1, true);
+                                        GameMap.shake(mapId, -1, true);
                                         break;
                                     }
                                 }
@@ -287,13 +287,13 @@ final class ScriptRunner implements Tables, GameData {
                                     if (cmd == 11 || cmd == 12) {
                                         if (x < 0) {
                                             x = 0;
-                                        } else if (x > GameMap.mapWidthPx - 240) {
-                                            x = GameMap.mapWidthPx - 240;
+                                        } else if (x > GameMap.mapPixelWidth - 240) {
+                                            x = GameMap.mapPixelWidth - 240;
                                         }
                                         if (y < 0) {
                                             y = 0;
-                                        } else if (y > GameMap.mapHeightPx - 320) {
-                                            y = GameMap.mapHeightPx - 320;
+                                        } else if (y > GameMap.mapPixelHeight - 320) {
+                                            y = GameMap.mapPixelHeight - 320;
                                         }
                                     }
                                     k = seqStart;
@@ -312,9 +312,9 @@ final class ScriptRunner implements Tables, GameData {
                                             + (slice[pos + 2] & 0xff) << 16 + ((slice[pos + 3] & 0xff) << 24);
                                     trg.flags |= bits >> 16;
                                     if ((trg.flags & 1) != 0) {
-                                        trg.setMoveMode(3);
+                                        trg.setMoveAxis(3);
                                     } else {
-                                        trg.setMoveMode(2);
+                                        trg.setMoveAxis(2);
                                     }
                                 }
                                 pos += 4;
@@ -327,9 +327,9 @@ final class ScriptRunner implements Tables, GameData {
                                             + (slice[pos + 2] & 0xff) << 16 + ((slice[pos + 3] & 0xff) << 24);
                                     trg.flags &= ~(bits >> 16);
                                     if ((trg.flags & 1) != 0) {
-                                        trg.setMoveMode(3);
+                                        trg.setMoveAxis(3);
                                     } else {
-                                        trg.setMoveMode(2);
+                                        trg.setMoveAxis(2);
                                     }
                                 }
                                 pos += 4;
@@ -353,8 +353,8 @@ final class ScriptRunner implements Tables, GameData {
                                             GameScreen.setScreen(102);
                                         }
                                     } else if (i == -2) {
-                                        int id = GameMap.mapToSlot(j);
-                                        if (GameMap.findSlot(GameMap.mapIndex,
+                                        int id = GameMap.indexOfLevel(j);
+                                        if (GameMap.findTileIndex(GameMap.mapIndex,
                                             id) !=
                                             -1) {
                                             WeatherEffects
@@ -365,7 +365,7 @@ final class ScriptRunner implements Tables, GameData {
                                         }
                                     } else if (i == -3) {
                                         Hero.heroClass = (byte)j;
-                                        GameMap.sprites[0].setVariant(Hero
+                                        GameMap.spriteCache[0].setVariant(Hero
                                                              .heroClass / 3);
                                         EntityManager.player.refreshStats();
                                     } else if (i == -4) {
@@ -380,9 +380,9 @@ final class ScriptRunner implements Tables, GameData {
                                             TextRenderer.startProgress(0);
                                         }
                                     } else if (i == -6) {
-                                        if (GameScreen2.saveData[j] == 0) {
-                                            GameScreen2.saveData[j] = 1;
-                                            EntityManager.player.useItemSlot(j);
+                                        if (GameScreen2.flagBytes[j] == 0) {
+                                            GameScreen2.flagBytes[j] = 1;
+                                            EntityManager.player.requestItemUse(j);
                                             GameScreen.resetEquipSlot(j);
                                             if (j == 1) {
                                                 GameScreen.resetEquipSlot(2);
@@ -405,12 +405,12 @@ final class ScriptRunner implements Tables, GameData {
                                             }
                                         }
                                     } else if (i == -99) {
-                                        GameMap.nextMap = -2;
+                                        GameMap.tileValue = -2;
                                         GameScreen2
                                         .markVisited(GameMap.mapIndex + 1);
                                         if (GameMap.mapIndex == 0 && EntityManager.player != null &&
                                             GameScreen2.lastNode == 1) {
-                                            EntityManager.player.reset();
+                                            EntityManager.player.resetForNewGame();
                                         }
                                         WeatherEffects.setState(6, -1, -1);
                                         GameScreen.setScreen(101);
@@ -457,15 +457,15 @@ final class ScriptRunner implements Tables, GameData {
                                         case 2: {
                                             switch (arg) {
                                                 case 0: {
-                                                    GameScreen2.selectedIndex = 160;
+                                                    GameScreen2.loadingStage = 160;
                                                     break;
                                                 }
                                                 case 1: {
-                                                    GameScreen2.selectedIndex = 35;
+                                                    GameScreen2.loadingStage = 35;
                                                     break;
                                                 }
                                                 case 2: {
-                                                    GameScreen2.selectedIndex = 0;
+                                                    GameScreen2.loadingStage = 0;
                                                     break;
                                                 }
                                                 case 3: {
@@ -495,7 +495,7 @@ final class ScriptRunner implements Tables, GameData {
                                             -1,
                                             -1);
                                     } else if (i == 3) {
-                                        GameMap.enterMap(10, 10, true);
+                                        GameMap.shake(10, 10, true);
                                     }
                                 }
                                 pos += 2;
@@ -518,9 +518,9 @@ final class ScriptRunner implements Tables, GameData {
                     }
                     if (k >= 0) {
                         if (blk == 1) {
-                            GameMap.camPanX += (x - GameMap.camPanX) /
+                            GameMap.cameraX += (x - GameMap.cameraX) /
                                                (k - scriptTimer + 1);
-                            GameMap.camPanY += (y - GameMap.camPanY) /
+                            GameMap.cameraY += (y - GameMap.cameraY) /
                                                (k - scriptTimer + 1);
                         } else if (trg != null) {
                             trg.x += (x - trg.x) / (k - scriptTimer + 1);
@@ -532,9 +532,9 @@ final class ScriptRunner implements Tables, GameData {
             }
 
             if (explicit) {
-                GameMap.scripting = false;
+                GameMap.cameraLocked = false;
                 timers[s] = -2;
-                GameScreen2.selectedIndex = 0;
+                GameScreen2.loadingStage = 0;
                 pending = 0;
                 if (GameScreen.screenId != 102 && !EntityManager.player.useItemPending) {
                     GameScreen.redrawNeeded = false;
@@ -543,7 +543,7 @@ final class ScriptRunner implements Tables, GameData {
                     start(queued);
                     queued = -1;
                 }
-                if (GameMap.mode == GameMap.mapToSlot(102) && s == 1) {
+                if (GameMap.levelIndex == GameMap.indexOfLevel(102) && s == 1) {
                     GameScreen.setScreen(16);
                 }
             }

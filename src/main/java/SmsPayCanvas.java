@@ -109,7 +109,7 @@ public final class SmsPayCanvas extends Canvas implements Runnable, Updatable {
       prompt = PaymentFlow.getPromptText() + prompt;
       setState(1);
       smsMode = platform.getSmsMode();
-      TextRenderer.beginTextRun(prompt, 220, 100);
+      TextRenderer.startTextRun(prompt, 220, 100);
    }
 
    static void initPlatform(MIDlet midlet) {
@@ -256,7 +256,7 @@ public final class SmsPayCanvas extends Canvas implements Runnable, Updatable {
                      break;
                   }
                } else if (KeyState.isDown(131072)) {
-                  TextRenderer.beginTextRun(prompt, 220, 100);
+                  TextRenderer.startTextRun(prompt, 220, 100);
                   setState(prevState);
                }
             }
@@ -306,7 +306,7 @@ public final class SmsPayCanvas extends Canvas implements Runnable, Updatable {
       message = TextRenderer.replaceFirst(message, "x", new StringBuffer().append(sentCount).toString());
       message = TextRenderer.replaceFirst(message, "x", new StringBuffer().append((Updatable.requiredCounts[itemIndex][0] - sentCounts[itemIndex]) / perMessageCount).toString());
       message = TextRenderer.replaceFirst(message, "x", new StringBuffer().append(sentCount + 1).toString());
-      TextRenderer.beginTextRun(message, 220, 100);
+      TextRenderer.startTextRun(message, 220, 100);
    }
 
    public static int getPurchaseCount(int itemIndex) {

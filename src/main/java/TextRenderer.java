@@ -17,7 +17,7 @@ final class TextRenderer implements GameData
 
     private static Font baseFont;
 
-    public static Font font;
+    public static Font font = Font.getDefaultFont();
 
     // Simple run colors mapped from bracket tags.
     private static int[] palette = {16777215, 6674541, 4044011, 11689977, 16359727, 15348043};
@@ -582,10 +582,10 @@ final class TextRenderer implements GameData
                 index = start + 14;
             }
 
-            int moduleId = Game.titleSprite.getModuleId(Game.titleSprite.getFrameModule(index, 0), 0);
+            int moduleId = GameScreen2.titleSprite.getModuleId(GameScreen2.titleSprite.getFrameModule(index, 0), 0);
 
-            Game.titleSprite.paintFrame(g, index, drawX, drawY, 0, 0, 0, true);
-            drawX += (Game.titleSprite.moduleWidths[moduleId] & 255) + spacing;
+            GameScreen2.titleSprite.paintFrame(g, index, drawX, drawY, 0, 0, 0, true);
+            drawX += (GameScreen2.titleSprite.moduleWidths[moduleId] & 255) + spacing;
         }
     }
 
@@ -613,8 +613,8 @@ final class TextRenderer implements GameData
                 index = layout[0] + 14;
             }
 
-            int moduleId = Game.titleSprite.frameModules[Game.titleSprite.frameModuleOffsets[index] << 2];
-            int moduleWidth = Game.titleSprite.moduleWidths[moduleId & 255];
+            int moduleId = GameScreen2.titleSprite.frameModules[GameScreen2.titleSprite.frameModuleOffsets[index] << 2];
+            int moduleWidth = GameScreen2.titleSprite.moduleWidths[moduleId & 255];
             i += (moduleWidth & 255) + layout[3];
         }
 

@@ -206,10 +206,10 @@ final class WeatherEffects implements Tables, GameData {
      */
     public static void initDrops() {
         if (rainSheet == null) {
-            rainSheet = GameUtil.loadSprite("/rain");
-            FrameSet rain2Sheet = GameUtil.loadSprite("/rain2");
-            rainSheet.setup(0, 0, -1, rain2Sheet);
-            rainSheet.release();
+            rainSheet = ResourceArchive.loadSprite("/rain");
+            FrameSet rain2Sheet = ResourceArchive.loadSprite("/rain2");
+            rainSheet.buildWith(0, 0, -1, rain2Sheet);
+            rainSheet.finishLoad();
         }
         dropX = new int[60];
         dropY = new int[60];
@@ -219,9 +219,9 @@ final class WeatherEffects implements Tables, GameData {
         sparkX = new int[120];
         for (int i = 0; i < 60; i++) {
             dropX[i] = i << 3;
-            dropY[i] = GameUtil.randomRange(0, 100) * 320 / 100;
-            fallSpeed[i] = (byte) (10 + GameUtil.randomRange(0, 8));
-            driftSpeed[i] = (byte) (7 + GameUtil.randomRange(0, 6));
+            dropY[i] = ResourceArchive.randomRange(0, 100) * 320 / 100;
+            fallSpeed[i] = (byte) (10 + ResourceArchive.randomRange(0, 8));
+            driftSpeed[i] = (byte) (7 + ResourceArchive.randomRange(0, 6));
         }
     }
 
@@ -233,12 +233,12 @@ final class WeatherEffects implements Tables, GameData {
         if (gustTimer > 1) {
             gustTimer--;
         } else {
-            gustTimer = 200 + GameUtil.randomRange(0, 300);
-            particleCount = GameUtil.randomRange(5, 60);
+            gustTimer = 200 + ResourceArchive.randomRange(0, 300);
+            particleCount = ResourceArchive.randomRange(5, 60);
         }
 
         if (particleCount > 20 && gustTimer % 2 == 0 && gustTimer % 100 < 6) {
-            GameUtil.fillColorRect(g, 0xFFFFFF, 0, 0, 240, 320);
+            ResourceArchive.fillColorRect(g, 0xFFFFFF, 0, 0, 240, 320);
         }
 
         g.setColor(0xFFDBDBDB);
@@ -252,11 +252,11 @@ final class WeatherEffects implements Tables, GameData {
             while (dropX[i] < 0) dropX[i] += 240;
             g.drawLine(dropX[i], dropY[i], dropX[i] - 7, dropY[i] + 13);
             if (loopPhase == i % 3) {
-                sparkX[i] = GameUtil.randomRange(0, 100) * 240 / 100;
-                sparkY[i] = GameUtil.randomRange(0, 100) * 320 / 100;
+                sparkX[i] = ResourceArchive.randomRange(0, 100) * 240 / 100;
+                sparkY[i] = ResourceArchive.randomRange(0, 100) * 320 / 100;
             }
             if (i % 2 == 0 && sparkY[i] > 160 && sparkY[i] < 320) {
-                rainSheet.drawFrame(g, 0, GameScreen2.frameCounter % 3, sparkX[i], sparkY[i], 0, 0, 0);
+                rainSheet.draw(g, 0, GameScreen2.frameCounter % 3, sparkX[i], sparkY[i], 0, 0, 0);
             }
         }
 
@@ -268,12 +268,12 @@ final class WeatherEffects implements Tables, GameData {
                 } else if (flashPhase == 2) {
                     flashColor = 0xCFFFFFFF;
                 }
-                GameUtil.fillColorRows(g, flashColor, 0, 0, 240, 320);
+                ResourceArchive.fillColorRows(g, flashColor, 0, 0, 240, 320);
                 flashPhase++;
-                if (flashPhase >= GameUtil.randomRange(2, 3)) {
+                if (flashPhase >= ResourceArchive.randomRange(2, 3)) {
                     flashPhase = 0;
                 }
-            } else if (GameUtil.randomRange(0, 200) < 2) {
+            } else if (ResourceArchive.randomRange(0, 200) < 2) {
                 flashPhase = 1;
             }
         }
@@ -285,27 +285,27 @@ final class WeatherEffects implements Tables, GameData {
     public static void setRainPreset(int preset) {
         particleCount = weatherPresets[preset][0];
         if (rainSheet == null) {
-            rainSheet = GameUtil.loadSprite("/rain");
-            FrameSet rain2Sheet = GameUtil.loadSprite("/rain2");
-            rainSheet.setup(0, 0, -1, rain2Sheet);
-            rainSheet.release();
+            rainSheet = ResourceArchive.loadSprite("/rain");
+            FrameSet rain2Sheet = ResourceArchive.loadSprite("/rain2");
+            rainSheet.buildWith(0, 0, -1, rain2Sheet);
+            rainSheet.finishLoad();
         }
         dropX = new int[particleCount];
         dropY = new int[particleCount];
         particleType = new byte[particleCount];
         rainFrame = new byte[particleCount];
         for (int i = 0; i < particleCount; i++) {
-            byte frame = (byte) GameUtil.randomRange(weatherPresets[preset][1], weatherPresets[preset][2]);
+            byte frame = (byte) ResourceArchive.randomRange(weatherPresets[preset][1], weatherPresets[preset][2]);
             particleType[i] = frame;
-            rainFrame[i] = (byte) GameUtil.randomRange(0, rainSheet.frameCount(frame) - 1);
+            rainFrame[i] = (byte) ResourceArchive.randomRange(0, rainSheet.frameCount(frame) - 1);
         }
         fallSpeed = new byte[particleCount];
         driftSpeed = new byte[particleCount];
         for (int i = 0; i < particleCount; i++) {
             dropX[i] = i * (240 / particleCount);
-            dropY[i] = GameUtil.randomRange(0, 100) * 320 / 100;
-            fallSpeed[i] = (byte) GameUtil.randomRange(weatherPresets[preset][5], weatherPresets[preset][6]);
-            driftSpeed[i] = (byte) GameUtil.randomRange(weatherPresets[preset][3], weatherPresets[preset][4]);
+            dropY[i] = ResourceArchive.randomRange(0, 100) * 320 / 100;
+            fallSpeed[i] = (byte) ResourceArchive.randomRange(weatherPresets[preset][5], weatherPresets[preset][6]);
+            driftSpeed[i] = (byte) ResourceArchive.randomRange(weatherPresets[preset][3], weatherPresets[preset][4]);
         }
     }
 
@@ -322,7 +322,7 @@ final class WeatherEffects implements Tables, GameData {
                 if (windGust == 0) gustTimer = 80 + rng.nextInt() % 30;
             } else {
                 gustTimer = 80 + rng.nextInt() % 30;
-                windGust = GameUtil.randomRange(weatherPresets[i][7], weatherPresets[i][8]);
+                windGust = ResourceArchive.randomRange(weatherPresets[i][7], weatherPresets[i][8]);
             }
         }
         for (int j = 0; j < particleCount; j++) {
@@ -331,7 +331,7 @@ final class WeatherEffects implements Tables, GameData {
             // 相对镜头位置在屏幕范围内环绕
             dropX[j] = (dropX[j] - camX + 240) % 240 + camX;
             dropY[j] = (dropY[j] - camY + 320) % 320 + camY;
-            rainSheet.drawFrame(g, particleType[j], (rainFrame[j] + GameScreen2.frameCounter) % rainSheet.frameCount(particleType[j]), dropX[j], dropY[j], 0, camX, camY);
+            rainSheet.draw(g, particleType[j], (rainFrame[j] + GameScreen2.frameCounter) % rainSheet.frameCount(particleType[j]), dropX[j], dropY[j], 0, camX, camY);
         }
     }
 
@@ -362,7 +362,7 @@ final class WeatherEffects implements Tables, GameData {
             if (windGust == 0) gustTimer = 80 + rng.nextInt() % 30;
         } else {
             gustTimer = 80 + rng.nextInt() % 30;
-            windGust = GameUtil.randomRange(-7, 7);
+            windGust = ResourceArchive.randomRange(-7, 7);
         }
 
         for (int j = 0; j < 120; j++) {
@@ -396,10 +396,10 @@ final class WeatherEffects implements Tables, GameData {
         state = newState;
         if (newState == 3 || newState == 4) {
             transitionDir = -1;
-            int frame = GameUtil.randomRange(0, GameData.transitionFrames.length - 1);
+            int frame = ResourceArchive.randomRange(0, GameData.transitionFrames.length - 1);
             transitionImage = GameData.transitionFrames[frame];
         } else if (newState == 5 || newState == 6) {
-            transitionPattern = GameUtil.randomRange(0, 3);
+            transitionPattern = ResourceArchive.randomRange(0, 3);
         }
         transitionTick = 0;
         GameScreen2.exitRequested = true;
@@ -410,7 +410,7 @@ final class WeatherEffects implements Tables, GameData {
     public static void drawState(Graphics g) {
         switch (state) {
             case 1: {
-                GameUtil.fillColorRect(g, 0, 0, 0, 240, 320);
+                ResourceArchive.fillColorRect(g, 0, 0, 0, 240, 320);
                 if (textIndex >= 0) {
                     String text = TextRenderer.getString(textIndex);
                     TextRenderer.advanceProgress(text.length(), 100);
@@ -422,9 +422,9 @@ final class WeatherEffects implements Tables, GameData {
             }
             case 2:
                 if (GameScreen2.frameCounter % 2 == 0) {
-                    GameUtil.fillColorRect(g, 0xFFFFFF, 0, 0, 240, 320);
+                    ResourceArchive.fillColorRect(g, 0xFFFFFF, 0, 0, 240, 320);
                 } else {
-                    GameUtil.fillColorRect(g, 0xFF0000, 0, 0, 240, 320);
+                    ResourceArchive.fillColorRect(g, 0xFF0000, 0, 0, 240, 320);
                 }
                 break;
             case 3:
@@ -481,51 +481,51 @@ final class WeatherEffects implements Tables, GameData {
         if (i2 == 1) {
             if (z) {
                 for (int j = 0; j <= i; j++) {
-                    GameUtil.fillColorRect(g, i1, 0, i - j << 4, 120 - ((j << 4 << 1) + 16) / 2, 16);
-                    GameUtil.fillColorRect(g, i1, 120 + ((j << 4 << 1) + 16) / 2, i - j << 4, 120 - ((j << 4 << 1) + 16) / 2, 16);
+                    ResourceArchive.fillColorRect(g, i1, 0, i - j << 4, 120 - ((j << 4 << 1) + 16) / 2, 16);
+                    ResourceArchive.fillColorRect(g, i1, 120 + ((j << 4 << 1) + 16) / 2, i - j << 4, 120 - ((j << 4 << 1) + 16) / 2, 16);
                 }
-                GameUtil.fillColorRect(g, i1, 0, i + 1 << 4, 240, 320 - (i + 1 << 4));
+                ResourceArchive.fillColorRect(g, i1, 0, i + 1 << 4, 240, 320 - (i + 1 << 4));
             } else {
                 for (int j = 0; j <= i; j++) {
-                    GameUtil.fillColorRect(g, i1, (240 - (j << 4 << 1) - 16) / 2, i - j << 4, (j << 4 << 1) + 16, 16);
+                    ResourceArchive.fillColorRect(g, i1, (240 - (j << 4 << 1) - 16) / 2, i - j << 4, (j << 4 << 1) + 16, 16);
                 }
 
             }
         } else if (i2 == 0) {
             if (z) {
                 for (int j = 0; j <= i; j++) {
-                    GameUtil.fillColorRect(g, i1, 0, 320 - (i - j << 4), 120 - ((j << 4 << 1) + 16) / 2, 16);
-                    GameUtil.fillColorRect(g, i1, 120 + ((j << 4 << 1) + 16) / 2, 320 - (i - j << 4), 120 - ((j << 4 << 1) + 16) / 2, 16);
+                    ResourceArchive.fillColorRect(g, i1, 0, 320 - (i - j << 4), 120 - ((j << 4 << 1) + 16) / 2, 16);
+                    ResourceArchive.fillColorRect(g, i1, 120 + ((j << 4 << 1) + 16) / 2, 320 - (i - j << 4), 120 - ((j << 4 << 1) + 16) / 2, 16);
                 }
-                GameUtil.fillColorRect(g, i1, 0, 0, 240, 320 - (i << 4));
+                ResourceArchive.fillColorRect(g, i1, 0, 0, 240, 320 - (i << 4));
             } else {
                 for (int j = 0; j <= i; j++) {
-                    GameUtil.fillColorRect(g, i1, (240 - (j << 4 << 1) - 16) / 2, 320 - 16 * (i - j), (j << 4 << 1) + 16, 16);
+                    ResourceArchive.fillColorRect(g, i1, (240 - (j << 4 << 1) - 16) / 2, 320 - 16 * (i - j), (j << 4 << 1) + 16, 16);
                 }
 
             }
         } else if (i2 == 2) {
             if (z) {
                 for (int j = 0; j <= i; j++) {
-                    GameUtil.fillColorRect(g, i1, 240 - (i - j << 4), 0, 16, 160 - ((j << 4 << 1) + 16) / 2);
-                    GameUtil.fillColorRect(g, i1, 240 - (i - j << 4), 160 + ((j << 4 << 1) + 16) / 2, 16, 160 - ((j << 4 << 1) + 16) / 2);
+                    ResourceArchive.fillColorRect(g, i1, 240 - (i - j << 4), 0, 16, 160 - ((j << 4 << 1) + 16) / 2);
+                    ResourceArchive.fillColorRect(g, i1, 240 - (i - j << 4), 160 + ((j << 4 << 1) + 16) / 2, 16, 160 - ((j << 4 << 1) + 16) / 2);
                 }
-                GameUtil.fillColorRect(g, i1, 0, 0, 240 - (i << 4), 320);
+                ResourceArchive.fillColorRect(g, i1, 0, 0, 240 - (i << 4), 320);
             } else {
                 for (int j = 0; j <= i; j++) {
-                    GameUtil.fillColorRect(g, i1, 240 - (i - j << 4), (320 - ((j << 4 << 1) + 16)) / 2, 16, (j << 4 << 1) + 16);
+                    ResourceArchive.fillColorRect(g, i1, 240 - (i - j << 4), (320 - ((j << 4 << 1) + 16)) / 2, 16, (j << 4 << 1) + 16);
                 }
             }
         } else if (i2 == 3) {
             if (z) {
                 for (int j = 0; j <= i; j++) {
-                    GameUtil.fillColorRect(g, i1, i - j << 4, 0, 16, 160 - ((j << 4 << 1) + 16) / 2);
-                    GameUtil.fillColorRect(g, i1, i - j << 4, 160 + ((j << 4 << 1) + 16) / 2, 16, 160 - ((j << 4 << 1) + 16) / 2);
+                    ResourceArchive.fillColorRect(g, i1, i - j << 4, 0, 16, 160 - ((j << 4 << 1) + 16) / 2);
+                    ResourceArchive.fillColorRect(g, i1, i - j << 4, 160 + ((j << 4 << 1) + 16) / 2, 16, 160 - ((j << 4 << 1) + 16) / 2);
                 }
-                GameUtil.fillColorRect(g, i1, i + 1 << 4, 0, 240 - (i + 1 << 4), 320);
+                ResourceArchive.fillColorRect(g, i1, i + 1 << 4, 0, 240 - (i + 1 << 4), 320);
             } else {
                 for (int j = 0; j <= i; j++) {
-                    GameUtil.fillColorRect(g, i1, i - j << 4, (320 - ((j << 4 << 1) + 16)) / 2, 16, (j << 4 << 1) + 16);
+                    ResourceArchive.fillColorRect(g, i1, i - j << 4, (320 - ((j << 4 << 1) + 16)) / 2, 16, (j << 4 << 1) + 16);
                 }
             }
         }
