@@ -187,6 +187,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	protected final void keyPressed(int keyCode) {
+		if (paused && keyCode == -7) {
+			paused = false;
+			return;
+		}
 		KeyState.press(keyCode);
 	}
 

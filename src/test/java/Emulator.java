@@ -7,7 +7,7 @@ final class Emulator {
     static synchronized void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "dntg.jad",
                     "--resizableDevice", "240", "320", "GameDoMidlet"});
         }
     }
@@ -46,6 +46,14 @@ final class Emulator {
         Thread.sleep(300);
         GameDoMidlet.canvas.keyReleased(keyCode);
         Thread.sleep(200);
+    }
+
+    /** On the main menu, moves the selection to the item with this text id and chooses it. */
+    static void choose(int item) throws InterruptedException {
+        while (GameData.mainMenu[GameScreen.selectedIndex] != item) {
+            press(-4);
+        }
+        press(-5);
     }
 
     /** Starts the game and answers the sound question, stopping on the main menu. */
