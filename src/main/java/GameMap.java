@@ -210,8 +210,8 @@ public final class GameMap implements Tables, GameData {
         while (i < EntityManager.entities.size()) {
             GameActor actor = (GameActor) EntityManager.entities.elementAt(i);
             if (actor != null && actor.typeId == 24) {
-                if (!startSide || actor.cellIndex != 10 || actor.x >= EntityManager.player.x) {
-                    if (!startSide && actor.cellIndex == 11 && actor.x > EntityManager.player.x
+                if (!startSide || actor.reserveA != 10 || actor.x >= EntityManager.player.x) {
+                    if (!startSide && actor.reserveA == 11 && actor.x > EntityManager.player.x
                             && Math.abs(actor.x - EntityManager.player.x) < Math.abs(bestX - EntityManager.player.x)) {
                         bestX = actor.x;
                         candidate = actor;
@@ -493,9 +493,9 @@ public final class GameMap implements Tables, GameData {
             GameActor first = EntityManager.findById(actorIdA);
             GameActor second = EntityManager.findById(actorIdB);
             GameActor door = null;
-            if (first != null && areOpposite(first.cellIndex, moveDirection)) {
+            if (first != null && areOpposite(first.reserveA, moveDirection)) {
                 door = first;
-            } else if (second != null && areOpposite(second.cellIndex, moveDirection)) {
+            } else if (second != null && areOpposite(second.reserveA, moveDirection)) {
                 door = second;
             }
             if (door != null) {
@@ -896,7 +896,7 @@ public final class GameMap implements Tables, GameData {
             boolean lockY = false;
             boolean followScene = false;
             if (EntityManager.sceneData != null && EntityManager.sceneData.rangeBox != null) {
-                switch (EntityManager.sceneData.cellIndex) {
+                switch (EntityManager.sceneData.reserveA) {
                     case 0:
                         targetCameraX
                                 = focusActor.x - (EntityManager.sceneData.rangeBox[2]
@@ -972,7 +972,7 @@ public final class GameMap implements Tables, GameData {
                 }
             }
             if (EntityManager.sceneData != null
-                    && EntityManager.sceneData.hitbox != null && EntityManager.sceneData.cellIndex == 1) {
+                    && EntityManager.sceneData.hitbox != null && EntityManager.sceneData.reserveA == 1) {
                 short boundLeft = EntityManager.sceneData.hitbox[0];
                 short boundTop = EntityManager.sceneData.hitbox[1];
                 short boundRight = EntityManager.sceneData.hitbox[2];

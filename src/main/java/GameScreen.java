@@ -1911,7 +1911,7 @@ public final class GameScreen implements GameData {
                     try {
                         if (initStep == 0) {
                             GameScreen2.worldSprite = null;
-                            GameScreen2.titleSprite = null;
+                            GameScreen2.tipGemSprite = null;
                             GameScreen2.blockSprite = null;
                             GameScreen2.tipSprite = null;
                             GameScreen2.opSprite = null;

@@ -343,13 +343,13 @@ final class ScriptRunner implements Tables, GameData {
                                     pos += 2;
                                     if (i == -1) {
                                         if (j == -1) {
-                                            GameScreen2.menuLast = -1;
+                                            GameScreen2.menuResult = -1;
                                         } else if (GameScreen2
                                                    .selectMenu(4,
                                             -1,
                                             j,
                                             j)) {
-                                            GameScreen2.menuLast = -1;
+                                            GameScreen2.menuResult = -1;
                                             GameScreen.setScreen(102);
                                         }
                                     } else if (i == -2) {
@@ -416,7 +416,7 @@ final class ScriptRunner implements Tables, GameData {
                                         GameScreen.setScreen(101);
                                     } else if (GameScreen2
                                                .selectMenu(2, -1, i, j)) {
-                                        GameScreen2.menuLast = -1;
+                                        GameScreen2.menuResult = -1;
                                         GameScreen.setScreen(102);
                                     }
                                 } else {

@@ -469,7 +469,7 @@ final class WeatherEffects implements Tables, GameData {
                     }
                 }
                 if (transitionTick >= 38) {
-                    state = 0;
+                    state = 0; GameScreen2.exitRequested = false;
                 }
                 break;
             }
