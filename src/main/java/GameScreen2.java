@@ -690,7 +690,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			beginScreen();
 			drawIcon(24, 0, 0);
 			drawSlots(GameScreen.stockCounts);
-			drawIconB(8 + 31 * GameScreen.menuColumn,
+			drawIconB(8 + 31 * GameScreen.menuRow,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.stockCounts.length) {
 				drawHint(0);
@@ -705,7 +705,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			beginScreen();
 			drawIcon(25, 0, 0);
 			drawSlots(GameScreen.upgradeCounts);
-			drawIconB(8 + 31 * GameScreen.menuColumn,
+			drawIconB(8 + 31 * GameScreen.menuRow,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.upgradeCounts.length) {
 				drawHint(6);
@@ -822,7 +822,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		case 133:
 			beginScreen();
 			drawIcon(48, 0, 0);
-			drawIconB(8 + 31 * GameScreen.menuColumn,
+			drawIconB(8 + 31 * GameScreen.menuRow,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.stockCounts.length) {
 				drawHint(0);
@@ -838,7 +838,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		case 134:
 			beginScreen();
 			drawIcon(49, 0, 0);
-			drawIconB(8 + 31 * GameScreen.menuColumn,
+			drawIconB(8 + 31 * GameScreen.menuRow,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.upgradeCounts.length) {
 				drawHint(6);
@@ -1771,7 +1771,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					57 + (i / 5 + GameScreen.cursorY) * 27, false, item.damage);
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuColumn,
+		drawIconB(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		if (GameScreen.itemAt(GameScreen.inventoryLow,
 				GameScreen.selectedItem) != null) {
@@ -1854,7 +1854,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					57 + (i / 5 + GameScreen.cursorY) * 27, false, item.damage);
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuColumn,
+		drawIconB(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		if (GameScreen.itemAt(GameScreen.inventoryLow,
 				GameScreen.selectedItem) != null) {
@@ -1916,7 +1916,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					57 + (i / 5 + GameScreen.cursorY) * 27, false, item.damage);
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuColumn,
+		drawIconB(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		if (GameScreen.itemAt(GameScreen.inventoryHigh,
 				GameScreen.selectedItem) != null) {
@@ -1948,7 +1948,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuColumn,
+		drawIconB(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		drawHint(17);
 		int itemId = 17 + GameScreen.selectedItem / 5
@@ -1984,7 +1984,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuColumn,
+		drawIconB(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		drawHint(67);
 		int itemId = 67 + GameScreen.selectedItem;

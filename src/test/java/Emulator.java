@@ -7,7 +7,7 @@ final class Emulator {
     static synchronized void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "dntg.jad",
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", System.getProperty("jad", "dntg.jad"),
                     "--resizableDevice", "240", "320", "GameDoMidlet"});
         }
     }
@@ -40,11 +40,18 @@ final class Emulator {
         });
     }
 
-    /** Presses and releases a key, holding it for three frames. */
+    /** Presses and releases a key on the screen shown (the game or the payment screen), holding it for three frames. */
     static void press(int keyCode) throws InterruptedException {
-        GameDoMidlet.canvas.keyPressed(keyCode);
-        Thread.sleep(300);
-        GameDoMidlet.canvas.keyReleased(keyCode);
+        Object shown = javax.microedition.lcdui.Display.getDisplay(GameDoMidlet.instance).getCurrent();
+        if (shown instanceof SmsPayCanvas) {
+            ((SmsPayCanvas) shown).keyPressed(keyCode);
+            Thread.sleep(300);
+            ((SmsPayCanvas) shown).keyReleased(keyCode);
+        } else {
+            GameDoMidlet.canvas.keyPressed(keyCode);
+            Thread.sleep(300);
+            GameDoMidlet.canvas.keyReleased(keyCode);
+        }
         Thread.sleep(200);
     }
 

@@ -78,6 +78,7 @@ public class FightTest {
         enemy.armor = 50;
         enemy.charge = enemy.maxCharge = 100000;
         hero.speed = -1;                              // no critical roll succeeds
+        Hero.buffTimers[0] = 0;                       // and no damage buff from an earlier skill
         int normal = hitOnce(enemy);
         int cell = GameData.cellTable[0][enemy.counter][6];   // the cell that hit
         int base = 200 - 50;
