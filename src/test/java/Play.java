@@ -27,6 +27,11 @@ final class Play {
     /** From the main menu: new game, the opening and story sped up, loading, play on map 0. */
     static void newGameToMap0() throws InterruptedException {
         Emulator.toMainMenu(-7);
+        fromMenuToMap0();
+    }
+
+    /** From the main menu, as newGameToMap0 does. */
+    static void fromMenuToMap0() throws InterruptedException {
         Emulator.choose(496);
         long end = System.currentTimeMillis() + 120000;
         while (GameScreen.screenId != 100 && System.currentTimeMillis() < end) {
