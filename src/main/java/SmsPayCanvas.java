@@ -329,8 +329,8 @@ public final class SmsPayCanvas extends Canvas implements Runnable, Updatable {
 
    private static void startSending() {
       setState(50);
-      (new Thread(new SmsSender())).start();
       sending = true;
+      (new Thread(new SmsSender())).start();
    }
 
    public static void sendSms() {
