@@ -1,5 +1,4 @@
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -102,18 +101,14 @@ public final class ResourceArchive {
         if (in == null) {
             throw new IOException(path);
         }
-        DataInputStream data = new DataInputStream(in);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        byte[] result = new byte[0];
         int n;
-        while ((n = data.read(buffer)) > 0) {
-            byte[] grown = new byte[result.length + n];
-            System.arraycopy(result, 0, grown, 0, result.length);
-            System.arraycopy(buffer, 0, grown, result.length, n);
-            result = grown;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
         }
-        data.close();
-        return result;
+        in.close();
+        return out.toByteArray();
     }
 
     private static int readInt(byte[] b, int p) {
