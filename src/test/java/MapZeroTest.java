@@ -37,10 +37,17 @@ public class MapZeroTest {
     public void b_theBossFallsAndTheMapEndsOnTheWorldMap() throws Exception {
         PlayerSprite boss = EntityManager.pendingItem;
         assertNotNull(boss);
+        Hero hero = EntityManager.player;
+        hero.x = 430;                                 // into the arena: the camera locks on it
+        Emulator.waitFor("camera lock", 5000, () -> EntityManager.sceneData != null);
+        hero.x = 300;
+        Emulator.waitFor("held in the arena", 5000, () -> hero.x >= 420 && GameMap.targetCameraX >= 400);
+        boss.x = 600;
         boss.charge = 1;
         GameDoMidlet.canvas.keyPressed(-5);
         Emulator.waitFor("boss down", 10000, () -> Play.faceEnemy(boss) && boss.special);
         GameDoMidlet.canvas.keyReleased(-5);
+        Emulator.waitFor("lock freed", 5000, () -> EntityManager.sceneData == null || GameScreen.screenId != 100);
         long end = System.currentTimeMillis() + 40000;
         while (GameScreen.screenId != 15 && System.currentTimeMillis() < end) {
             if (GameScreen.screenId == 102) {

@@ -73,7 +73,7 @@ final class Play {
     /** Puts the hero in front of the enemy, facing it (a walk that would take long). */
     static boolean faceEnemy(PlayerSprite e) {
         Hero hero = EntityManager.player;
-        if (e.x > 360) {
+        if (e.x > 360 && EntityManager.sceneData == null) {
             e.x = 200;                               // away from room 1's script trigger
         }
         hero.x = e.x > 120 ? e.x - 36 : e.x + 36;
