@@ -342,6 +342,7 @@ final class WeatherEffects implements Tables, GameData {
     /** 初始化 120 个雪花 */
     static void initSnow() {
         if (snowX == null) { snowX = new int[120]; snowY = new int[120]; snowFlag = new byte[120]; }
+        if (sparkX == null) sparkX = new int[120];
         for (int i = 0; i < 120; i++) {
             snowX[i] = rng.nextInt() % 100 * 240 / 100;
             snowY[i] = rng.nextInt() % 100 * 320 / 100;

@@ -157,6 +157,46 @@ public class WorldMapTest {
         Emulator.waitForScreen(15, 10000);
         assertTrue(GameScreen2.saved);
         assertEquals(savedGold - 100, GameScreen.gold);
+
+        String saved = state();                            // the round trip: what is saved comes back on continue
+        GameScreen.equippedSlotsA = new int[6];
+        GameScreen.equippedSlotsB = new int[4];
+        GameScreen.stockCounts = new int[6];
+        GameScreen.inventoryLow.removeAllElements();
+        GameScreen.gold = 0;
+        EntityManager.player.weight = 1;
+        Emulator.press(-5);
+        Emulator.waitFor("world map ready", 20000, () -> GameScreen2.phase == 1 && !GameScreen2.saved);
+        moveCursorTo(1);
+        Emulator.press(-5);
+        Emulator.waitForScreen(100, 40000);
+        Play.closeDialogs();
+        Emulator.press(-6);
+        Emulator.press(-7);
+        Emulator.waitForScreen(114, 3000);
+        for (int i = 0; i < 4; i++) Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.press(-6);                                 // 480: quit without saving
+        Emulator.waitForScreen(2, 5000);
+        Emulator.choose(497);
+        Emulator.waitForScreen(15, 5000);
+        Emulator.waitFor("world map ready", 20000, () -> GameScreen2.phase == 1);
+        moveCursorTo(1);
+        Emulator.press(-5);
+        Emulator.waitForScreen(100, 40000);
+        assertEquals(saved, state());
+    }
+
+    /** The hero, weapon, slots, stock, inventory and gold a save holds. */
+    static String state() {
+        StringBuffer items = new StringBuffer();
+        for (int i = 0; i < GameScreen.inventoryLow.size(); i++) {
+            DamageText item = (DamageText) GameScreen.inventoryLow.elementAt(i);
+            items.append(item.textIndex).append(':').append(item.damage).append(' ');
+        }
+        return EntityManager.player.weight + " " + Hero.heroClass + " " + java.util.Arrays.toString(GameScreen.equippedSlotsA)
+                + java.util.Arrays.toString(GameScreen.equippedSlotsB) + java.util.Arrays.toString(GameScreen.stockCounts)
+                + " " + items + GameScreen.gold;
     }
 
     static void walkTo(int x, int key) throws InterruptedException {
@@ -185,15 +225,15 @@ public class WorldMapTest {
         assertEquals(15, GameScreen.screenId);
     }
 
-    /** Moves the world-map cursor with the arrows until it snaps onto the node. */
+    /** Moves the world-map cursor with the arrows, held as a player holds them, until it snaps onto the node. */
     static void moveCursorTo(int node) throws InterruptedException {
         int x = GameData.nodeCoords[node][1], y = GameData.nodeCoords[node][2];
-        for (int i = 0; i < 200 && !(GameScreen2.arrived && GameScreen2.selectedNode == node); i++) {
-            int dx = x - GameScreen2.targetX, dy = y - GameScreen2.targetY;
-            int key = Math.abs(dx) > 6 ? (dx < 0 ? -3 : -4) : Math.abs(dy) > 6 ? (dy < 0 ? -1 : -2) : 0;
+        for (int i = 0; i < 100 && !(GameScreen2.arrived && GameScreen2.selectedNode == node); i++) {
+            boolean alongX = Math.abs(x - GameScreen2.targetX) > 6;
+            int key = alongX ? (x < GameScreen2.targetX ? -3 : -4) : Math.abs(y - GameScreen2.targetY) > 6 ? (y < GameScreen2.targetY ? -1 : -2) : 0;
             if (key != 0) {
                 GameDoMidlet.canvas.keyPressed(key);
-                Thread.sleep(100);
+                Emulator.waitFor("cursor", 15000, () -> Math.abs(alongX ? x - GameScreen2.targetX : y - GameScreen2.targetY) <= 6);
                 GameDoMidlet.canvas.keyReleased(key);
             }
             Thread.sleep(150);
