@@ -74,6 +74,24 @@ public class NodesTest {
         assertTrue(GameScreen2.saved);
     }
 
+    @Test
+    public void c_gameOverQuitsToTheMainMenu() throws Exception {
+        worldMapReady();
+        Emulator.press(-5);
+        Emulator.waitForScreen(100, 40000);
+        Play.closeDialogs();
+        Hero hero = EntityManager.player;
+        PlayerSprite enemy = Play.enemy();
+        GameScreen.stockCounts[2] = GameScreen.stockCounts[3] = 0;   // no potion saves the hero
+        hero.charge = 1;
+        Emulator.waitFor("game over", 40000, () -> GameScreen.screenId == 104 || hero.actionId != 7 && Play.faceEnemy(enemy) && false);
+        assertEquals(475, GameScreen.pendingRequest);      // "no potions" is still open: the first back key closes it
+        Emulator.press(-7);
+        Emulator.press(-7);
+        Emulator.waitForScreen(2, 5000);
+        assertTrue(EntityManager.player == null);
+    }
+
     /** A living enemy of this statTable row, or null. */
     static PlayerSprite of(int row) {
         for (int i = 0; i < EntityManager.entities.size(); i++) {
