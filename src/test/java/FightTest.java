@@ -112,6 +112,7 @@ public class FightTest {
         int attack = Hero.baseStats[8];
         hero.reach = hero.expForNextLevel();
         Emulator.waitFor("level 6", 3000, () -> hero.weight == 6);
+        Thread.sleep(300);                            // the rest of that frame's level-up runs
         assertEquals(attack + 2, Hero.baseStats[8]);
         assertEquals(0, hero.reach);
         assertEquals(hero.maxCharge, hero.charge);

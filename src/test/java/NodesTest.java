@@ -24,9 +24,7 @@ public class NodesTest {
         Emulator.choose(497);
         for (int node = 3; node <= 17; node++) {
             worldMapReady();
-            WorldMapTest.moveCursorTo(node);
-            Emulator.press(-5);
-            Emulator.waitForScreen(100, 40000);
+            WorldMapTest.enterNode(node);
             assertEquals(node, GameMap.mapIndex);
             assertEquals(GameMap.indexOfLevel(200 + node * 10), GameMap.levelIndex);
             Play.closeDialogs();
@@ -38,9 +36,7 @@ public class NodesTest {
     @Test
     public void b_respawningEnemiesComeBackAndTheSummonerCallsItsGuards() throws Exception {
         worldMapReady();
-        WorldMapTest.moveCursorTo(11);
-        Emulator.press(-5);
-        Emulator.waitForScreen(100, 40000);
+        WorldMapTest.enterNode(11);
         Play.closeDialogs();
         PlayerSprite first = of(33);                      // row 33 (map 11 * 3) comes back after column 7's frames
         assertTrue(DataTables.statTable[33][7] > 0);

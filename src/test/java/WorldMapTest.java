@@ -106,9 +106,7 @@ public class WorldMapTest {
     public void e_unpaidFullGameCheckSendsThePlayerBack() throws Exception {
         Emulator.press(-5);
         Emulator.waitFor("world map ready", 20000, () -> GameScreen2.phase == 1 && !GameScreen2.saved);
-        moveCursorTo(2);
-        Emulator.press(-5);
-        Emulator.waitForScreen(100, 40000);
+        enterNode(2);
         assertEquals(GameMap.indexOfLevel(1), GameMap.levelIndex);
         Play.closeDialogs();
         walkTo(760, -4);
@@ -129,13 +127,7 @@ public class WorldMapTest {
         Play.closeDialogs();
         int savedGold = GameScreen.gold;
         GameScreen.gold = 7000;
-        Emulator.press(-6);                                 // the store, its back key: the pause menu
-        Emulator.press(-7);
-        Emulator.waitForScreen(114, 3000);
-        for (int i = 0; i < 4; i++) Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitFor("480", 3000, () -> GameScreen.pendingRequest == 480);
-        Emulator.press(-6);
+        pauseMenu(4, 480);
         Emulator.waitForScreen(2, 5000);
         Emulator.choose(497);
         Emulator.waitForScreen(15, 5000);
@@ -143,17 +135,9 @@ public class WorldMapTest {
         assertEquals(2, GameScreen2.lastNode);
         assertEquals(1, GameScreen2.visitedFlags[2]);
         Emulator.waitFor("world map ready", 20000, () -> GameScreen2.phase == 1);
-        moveCursorTo(1);
-        Emulator.press(-5);
-        Emulator.waitForScreen(100, 40000);
+        enterNode(1);
         Play.closeDialogs();
-        Emulator.press(-6);
-        Emulator.press(-7);
-        Emulator.waitForScreen(114, 3000);
-        Emulator.press(-2);
-        Emulator.press(-5);                                 // 479: back to the world map for 100 gold
-        Emulator.waitFor("479", 3000, () -> GameScreen.pendingRequest == 479);
-        Emulator.press(-6);
+        pauseMenu(1, 479);                                  // back to the world map for 100 gold
         Emulator.waitForScreen(15, 10000);
         assertTrue(GameScreen2.saved);
         assertEquals(savedGold - 100, GameScreen.gold);
@@ -167,24 +151,33 @@ public class WorldMapTest {
         EntityManager.player.weight = 1;
         Emulator.press(-5);
         Emulator.waitFor("world map ready", 20000, () -> GameScreen2.phase == 1 && !GameScreen2.saved);
-        moveCursorTo(1);
-        Emulator.press(-5);
-        Emulator.waitForScreen(100, 40000);
+        enterNode(1);
         Play.closeDialogs();
-        Emulator.press(-6);
-        Emulator.press(-7);
-        Emulator.waitForScreen(114, 3000);
-        for (int i = 0; i < 4; i++) Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.press(-6);                                 // 480: quit without saving
+        pauseMenu(4, 480);                                  // quit without saving
         Emulator.waitForScreen(2, 5000);
         Emulator.choose(497);
         Emulator.waitForScreen(15, 5000);
         Emulator.waitFor("world map ready", 20000, () -> GameScreen2.phase == 1);
-        moveCursorTo(1);
+        enterNode(1);
+        assertEquals(saved, state());
+    }
+
+    /** In play: the store's back key opens the pause menu; its item so many rows down, answered yes. */
+    static void pauseMenu(int downs, int request) throws InterruptedException {
+        Emulator.press(-6);
+        Emulator.press(-7);
+        Emulator.waitForScreen(114, 3000);
+        for (int i = 0; i < downs; i++) Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.waitFor("" + request, 3000, () -> GameScreen.pendingRequest == request);
+        Emulator.press(-6);
+    }
+
+    /** On the world map: the cursor onto the node, fire, then play in its map. */
+    static void enterNode(int node) throws InterruptedException {
+        moveCursorTo(node);
         Emulator.press(-5);
         Emulator.waitForScreen(100, 40000);
-        assertEquals(saved, state());
     }
 
     /** The hero, weapon, slots, stock, inventory and gold a save holds. */
