@@ -170,7 +170,6 @@ public final class SmsPayCanvas extends Canvas implements Runnable, Updatable {
                   } else {
                      countdown = 30;
                      startSending();
-                     setState(50);
                   }
                }
             } else if (KeyState.isDown(131072)) {
