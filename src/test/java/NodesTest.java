@@ -80,7 +80,16 @@ public class NodesTest {
         PlayerSprite enemy = Play.enemy();
         GameScreen.stockCounts[2] = GameScreen.stockCounts[3] = 0;   // no potion saves the hero
         hero.charge = 1;
-        Emulator.waitFor("game over", 40000, () -> GameScreen.screenId == 104 || hero.actionId != 7 && Play.faceEnemy(enemy) && false);
+        Emulator.waitFor("game over", 40000, () -> {
+            if (GameScreen.screenId == 104 || hero.actionId == 7) {
+                return GameScreen.screenId == 104;
+            }
+            Play.faceEnemy(enemy);
+            if (enemy.actionId < 8) {
+                enemy.queueAction((byte) 3);              // its first strike, called directly: the AI may wait long
+            }
+            return false;
+        });
         assertEquals(475, GameScreen.pendingRequest);      // "no potions" is still open: the first back key closes it
         Emulator.press(-7);
         Emulator.press(-7);
