@@ -208,6 +208,7 @@ public class WorldMapTest {
 
     static void killBossAndLeave() throws InterruptedException {
         PlayerSprite boss = EntityManager.pendingItem;
+        boss.x = 600;                                       // inside the arena, whether its camera lock has engaged or not
         boss.charge = 1;
         GameDoMidlet.canvas.keyPressed(-5);
         Emulator.waitFor("boss down", 10000, () -> Play.faceEnemy(boss) && boss.special);
