@@ -47,12 +47,18 @@ public class FightTest {
         }
         assertTrue("hit", enemy.charge < 100000);
 
-        enemy.charge = 1;
         int gold = GameScreen.gold;
-        GameDoMidlet.canvas.keyPressed(-5);
-        Emulator.waitFor("knocked down and dead", 10000, () -> { Play.faceEnemy(enemy); return enemy.actionId == 7; });
-        GameDoMidlet.canvas.keyReleased(-5);
-        Emulator.waitFor("loot dropped", 5000, () -> Play.count(DamageText.class) > 0);
+        PlayerSprite victim = enemy;
+        for (int k = 0; k < 3 && Play.count(DamageText.class) == 0; k++) {   // a kill drops nothing one time in twenty
+            PlayerSprite e = victim != null ? victim : EntityManager.spawnActor(0);
+            e.charge = 1;
+            GameDoMidlet.canvas.keyPressed(-5);
+            Emulator.waitFor("knocked down and dead", 10000, () -> { Play.faceEnemy(e); return e.actionId == 7; });
+            GameDoMidlet.canvas.keyReleased(-5);
+            for (int t = 0; t < 30 && Play.count(DamageText.class) == 0; t++) Thread.sleep(100);
+            victim = Play.enemy();
+        }
+        assertTrue("loot dropped", Play.count(DamageText.class) > 0);
         long until = System.currentTimeMillis() + 15000;
         while (Play.count(DamageText.class) > 0 && System.currentTimeMillis() < until) {
             Play.closeDialogs();                      // a walk may start a room's script
