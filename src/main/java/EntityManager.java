@@ -422,9 +422,9 @@ public final class EntityManager implements Tables, GameData {
         for (tierKey = (byte)0; tierKey < count; tierKey = (byte)(tierKey + 1)) {
             selectedId = (short)-1;
             
-            // every candidate gets its own roll against the running weight total
+            // one roll a tier against the running weight total of its candidates
+            roll = (short)ResourceArchive.randomBelow(1000);
             for (category = (byte)0; category < DataTables.upgradeTable[dropTableId][tierKey].length >> 1; category = (byte)(category + 1)) {
-                roll = (short)ResourceArchive.randomBelow(1000);
                 accum = 0;
                 for (byte i = (byte)0; i < category + 1; i = (byte)(i + 1)) {
                     accum += DataTables.upgradeTable[dropTableId][tierKey][2 * i];
@@ -520,7 +520,7 @@ public final class EntityManager implements Tables, GameData {
         int facing1 = 0;
         int facing2 = 0;
         int length = vector.size();
-        int passes = length >> 3;
+        int passes = (length >> 3) + 1;
         
         for (i = 0; i < passes; i++) {
             for (int j = 0; j < length - i - 1; j++) {

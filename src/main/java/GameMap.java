@@ -165,13 +165,13 @@ public final class GameMap implements Tables, GameData {
         cursorRow = startRow;
         cursorCol = startCol;
         moveDirection = -1;
-        if (cursorCol > 0 && tileCode(mapIndex, cursorRow, cursorCol - 1, 4).equals("w"))
+        if (cursorCol > 0 && "w".equals(tileCode(mapIndex, cursorRow, cursorCol - 1, 4)))
             moveDirection = 3; else if (cursorCol < MapTable.mapLayouts[mapIndex][cursorRow].length - 1
-                && tileCode(mapIndex, cursorRow, cursorCol + 1, 4).equals("w"))
+                && "w".equals(tileCode(mapIndex, cursorRow, cursorCol + 1, 4)))
             moveDirection = 2; else if (cursorRow > 0
-                && tileCode(mapIndex, cursorRow - 1, cursorCol, 4).equals("w"))
+                && "w".equals(tileCode(mapIndex, cursorRow - 1, cursorCol, 4)))
             moveDirection = 1; else if (cursorRow < MapTable.mapLayouts[mapIndex].length - 1
-                && tileCode(mapIndex, cursorRow + 1, cursorCol, 4).equals("w"))
+                && "w".equals(tileCode(mapIndex, cursorRow + 1, cursorCol, 4)))
             moveDirection = 0;
     }
 
@@ -204,7 +204,7 @@ public final class GameMap implements Tables, GameData {
     }
 
     private static GameActor findNearestDoor(boolean startSide) {
-        int bestX = mapCols << 4;
+        int bestX = startSide ? 0 : mapCols << 4;
         GameActor candidate = null;
         int i = 0;
         while (i < EntityManager.entities.size()) {

@@ -194,7 +194,7 @@ final class ScriptRunner implements Tables, GameData {
                         case 3: {
                             short obj = (short)((slice[2] & 0xff) + ((slice[3] & 0xff) << 8));
                             param = (obj << 16) + (s << 8) + a;
-                            trg = null;
+                            trg = EntityManager.findById(obj);
                             break;
                         }
                     }
@@ -309,7 +309,7 @@ final class ScriptRunner implements Tables, GameData {
                             case 43: {
                                 if (seqStart <= scriptTimer) {
                                     int bits = (slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8)
-                                            + (slice[pos + 2] & 0xff) << 16 + ((slice[pos + 3] & 0xff) << 24);
+                                            + ((slice[pos + 2] & 0xff) << 16) + ((slice[pos + 3] & 0xff) << 24);
                                     trg.flags |= bits >> 16;
                                     if ((trg.flags & 1) != 0) {
                                         trg.setMoveAxis(3);
@@ -324,7 +324,7 @@ final class ScriptRunner implements Tables, GameData {
                             case 44: {
                                 if (seqStart <= scriptTimer) {
                                     int bits = (slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8)
-                                            + (slice[pos + 2] & 0xff) << 16 + ((slice[pos + 3] & 0xff) << 24);
+                                            + ((slice[pos + 2] & 0xff) << 16) + ((slice[pos + 3] & 0xff) << 24);
                                     trg.flags &= ~(bits >> 16);
                                     if ((trg.flags & 1) != 0) {
                                         trg.setMoveAxis(3);
