@@ -1373,6 +1373,7 @@ public final class GameScreen implements GameData {
     private void updateSellConfirm() {
         if (KeyState.isDown(327712)) {
             gold -= nextLevelCost();
+            upgradeCounts[requiredA() - 6] -= requiredB();
             ++Hero.heroClass;
             GameMap.spriteCache[0].setVariant(Hero.heroClass / 3);
             Hero.gold = 0;
@@ -1588,7 +1589,8 @@ public final class GameScreen implements GameData {
             if (selectedItem < 2) {
                 quantity = (quantity + stockCounts[selectedItem]) % stockCounts[selectedItem];
             } else {
-                quantity = (quantity + stockAvailable(selectedItem)) % stockAvailable(selectedItem);
+                int most = Math.min(stockAvailable(selectedItem), stockCounts[selectedItem]);
+                quantity = (quantity + most) % most;
             }
         }
 
@@ -2580,12 +2582,13 @@ public final class GameScreen implements GameData {
 
         SaveStore.writeInts(equippedSlotsA = new int[]{24, 34, 44, 54, 64, 0}, 4, equippedSlotsA.length);
         SaveStore.writeInts(equippedSlotsB = new int[4], 5, equippedSlotsB.length);
-        SaveStore.writeBytes(discoveredLow, 6);
-        SaveStore.writeBytes(discoveredHigh, 7);
+        SaveStore.writeBytes(discoveredLow = new byte[50], 6);
+        SaveStore.writeBytes(discoveredHigh = new byte[50], 7);
+        stockCounts = new int[6];
         stockCounts[2] = 5;
         stockCounts[3] = 5;
         SaveStore.writeInts(stockCounts, 8, stockCounts.length);
-        SaveStore.writeInts(upgradeCounts, 9, upgradeCounts.length);
+        SaveStore.writeInts(upgradeCounts = new int[11], 9, upgradeCounts.length);
         gold = 1000;
         SaveStore.writeInt(1000, 10);
 
@@ -2601,6 +2604,8 @@ public final class GameScreen implements GameData {
 
         SaveStore.writeBytes(GameScreen2.visitedFlags, 12);
         GameScreen2.lastNode = -1;
+        inventoryLow.removeAllElements();
+        inventoryHigh.removeAllElements();
         SaveStore.writeItems(inventoryLow, 14);
         SaveStore.writeItems(inventoryHigh, 15);
         if (saveExists) {

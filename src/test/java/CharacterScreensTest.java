@@ -241,6 +241,12 @@ public class CharacterScreensTest {
         press(-5);
         assertEquals(gold + GameScreen.unitSell(2, 1), GameScreen.gold);
         assertEquals(n - 3, GameScreen.stockCounts[2]);
+        hero.charge = hero.maxCharge / 2;            // two would be needed, one is owned
+        GameScreen.stockCounts[2] = 1;
+        press(-5, -2);
+        assertEquals(0, g.quantity);                 // wraps at the one owned
+        press(-5);
+        assertEquals(0, GameScreen.stockCounts[2]);
         press(-7, -2, -5);                           // materials
         screen(120);
         GameScreen.upgradeCounts[0] = 3;

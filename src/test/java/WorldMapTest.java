@@ -160,6 +160,19 @@ public class WorldMapTest {
         Emulator.waitFor("world map ready", 20000, () -> GameScreen2.phase == 1);
         enterNode(1);
         assertEquals(saved, state());
+
+        Play.closeDialogs();                                // a new game after the continued one starts afresh
+        GameScreen.addItem(new DamageText(24, 1));
+        GameScreen.upgradeCounts[0] = GameScreen.stockCounts[4] = 2;
+        pauseMenu(4, 480);
+        Emulator.waitForScreen(2, 5000);
+        Emulator.choose(496);
+        assertEquals(466, GameScreen.pendingRequest);       // the save is overwritten?
+        Emulator.press(-6);
+        Emulator.waitForScreen(12, 5000);
+        assertEquals(0, GameScreen.inventoryLow.size() + GameScreen.countSet(GameScreen.discoveredLow));
+        assertEquals("[0, 0, 5, 5, 0, 0]", java.util.Arrays.toString(GameScreen.stockCounts));
+        assertEquals(0, GameScreen.upgradeCounts[0]);
     }
 
     /** In play: the store's back key opens the pause menu; its item so many rows down, answered yes. */
