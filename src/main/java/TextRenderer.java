@@ -149,12 +149,12 @@ final class TextRenderer implements GameData
      /**
       * Draws a wrapped block of text without markup processing.
       */
-    static int drawWrappedLines(Graphics g, String text, int x, int y, int width, int anchor) {
-        int x2 = 120;
-        int y2 = 160;
-        int anchor2 = 17;
+    static int drawWrappedLines(Graphics g, String text, int x, int y, int anchor, int width) {
+        int x2 = x;
+        int y2 = y;
+        int anchor2 = anchor;
         int maxLines = 100;
-        int charWidth = 230 / cjkWidth;
+        int charWidth = width / cjkWidth;
         int pos = 0;
         int lineIdx = 0;
         int len = text.length();
@@ -422,7 +422,7 @@ final class TextRenderer implements GameData
                 if (isAlphanumeric(text.charAt(breakWidth))) {
                     breakWidth--;
 
-                    while (isAlphanumeric(text.charAt(breakWidth))) {
+                    while (breakWidth >= 0 && isAlphanumeric(text.charAt(breakWidth))) {
                         breakWidth--;
                     }
 
@@ -602,7 +602,7 @@ final class TextRenderer implements GameData
 
             int index = c - 48 + layout[0];
             if (c == '/')
-                index = 40;
+                index = layout[0] + 10;
             else if (c == '+')
                 index = layout[0] + 11;
             else if (c == '-')

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +55,8 @@ public class MenuTest {
     public void aboutOpensAndGoesBack() throws Exception {
         Emulator.choose(504);
         Emulator.waitForScreen(6, 5000);
+        // its scrolling box wraps by words: a first word wider than the box is drawn, not thrown
+        TextRenderer.drawScrollingText(Image.createImage(240, 320).getGraphics(), "support@studio.example", 52, 130, 20, 120, 20);
         Emulator.press(-7);
         Emulator.waitForScreen(2, 5000);
     }
