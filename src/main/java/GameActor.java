@@ -639,7 +639,7 @@ public class GameActor implements Tables, GameData
     }
 
     public final short[] updateBoxes() {
-        if (this.hitbox == null) {
+        if (this.hitbox == null || this.animation == null) {
             this.hitbox = new short[4];
             this.rangeBox = new short[4];
             this.safeBox = new short[4];
@@ -748,7 +748,7 @@ public class GameActor implements Tables, GameData
         this.updateBoxes();
         this.distance = dx / 120 + dy / 160;
         if (this.distance <= this.activeRange) {
-            if (!ResourceArchive.rectsIntersect(GameMap.cameraRect, this.safeBox) && !ResourceArchive.pointInRect(this.x, this.height, GameMap.cameraRect)) {
+            if (!ResourceArchive.rectsIntersect(GameMap.cameraRect, this.safeBox) && !ResourceArchive.pointInRect(this.x, this.y, GameMap.cameraRect)) {
                 return false;
             }
             return true;

@@ -1291,7 +1291,6 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				if (GameMap.hasEntryMessage) {
 					GameMap.messageShown = effectSprite.drawFrame(
 							screenGraphics, 0, 190, 160, 0, 0, 0, true);
-					GameMap.messageShown = false;
 				}
 			}
 		}
@@ -1525,7 +1524,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					TextRenderer.drawMarkupLines(screenGraphics,
 							TextRenderer.getString(491), 120,
 							200 - frameCounter, 3, 180, 100, 0);
-					if (frameCounter >= 100) {
+					if (frameCounter >= 60) {
 						ResourceArchive.fillColorRows(screenGraphics,
 								ResourceArchive.alphaLevelsReversed[5 + frameCounter - 60],
 								0, 0, 240, 320);

@@ -151,8 +151,7 @@ public final class KeyState implements GameData {
     }
 
     public static void clearLatch(int keyFlags) {
-        int s = releasedState;
-        releasedState = -1;
-        pressedState = 0;
+        releasedState |= keyFlags;
+        pressedState &= ~keyFlags;
     }
 }

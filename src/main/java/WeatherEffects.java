@@ -182,7 +182,7 @@ final class WeatherEffects implements Tables, GameData {
             int step = ((endColor << 8) - alpha) / dx;
             for (int k = 0; k < dx; k++) {
                 int p = offset;
-                int color = alpha << 16 | 0xdbdab2;
+                int color = (alpha & 0xff00) << 16 | 0xdbdab2;
                 for (int t = 0; t < w1; t++) {
                     pixels[p] = color;
                     p += stride;
@@ -396,7 +396,7 @@ final class WeatherEffects implements Tables, GameData {
         textIndex = -1;
         state = newState;
         if (newState == 3 || newState == 4) {
-            transitionDir = -1;
+            transitionDir = ResourceArchive.randomRange(0, 3);
             int frame = ResourceArchive.randomRange(0, GameData.transitionFrames.length - 1);
             transitionImage = GameData.transitionFrames[frame];
         } else if (newState == 5 || newState == 6) {
