@@ -247,6 +247,7 @@ public class CharacterScreensTest {
         assertEquals(0, g.quantity);                 // wraps at the one owned
         press(-5);
         assertEquals(0, GameScreen.stockCounts[2]);
+        dialog(470);
         press(-7, -2, -5);                           // materials
         screen(120);
         GameScreen.upgradeCounts[0] = 3;
