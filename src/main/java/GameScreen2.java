@@ -1291,6 +1291,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				if (GameMap.hasEntryMessage) {
 					GameMap.messageShown = effectSprite.drawFrame(
 							screenGraphics, 0, 190, 160, 0, 0, 0, true);
+					GameMap.messageShown = false;
 				}
 			}
 		}
