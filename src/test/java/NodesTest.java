@@ -85,6 +85,7 @@ public class NodesTest {
                 return GameScreen.screenId == 104;
             }
             Play.faceEnemy(enemy);
+            enemy.moveMode = hero.x < enemy.x ? 2 : 3;   // turned to the hero: its AI may face away long
             if (enemy.actionId < 8) {
                 enemy.queueAction((byte) 3);              // its first strike, called directly: the AI may wait long
             }
