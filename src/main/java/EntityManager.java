@@ -103,8 +103,8 @@ public final class EntityManager implements Tables, GameData {
         GameActor target = defender;
         GameActor source = attacker;
         
-        if (source.variant - target.armor > 0) {
-            damageDealt = source.variant - target.armor + ResourceArchive.randomRange(3, 5);
+        if (source.attackPower - target.armor > 0) {
+            damageDealt = source.attackPower - target.armor + ResourceArchive.randomRange(3, 5);
         } else {
             damageDealt = ResourceArchive.randomRange(3, 5);
         }
@@ -138,9 +138,9 @@ public final class EntityManager implements Tables, GameData {
             GameScreen2.addPopup(1, damageDealt, target.x, target.y - target.height - 30, 40, "");
         }
         
-        target.charge -= damageDealt;
-        if (target.charge <= 0) {
-            target.charge = 0;
+        target.hp -= damageDealt;
+        if (target.hp <= 0) {
+            target.hp = 0;
             if (!target.moving && target.rank < 2) {
                 setAction(target, 4, 11, 22, 1, 6);
             } else {
@@ -178,8 +178,8 @@ public final class EntityManager implements Tables, GameData {
                 
             case 6:
                 if (defender.steps == 1) {
-                    if (defender.charge <= (defender.maxCharge * 20) / 100 && defender.charge >= 1000) {
-                        defender.charge = 0;
+                    if (defender.hp <= (defender.maxHp * 20) / 100 && defender.hp >= 1000) {
+                        defender.hp = 0;
                         defender.moving = false;
                         defender.steps = 0;
                         defender.height = 0;

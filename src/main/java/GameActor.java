@@ -42,11 +42,11 @@ public class GameActor implements Tables, GameData
     public boolean linked;
     private int attachMask;
     short species;
-    public short weight;
-    public int reach;
-    public int maxCharge;
-    public int charge;
-    public short variant;
+    public short level;
+    public int experience;
+    public int maxHp;
+    public int hp;
+    public short attackPower;
     public short armor;
     public short speed;
     public short cooldown;
@@ -617,7 +617,7 @@ public class GameActor implements Tables, GameData
         this.children[slot] = new EffectSprite(slot, placement, option);
         this.children[slot].typeId = typeId;
         this.children[slot].animation = GameScreen2.findSprite(spriteId);
-        this.children[slot].variant = this.variant;
+        this.children[slot].attackPower = this.attackPower;
         this.children[slot].facing = facing;
         this.children[slot].visualId = -1;
         this.children[slot].moveMode = this.moveMode;
@@ -633,7 +633,7 @@ public class GameActor implements Tables, GameData
     }
 
     public final void maybeRest() {
-        if (this.charge <= 0 && this.actionId == 6) {
+        if (this.hp <= 0 && this.actionId == 6) {
             this.setAction(7, false, false);
         }
     }
@@ -730,7 +730,7 @@ public class GameActor implements Tables, GameData
         }
         if ((actionClass(this.typeId) == 1 || (actionClass(this.typeId) == 2 && EntityManager.pendingItem == null)) && this.actionId != 7) {
             GameScreen2.hudSprite.drawFrame(graphics, 5, this.x, this.hitbox[3], 0, GameMap.cameraX, GameMap.cameraY, true);
-            graphics.setClip(this.x - 16 - GameMap.cameraX, this.hitbox[3] + 6 - GameMap.cameraY, this.charge * 40 / this.maxCharge, 4);
+            graphics.setClip(this.x - 16 - GameMap.cameraX, this.hitbox[3] + 6 - GameMap.cameraY, this.hp * 40 / this.maxHp, 4);
             GameScreen2.hudSprite.drawFrame(graphics, 6, this.x, this.hitbox[3], 0, GameMap.cameraX, GameMap.cameraY, true);
             graphics.setClip(0, 0, 240, 320);
         }

@@ -271,10 +271,10 @@ public final class GameScreen implements GameData {
                                 break;
                         }
                     } else {
-                        GameScreen2.stateValue = GameScreen2.advanceIndex(GameScreen2.stateValue, GameScreen2.keySequence);
-                        if (GameScreen2.stateValue == GameScreen2.keySequence.length) {
-                            GameScreen2.stateFlag = !GameScreen2.stateFlag;
-                            GameScreen2.stateValue = 0;
+                        GameScreen2.keySequenceIndex = GameScreen2.advanceIndex(GameScreen2.keySequenceIndex, GameScreen2.keySequence);
+                        if (GameScreen2.keySequenceIndex == GameScreen2.keySequence.length) {
+                            GameScreen2.debugMode = !GameScreen2.debugMode;
+                            GameScreen2.keySequenceIndex = 0;
                         }
                     }
 
@@ -474,7 +474,7 @@ public final class GameScreen implements GameData {
                 break;
             case 100:
                 if (!ScriptRunner.isRunning()) {
-                    if (EntityManager.player.charge > 0) {
+                    if (EntityManager.player.hp > 0) {
                         if (KeyState.isDown(65536)) {
                             screenStack.push(screenId);
                             if (GameMap.mapIndex != 0) {
@@ -2424,12 +2424,12 @@ public final class GameScreen implements GameData {
         int current = 0;
         if (itemId == 2) {
             step = 20;
-            max = EntityManager.player.maxCharge;
-            current = EntityManager.player.charge;
+            max = EntityManager.player.maxHp;
+            current = EntityManager.player.hp;
         } else if (itemId == 3) {
             step = 40;
-            max = EntityManager.player.maxCharge;
-            current = EntityManager.player.charge;
+            max = EntityManager.player.maxHp;
+            current = EntityManager.player.hp;
         } else if (itemId == 4) {
             step = 20;
             max = Hero.maxMp;
@@ -2462,21 +2462,21 @@ public final class GameScreen implements GameData {
                 showDialog(473, 5, 10);
                 break;
             case 2:
-                EntityManager.player.charge += EntityManager.player.maxCharge * (count * 20) / 100;
-                pendingGain = EntityManager.player.maxCharge * (count * 20) / 100;
-                if (EntityManager.player.charge >= EntityManager.player.maxCharge) {
-                    pendingGain -= EntityManager.player.charge - EntityManager.player.maxCharge;
-                    EntityManager.player.charge = EntityManager.player.maxCharge;
+                EntityManager.player.hp += EntityManager.player.maxHp * (count * 20) / 100;
+                pendingGain = EntityManager.player.maxHp * (count * 20) / 100;
+                if (EntityManager.player.hp >= EntityManager.player.maxHp) {
+                    pendingGain -= EntityManager.player.hp - EntityManager.player.maxHp;
+                    EntityManager.player.hp = EntityManager.player.maxHp;
                 }
 
                 showDialog(470, 5, 10);
                 break;
             case 3:
-                EntityManager.player.charge += EntityManager.player.maxCharge * (count * 40) / 100;
-                pendingGain = EntityManager.player.maxCharge * (count * 40) / 100;
-                if (EntityManager.player.charge >= EntityManager.player.maxCharge) {
-                    pendingGain -= EntityManager.player.charge - EntityManager.player.maxCharge;
-                    EntityManager.player.charge = EntityManager.player.maxCharge;
+                EntityManager.player.hp += EntityManager.player.maxHp * (count * 40) / 100;
+                pendingGain = EntityManager.player.maxHp * (count * 40) / 100;
+                if (EntityManager.player.hp >= EntityManager.player.maxHp) {
+                    pendingGain -= EntityManager.player.hp - EntityManager.player.maxHp;
+                    EntityManager.player.hp = EntityManager.player.maxHp;
                 }
 
                 showDialog(470, 5, 10);

@@ -29,8 +29,8 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	static int loadingStage;
 	static int loadingTextId;
 	static final int[] keySequence;
-	static int stateValue;
-	static boolean stateFlag;
+	static int keySequenceIndex;
+	static boolean debugMode;
 	private static String[] labelTexts;
 	private static int stageIndex;
 	private static int topLayerId;
@@ -95,7 +95,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		int[] sequence8 = { 4, 2, 2, 8 };
 		int[] longSequence256 = { 32, 2, 32, 256 };
 		keySequence = new int[] { 2, 2, 2, 512 };
-		stateFlag = false;
+		debugMode = false;
 		labelTexts = new String[] { "确定", "是", "返回", "否", "取消" };
 		speed = 1;
 		step = 1;
@@ -640,24 +640,24 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			drawIcon(10, 0, 0);
 			EntityManager.player.animation.drawFrame(screenGraphics, 0, 72, 160,
 					0, 0, 0, true);
-			drawNumberAt(EntityManager.player.weight, 58, 104, 33, 1);
-			drawTextAt(EntityManager.player.charge + "/"
-					+ EntityManager.player.maxCharge, 135, 45, 33, 1);
+			drawNumberAt(EntityManager.player.level, 58, 104, 33, 1);
+			drawTextAt(EntityManager.player.hp + "/"
+					+ EntityManager.player.maxHp, 135, 45, 33, 1);
 			drawTextAt(Hero.mp + "/" + Hero.maxMp, 135, 60, 33, 1);
 			drawNumberAt(Hero.bonusStats[0], 135, 75, 33, 1);
 			drawNumberAt(Hero.bonusStats[1], 135, 90, 33, 1);
 			drawNumberAt(Hero.bonusStats[2], 135, 105, 33, 1);
-			if (EntityManager.player.weight < 99) {
+			if (EntityManager.player.level < 99) {
 				screenGraphics.setClip(
 						75,
 						182,
-						EntityManager.player.reach * 127
+						EntityManager.player.experience * 127
 								/ EntityManager.player.expForNextLevel(), 9);
 			}
 
 			drawIcon(11, 0, 0);
 			screenGraphics.setClip(0, 0, 240, 320);
-			drawTextAt(EntityManager.player.reach + "/"
+			drawTextAt(EntityManager.player.experience + "/"
 					+ EntityManager.player.expForNextLevel(), 110, 121, 33, 1);
 			screenGraphics.setColor(16777215);
 			TextRenderer.drawAligned(screenGraphics,
@@ -1237,15 +1237,15 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 						true);
 			}
 
-			if (EntityManager.player.charge <= EntityManager.player.maxCharge * 3 / 10) {
+			if (EntityManager.player.hp <= EntityManager.player.maxHp * 3 / 10) {
 				bannerSprite.drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0,
 						true);
 			}
 
 			hudSprite.drawFrame(screenGraphics, 1, 0, 0, 0, 0, 0, true);
-			screenGraphics.setClip(48, 5, EntityManager.player.charge * 98
-					/ EntityManager.player.maxCharge, 6);
-			if (EntityManager.player.charge > EntityManager.player.maxCharge * 3 / 10) {
+			screenGraphics.setClip(48, 5, EntityManager.player.hp * 98
+					/ EntityManager.player.maxHp, 6);
+			if (EntityManager.player.hp > EntityManager.player.maxHp * 3 / 10) {
 				hudSprite.drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, true);
 			} else {
 				hudSprite.drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0, true);
@@ -1258,9 +1258,9 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			if (EntityManager.pendingItem != null
 					&& EntityManager.pendingItem.actionId != 7) {
 				hudSprite.drawFrame(screenGraphics, 7, 0, 0, 0, 0, 0, true);
-				screenGraphics.setClip(28, 311, EntityManager.pendingItem.charge
-						* 186 / EntityManager.pendingItem.maxCharge, 6);
-				if (EntityManager.pendingItem.charge > EntityManager.pendingItem.maxCharge * 3 / 10) {
+				screenGraphics.setClip(28, 311, EntityManager.pendingItem.hp
+						* 186 / EntityManager.pendingItem.maxHp, 6);
+				if (EntityManager.pendingItem.hp > EntityManager.pendingItem.maxHp * 3 / 10) {
 					hudSprite.drawFrame(screenGraphics, 8, 0, 0, 0, 0, 0, true);
 				} else {
 					hudSprite.drawFrame(screenGraphics, 9, 0, 0, 0, 0, 0, true);
@@ -1271,7 +1271,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				hudSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0, true);
 			}
 
-			drawNumberAt(EntityManager.player.weight, -7, -58, 33, 1);
+			drawNumberAt(EntityManager.player.level, -7, -58, 33, 1);
 			drawHeroStats(60, 290);
 			EntityManager.player.paintBuffIcons(screenGraphics);
 			if (GameScreen.screenId != 102) {
@@ -2039,7 +2039,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private void drawStatsTable() {
-		drawStatRow(EntityManager.player.maxCharge, Hero.computedStats[4], 95, 98);
+		drawStatRow(EntityManager.player.maxHp, Hero.computedStats[4], 95, 98);
 		drawStatRow(Hero.maxMp, Hero.computedStats[3], 95, 114);
 		drawStatRow(Hero.bonusStats[0], Hero.computedStats[0], 95, 130);
 		drawStatRow(Hero.bonusStats[1], Hero.computedStats[1], 95, 146);

@@ -69,11 +69,11 @@ public final class Hero extends GameActor {
    }
 
    private void applyBaseStats() {
-      super.weight = (short)baseStats[0];
-      super.reach = baseStats[1];
+      super.level = (short)baseStats[0];
+      super.experience = baseStats[1];
       heroClass = (byte)baseStats[2];
       gold = baseStats[3];
-      super.charge = baseStats[5];
+      super.hp = baseStats[5];
       mp = baseStats[7];
       if(GameMap.spriteCache[0] != null) {
          GameMap.spriteCache[0].setVariant(heroClass / 3);
@@ -82,15 +82,15 @@ public final class Hero extends GameActor {
    }
 
    private void computeStats() {
-      super.maxCharge = baseStats[4] + GameScreen.computeStat(true, 4) + (baseStats[4] + GameScreen.computeStat(true, 4)) * GameScreen.maxPowerByType(1) / 100;
+      super.maxHp = baseStats[4] + GameScreen.computeStat(true, 4) + (baseStats[4] + GameScreen.computeStat(true, 4)) * GameScreen.maxPowerByType(1) / 100;
       maxMp = baseStats[6] + GameScreen.computeStat(true, 3) + (baseStats[6] + GameScreen.computeStat(true, 3)) * GameScreen.maxPowerByType(4) / 100;
-      super.variant = (short)(baseStats[8] + GameScreen.computeStat(true, 0));
+      super.attackPower = (short)(baseStats[8] + GameScreen.computeStat(true, 0));
       super.armor = (short)(baseStats[9] + GameScreen.computeStat(true, 1));
       super.speed = (short)(baseStats[10] + GameScreen.computeStat(true, 2) + (baseStats[10] + GameScreen.computeStat(true, 2)) * GameScreen.maxPowerByType(2) / 100);
    }
 
    private void resetToMax() {
-      super.charge = super.maxCharge;
+      super.hp = super.maxHp;
       mp = maxMp;
    }
 
@@ -135,11 +135,11 @@ public final class Hero extends GameActor {
    }
 
    public final void saveStats(int slot) {
-      baseStats[0] = super.weight;
-      baseStats[1] = super.reach;
+      baseStats[0] = super.level;
+      baseStats[1] = super.experience;
       baseStats[2] = heroClass;
       baseStats[3] = gold;
-      baseStats[5] = super.charge;
+      baseStats[5] = super.hp;
       baseStats[7] = mp;
       SaveStore.writeInts(baseStats, 3, baseStats.length);
    }
@@ -314,9 +314,9 @@ public final class Hero extends GameActor {
 
    public final void rollBuffEffects() {
       if(buffTimers[4] > 0 && !effectActive[1] && ResourceArchive.randomBelow(100) < 20) {
-         super.charge += 10;
-         if(super.charge >= super.maxCharge) {
-            super.charge = super.maxCharge;
+         super.hp += 10;
+         if(super.hp >= super.maxHp) {
+            super.hp = super.maxHp;
          }
 
          effectActive[1] = true;
@@ -414,7 +414,7 @@ public final class Hero extends GameActor {
    public final void update() {
       if((super.flags & 32) == 0) {
          super.update();
-         if(super.charge < super.maxCharge * 60 / 100) {
+         if(super.hp < super.maxHp * 60 / 100) {
             if(GameScreen.getStock(2) > 0) {
                lastPotionType = 2;
                GameScreen.applyRecovery(2, 1);
@@ -467,7 +467,7 @@ public final class Hero extends GameActor {
             break;
          case 6:
             if(this.isLastFrame()) {
-               if(super.charge > 0) {
+               if(super.hp > 0) {
                   this.flash(12);
                }
 
@@ -550,16 +550,16 @@ public final class Hero extends GameActor {
             }
          }
 
-         if(super.weight < 99) {
+         if(super.level < 99) {
             int required = this.expForNextLevel();
-            if(super.reach >= required) {
+            if(super.experience >= required) {
                hasPendingUpdate = true;
-               super.reach = 0;
-               ++super.weight;
+               super.experience = 0;
+               ++super.level;
                baseStats[8] += 2;
                baseStats[9] += 5;
-               baseStats[10] += super.weight % 10 == 0 ? 1 : 0;
-               baseStats[4] += super.weight / 20 * 50 + 10;
+               baseStats[10] += super.level % 10 == 0 ? 1 : 0;
+               baseStats[4] += super.level / 20 * 50 + 10;
                ++baseStats[6];
                this.computeStats();
                computeBonusStats();
@@ -597,19 +597,19 @@ public final class Hero extends GameActor {
 
    public final void gainExperience(int enemyLevel, int amount) {
       // experience shrinks for enemies more than three levels below the hero
-      if(super.weight - enemyLevel > 3) {
-         amount = amount * (100 - (super.weight - enemyLevel - 3) * 20) / 100;
+      if(super.level - enemyLevel > 3) {
+         amount = amount * (100 - (super.level - enemyLevel - 3) * 20) / 100;
          if(amount <= 0) {
             amount = 1;
          }
       }
 
-      super.reach += amount * GameScreen.maxPowerByType(3) / 100;
-      super.reach += amount * expMultiplier;
+      super.experience += amount * GameScreen.maxPowerByType(3) / 100;
+      super.experience += amount * expMultiplier;
       GameScreen2.addPopup(8, amount * expMultiplier, 0, 0, 50, "\u7ecf\u9a8c");
    }
 
    public final int expForNextLevel() {
-      return 4 * (super.weight - 1) * (super.weight - 1) + 7 * (super.weight - 1) + 68 + super.weight / 25 * (super.weight * 20);
+      return 4 * (super.level - 1) * (super.level - 1) + 7 * (super.level - 1) + 68 + super.level / 25 * (super.level * 20);
    }
 }

@@ -15,11 +15,11 @@ public final class PlayerSprite extends GameActor {
         super(typeCode);
         resetPose();
         facing = 3;
-        weight = (short) DataTables.statTable[statIndex][8];
-        reach = DataTables.statTable[statIndex][6];
-        maxCharge = DataTables.statTable[statIndex][5];
-        charge = maxCharge;
-        variant = (short) DataTables.statTable[statIndex][2];
+        level = (short) DataTables.statTable[statIndex][8];
+        experience = DataTables.statTable[statIndex][6];
+        maxHp = DataTables.statTable[statIndex][5];
+        hp = maxHp;
+        attackPower = (short) DataTables.statTable[statIndex][2];
         armor = (short) DataTables.statTable[statIndex][3];
         speed = (short) DataTables.statTable[statIndex][4];
         hitTimer = (short) DataTables.statTable[statIndex][7];
@@ -80,8 +80,8 @@ public final class PlayerSprite extends GameActor {
 
         if (isLastFrame()) {
             if (super.actionId == 7 && (flags & 0x80) == 0) {
-                if (EntityManager.player.weight < 99) {
-                    EntityManager.player.gainExperience(weight, reach);
+                if (EntityManager.player.level < 99) {
+                    EntityManager.player.gainExperience(level, experience);
                 }
                 EntityManager.spawnWave(shieldTimer, x, height, y);
                 addFlags(128);

@@ -189,7 +189,7 @@ public class CharacterScreensTest {
         assertTrue(GameScreen.indexOfItem(GameScreen.inventoryLow, old) != -1);
         assertEquals(gold - 15, GameScreen.gold);
         assertEquals(preview[0], Hero.bonusStats[0]);
-        assertEquals(preview[4], EntityManager.player.maxCharge);
+        assertEquals(preview[4], EntityManager.player.maxHp);
         toPlay();
 
         GameScreen.addItem(new DamageText(80, 1));
@@ -221,10 +221,10 @@ public class CharacterScreensTest {
         screen(119);
         press(-4, -4);                               // the small hp potion (2)
         assertEquals(2, GameScreen.selectedItem);
-        hero.charge = hero.maxCharge;
+        hero.hp = hero.maxHp;
         press(-5);
         dialog(462);                                 // hp full: cannot use now
-        hero.charge = hero.maxCharge / 2;            // half: two potions at most
+        hero.hp = hero.maxHp / 2;                    // half: two potions at most
         int n = GameScreen.stockCounts[2];
         press(-5);
         assertEquals(1, g.subMode);
@@ -234,14 +234,14 @@ public class CharacterScreensTest {
         press(-5);
         assertEquals(470, GameScreen.pendingRequest);
         assertEquals(n - 2, GameScreen.stockCounts[2]);
-        assertEquals(hero.maxCharge * 9 / 10, hero.charge, 1);
+        assertEquals(hero.maxHp * 9 / 10, hero.hp, 1);
         int gold = GameScreen.gold;
         press(55);                                   // key 7: sell one
         assertEquals(3, g.subMode);
         press(-5);
         assertEquals(gold + GameScreen.unitSell(2, 1), GameScreen.gold);
         assertEquals(n - 3, GameScreen.stockCounts[2]);
-        hero.charge = hero.maxCharge / 2;            // two would be needed, one is owned
+        hero.hp = hero.maxHp / 2;                    // two would be needed, one is owned
         GameScreen.stockCounts[2] = 1;
         press(-5, -2);
         assertEquals(0, g.quantity);                 // wraps at the one owned

@@ -29,7 +29,7 @@ public class FightTest {
         Emulator.waitFor("idle", 2000, () -> hero.actionId == 0);
 
         PlayerSprite enemy = Play.enemy();
-        enemy.charge = enemy.maxCharge = 100000;     // lives through the whole chain
+        enemy.hp = enemy.maxHp = 100000;             // lives through the whole chain
         int[] combo = GameData.scriptTable[DataTables.levelTable[Hero.heroClass][10]];
         java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
         GameDoMidlet.canvas.keyPressed(-5);          // fire held: the chain goes on
@@ -45,13 +45,13 @@ public class FightTest {
         for (int a : combo) {
             assertTrue("combo action " + a, seen.contains(a));
         }
-        assertTrue("hit", enemy.charge < 100000);
+        assertTrue("hit", enemy.hp < 100000);
 
         int gold = GameScreen.gold;
         PlayerSprite victim = enemy;
         for (int k = 0; k < 3 && Play.count(DamageText.class) == 0; k++) {   // a kill drops nothing one time in twenty
             PlayerSprite e = victim != null ? victim : EntityManager.spawnActor(0);
-            e.charge = 1;
+            e.hp = 1;
             GameDoMidlet.canvas.keyPressed(-5);
             Emulator.waitFor("knocked down and dead", 10000, () -> { Play.faceEnemy(e); return e.actionId == 7; });
             GameDoMidlet.canvas.keyReleased(-5);
@@ -80,9 +80,9 @@ public class FightTest {
     public void b_damageIsAttackLessDefenceTimesTheCellAndCriticalsAddThirty() throws Exception {
         Play.closeDialogs();
         PlayerSprite enemy = Play.enemy() != null ? Play.enemy() : EntityManager.spawnActor(0);
-        hero.variant = 200;
+        hero.attackPower = 200;
         enemy.armor = 50;
-        enemy.charge = enemy.maxCharge = 100000;
+        enemy.hp = enemy.maxHp = 100000;
         hero.speed = -1;                              // no critical roll succeeds
         Hero.buffTimers[0] = 0;                       // and no damage buff from an earlier skill
         int normal = hitOnce(enemy);
@@ -95,17 +95,17 @@ public class FightTest {
         int critical = hitOnce(enemy);
         int cell2 = GameData.cellTable[0][enemy.counter][6];
         assertTrue("critical " + critical, critical >= ((base + 3) * (100 + soul) / 100 * cell2 / 100) * 13 / 10 - 2);
-        hero.charge = hero.maxCharge;
+        hero.hp = hero.maxHp;
         EntityManager.resolveHit(enemy, hero);       // the hero takes nothing on map 0
-        assertEquals(hero.maxCharge, hero.charge);
+        assertEquals(hero.maxHp, hero.hp);
     }
 
     static int hitOnce(PlayerSprite enemy) throws Exception {
-        final int before = enemy.charge;
+        final int before = enemy.hp;
         final int[] dealt = new int[1];
         enemy.flashing = false;
         GameDoMidlet.canvas.keyPressed(-5);
-        Emulator.waitFor("a hit", 5000, () -> Play.faceEnemy(enemy) && (dealt[0] = before - enemy.charge) > 0);
+        Emulator.waitFor("a hit", 5000, () -> Play.faceEnemy(enemy) && (dealt[0] = before - enemy.hp) > 0);
         GameDoMidlet.canvas.keyReleased(-5);
         Emulator.waitFor("idle", 5000, () -> hero.actionId == 0);
         return dealt[0];
@@ -114,14 +114,14 @@ public class FightTest {
     @Test
     public void c_levelUpRaisesStatsAndShowsTheEffect() throws Exception {
         Play.closeDialogs();
-        hero.weight = 5;
+        hero.level = 5;
         int attack = Hero.baseStats[8];
-        hero.reach = hero.expForNextLevel();
-        Emulator.waitFor("level 6", 3000, () -> hero.weight == 6);
+        hero.experience = hero.expForNextLevel();
+        Emulator.waitFor("level 6", 3000, () -> hero.level == 6);
         Thread.sleep(300);                            // the rest of that frame's level-up runs
         assertEquals(attack + 2, Hero.baseStats[8]);
-        assertEquals(0, hero.reach);
-        assertEquals(hero.maxCharge, hero.charge);
+        assertEquals(0, hero.experience);
+        assertEquals(hero.maxHp, hero.hp);
         Emulator.waitFor("level-up effect shown", 3000, () -> Hero.spawnDone || !Hero.hasPendingUpdate);
     }
 
@@ -130,9 +130,9 @@ public class FightTest {
         Play.closeDialogs();
         int potions = GameScreen.getStock(2) + GameScreen.getStock(3);
         assertTrue(potions > 0);
-        hero.charge = hero.maxCharge / 4;
+        hero.hp = hero.maxHp / 4;
         Emulator.waitFor("potion used", 3000, () -> GameScreen.getStock(2) + GameScreen.getStock(3) == potions - 1);
         assertEquals(474, GameScreen.pendingRequest);
-        assertTrue(hero.charge > hero.maxCharge / 4);
+        assertTrue(hero.hp > hero.maxHp / 4);
     }
 }

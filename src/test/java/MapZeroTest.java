@@ -43,7 +43,7 @@ public class MapZeroTest {
         hero.x = 300;
         Emulator.waitFor("held in the arena", 5000, () -> hero.x >= 420 && GameMap.targetCameraX >= 400);
         boss.x = 600;
-        boss.charge = 1;
+        boss.hp = 1;
         GameDoMidlet.canvas.keyPressed(-5);
         Emulator.waitFor("boss down", 10000, () -> Play.faceEnemy(boss) && boss.special);
         GameDoMidlet.canvas.keyReleased(-5);
@@ -57,7 +57,7 @@ public class MapZeroTest {
         }
         assertEquals(15, GameScreen.screenId);
         assertEquals(1, GameScreen2.lastNode);
-        assertEquals(1, EntityManager.player.weight);   // the hero starts over after map 0
+        assertEquals(1, EntityManager.player.level);    // the hero starts over after map 0
         assertEquals(1000, GameScreen.gold);
     }
 }

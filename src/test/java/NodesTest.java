@@ -59,7 +59,7 @@ public class NodesTest {
         EntityManager.player.x = boss.x - 60;
         EntityManager.player.y = boss.y;
         Emulator.waitFor("a guard called", 30000, () -> {
-            EntityManager.player.charge = EntityManager.player.maxCharge;
+            EntityManager.player.hp = EntityManager.player.maxHp;
             if (boss.actionId < 8) {
                 boss.queueAction((byte) 11);              // the summoning move (AI pose 5, 10% of its choices), called directly
             }
@@ -79,7 +79,7 @@ public class NodesTest {
         Hero hero = EntityManager.player;
         PlayerSprite enemy = Play.enemy();
         GameScreen.stockCounts[2] = GameScreen.stockCounts[3] = 0;   // no potion saves the hero
-        hero.charge = 1;
+        hero.hp = 1;
         Emulator.waitFor("game over", 40000, () -> {
             if (GameScreen.screenId == 104 || hero.actionId == 7) {
                 return GameScreen.screenId == 104;

@@ -131,14 +131,14 @@ public class StoreTest {
             assertEquals(482, GameScreen.pendingRequest);    // already owned
             Emulator.press(-5);
 
-            int attack = EntityManager.player.variant;
+            int attack = EntityManager.player.attackPower;
             buy(2);
             Emulator.waitForScreen(201, 5000);
             Emulator.press(-5);
             payAll(6);
             assertEquals(18, Hero.heroClass);
             assertEquals(6, GameMap.spriteCache[0].paletteIndex);
-            assertTrue(EntityManager.player.variant > attack);
+            assertTrue(EntityManager.player.attackPower > attack);
 
             SmsPayCanvas.purchaseCounts[1] = 0;
             SmsPayCanvas.loadState();                        // the counts were saved

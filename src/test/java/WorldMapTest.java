@@ -79,7 +79,7 @@ public class WorldMapTest {
         Emulator.press(-6);
         Emulator.waitForScreen(100, 3000);
         assertEquals(500, GameScreen.gold);
-        assertTrue("revived and flashing", EntityManager.player.charge > 0 && EntityManager.player.flashing);
+        assertTrue("revived and flashing", EntityManager.player.hp > 0 && EntityManager.player.flashing);
         for (int i = 0; i < 4; i++) {
             killEnemy(Play.enemy());
         }
@@ -148,7 +148,7 @@ public class WorldMapTest {
         GameScreen.stockCounts = new int[6];
         GameScreen.inventoryLow.removeAllElements();
         GameScreen.gold = 0;
-        EntityManager.player.weight = 1;
+        EntityManager.player.level = 1;
         Emulator.press(-5);
         Emulator.waitFor("world map ready", 20000, () -> GameScreen2.phase == 1 && !GameScreen2.saved);
         enterNode(1);
@@ -200,7 +200,7 @@ public class WorldMapTest {
             DamageText item = (DamageText) GameScreen.inventoryLow.elementAt(i);
             items.append(item.textIndex).append(':').append(item.damage).append(' ');
         }
-        return EntityManager.player.weight + " " + Hero.heroClass + " " + java.util.Arrays.toString(GameScreen.equippedSlotsA)
+        return EntityManager.player.level + " " + Hero.heroClass + " " + java.util.Arrays.toString(GameScreen.equippedSlotsA)
                 + java.util.Arrays.toString(GameScreen.equippedSlotsB) + java.util.Arrays.toString(GameScreen.stockCounts)
                 + " " + items + GameScreen.gold;
     }
@@ -213,7 +213,7 @@ public class WorldMapTest {
     }
 
     static void killEnemy(PlayerSprite e) throws InterruptedException {
-        e.charge = 1;
+        e.hp = 1;
         GameDoMidlet.canvas.keyPressed(-5);
         Emulator.waitFor("enemy down", 10000, () -> Play.faceEnemy(e) && e.actionId == 7);
         GameDoMidlet.canvas.keyReleased(-5);
@@ -222,7 +222,7 @@ public class WorldMapTest {
     static void killBossAndLeave() throws InterruptedException {
         PlayerSprite boss = EntityManager.pendingItem;
         boss.x = 600;                                       // inside the arena, whether its camera lock has engaged or not
-        boss.charge = 1;
+        boss.hp = 1;
         GameDoMidlet.canvas.keyPressed(-5);
         Emulator.waitFor("boss down", 10000, () -> Play.faceEnemy(boss) && boss.special);
         GameDoMidlet.canvas.keyReleased(-5);
