@@ -38,7 +38,7 @@ public final class GameMap implements Tables, GameData {
     private static int cameraStepX, cameraStepY, driftX, driftY;
     public static int cameraMinX, cameraMaxX, cameraMinY, cameraMaxY;
     private static int cameraSpeed;
-    private static int lastFocusSpeed;
+    private static int lastFocusFixedX;
     public static boolean cameraLocked;
     public static short[] cameraRect = new short[4];
     private static int focusTimer;
@@ -176,7 +176,6 @@ public final class GameMap implements Tables, GameData {
     }
 
     static int findTileIndex(int map, int value) {
-        int count = 0;
         for (int row = 0; row < MapTable.mapLayouts[map].length;
                 row++) {
             for (int col = 0;
@@ -320,23 +319,23 @@ public final class GameMap implements Tables, GameData {
     }
 
     public static void drawBackdrop(Graphics g, int offsetX) {
-        int cellIndex = levelIndex / 14;
+        int backdropIndex = levelIndex / 14;
         int startX = (0 - offsetX + 280) % 280;
         startX += offsetX;
-        if (GameData.backdrops[cellIndex][1] != -1) {
-            spriteCache[GameData.backdrops[cellIndex][0]].drawFrame(g, GameData.backdrops[cellIndex][1],
+        if (GameData.backdrops[backdropIndex][1] != -1) {
+            spriteCache[GameData.backdrops[backdropIndex][0]].drawFrame(g, GameData.backdrops[backdropIndex][1],
                     startX - 280, 320, 0, offsetX, 0, true);
-            spriteCache[GameData.backdrops[cellIndex][0]].drawFrame(g, GameData.backdrops[cellIndex][1],
+            spriteCache[GameData.backdrops[backdropIndex][0]].drawFrame(g, GameData.backdrops[backdropIndex][1],
                     startX, 320, 0, offsetX, 0, true);
-            spriteCache[GameData.backdrops[cellIndex][0]].drawFrame(g, GameData.backdrops[cellIndex][1],
+            spriteCache[GameData.backdrops[backdropIndex][0]].drawFrame(g, GameData.backdrops[backdropIndex][1],
                     startX + 280, 320, 0, offsetX, 0, true);
         }
-        if (GameData.backdrops[cellIndex][2] != -1) {
-            spriteCache[GameData.backdrops[cellIndex][0]].drawFrame(g, GameData.backdrops[cellIndex][2],
+        if (GameData.backdrops[backdropIndex][2] != -1) {
+            spriteCache[GameData.backdrops[backdropIndex][0]].drawFrame(g, GameData.backdrops[backdropIndex][2],
                     startX - 280, 0, 0, offsetX, 0, true);
-            spriteCache[GameData.backdrops[cellIndex][0]].drawFrame(g, GameData.backdrops[cellIndex][2],
+            spriteCache[GameData.backdrops[backdropIndex][0]].drawFrame(g, GameData.backdrops[backdropIndex][2],
                     startX, 0, 0, offsetX, 0, true);
-            spriteCache[GameData.backdrops[cellIndex][0]].drawFrame(g, GameData.backdrops[cellIndex][2],
+            spriteCache[GameData.backdrops[backdropIndex][0]].drawFrame(g, GameData.backdrops[backdropIndex][2],
                     startX + 280, 0, 0, offsetX, 0, true);
         }
     }
@@ -551,20 +550,20 @@ public final class GameMap implements Tables, GameData {
         setMode(1);
         GameScreen.redrawNeeded = false;
         String string = tileCode(mapIndex, cursorRow, cursorCol, 10);
-        int i = Integer.parseInt(string);
-        tryUnlock(i);
+        int flagBit = Integer.parseInt(string);
+        tryUnlock(flagBit);
         int effects = GameData.levelEffects[levelIndex];
         GameScreen2.effectMask = effects;
         GameScreen2.applyEffects(GameScreen2.effectMask);
     }
 
-    static boolean tryUnlock(int i) {
-        if (i > 0 && (levelUnlocked[levelIndex] & 1 << i) == 0) {
+    static boolean tryUnlock(int flagBit) {
+        if (flagBit > 0 && (levelUnlocked[levelIndex] & 1 << flagBit) == 0) {
             EntityManager.player.setZeroSpeeds();
             EntityManager.player.height = 0;
             EntityManager.player.setAction(0, false, true);
-            levelUnlocked[levelIndex] |= 1 << i;
-            return ScriptRunner.start(i - 1);
+            levelUnlocked[levelIndex] |= 1 << flagBit;
+            return ScriptRunner.start(flagBit - 1);
         }
         return false;
     }
@@ -582,11 +581,10 @@ public final class GameMap implements Tables, GameData {
         for (int i = 0; i < spriteCache.length; i++) {
             if (spriteCache[i] != null) {
                 boolean keep = false;
-                int id = i;
-                if (id != -1) {
+                if (i != -1) {
                     for (int k = 0;
                             k < ActorTypes.spriteDefs.length; k++) {
-                        if (id == ActorTypes.spriteDefs[k][0]) {
+                        if (i == ActorTypes.spriteDefs[k][0]) {
                             keep = true;
                             break;
                         }
@@ -632,9 +630,9 @@ public final class GameMap implements Tables, GameData {
         }
     }
 
-    private static byte[] readLayer(int i) throws IOException {
-        byte[] result = ResourceArchive.readEntry(i);
-        ResourceArchive.seekEntry(i + 1);
+    private static byte[] readLayer(int entry) throws IOException {
+        byte[] result = ResourceArchive.readEntry(entry);
+        ResourceArchive.seekEntry(entry + 1);
         mapCols = ResourceArchive.readUnsignedShort();
         mapRows = ResourceArchive.readUnsignedShort();
         return result;
@@ -658,8 +656,8 @@ public final class GameMap implements Tables, GameData {
         mapPixelHeight = mapRows << 4;
     }
 
-    static void loadTileSheet(int i) throws IOException {
-        if (i == 0) {
+    static void loadTileSheet(int step) throws IOException {
+        if (step == 0) {
             ResourceArchive.open("/58");
             if (loadedOverlayId != GameData.tileSheetIds[(levelIndex << 1) + 1]) {
                 loadedOverlayId = GameData.tileSheetIds[(levelIndex << 1) + 1];
@@ -670,8 +668,7 @@ public final class GameMap implements Tables, GameData {
                     overlayTileSet.finishLoad();
                 }
             }
-            int level = levelIndex;
-        } else if (i == 1) {
+        } else if (step == 1) {
             bufferDirty = true;
             if (GameData.tileSheetIds[levelIndex << 1] != -1) {
                 if (loadedBaseId != GameData.tileSheetIds[levelIndex << 1]) {
@@ -693,31 +690,31 @@ public final class GameMap implements Tables, GameData {
         for (int i = 0; i < 83; i++) {
             spriteNeeded[i] = 0;
         }
-        short[] tmp = new short[24];
+        short[] params = new short[24];
         int pos = 0;
         while (pos < rawActorData.length) {
             int paramCount = rawActorData[pos++];
             for (int j = 0; j < paramCount; j++) {
                 int lo = rawActorData[pos++] & 0xFF;
                 int hi = rawActorData[pos++] << 8;
-                tmp[j] = (short) (lo + hi);
+                params[j] = (short) (lo + hi);
             }
-            if (tmp[0] < ActorTypes.spriteIds.length
-                    && ActorTypes.spriteIds[tmp[0]] != -1) {
-                spriteNeeded[ActorTypes.spriteIds[tmp[0]]] = 1;
+            if (params[0] < ActorTypes.spriteIds.length
+                    && ActorTypes.spriteIds[params[0]] != -1) {
+                spriteNeeded[ActorTypes.spriteIds[params[0]]] = 1;
             }
-            if (tmp[0] == 14) {
+            if (params[0] == 14) {
                 spriteNeeded[ActorTypes.spriteIds[35]] = 1;
                 spriteNeeded[ActorTypes.spriteIds[36]] = 1;
                 spriteNeeded[ActorTypes.spriteIds[37]] = 1;
                 spriteNeeded[ActorTypes.spriteIds[38]] = 1;
                 spriteNeeded[ActorTypes.spriteIds[46]] = 1;
                 spriteNeeded[ActorTypes.spriteIds[28]] = 1;
-            } else if (tmp[0] == 5) {
+            } else if (params[0] == 5) {
                 spriteNeeded[ActorTypes.spriteIds[41]] = 1;
-            } else if (tmp[0] == 6) {
+            } else if (params[0] == 6) {
                 spriteNeeded[ActorTypes.spriteIds[47]] = 1;
-            } else if (tmp[0] == 13) {
+            } else if (params[0] == 13) {
                 spriteNeeded[ActorTypes.spriteIds[44]] = 1;
             }
         }
@@ -726,21 +723,21 @@ public final class GameMap implements Tables, GameData {
                     GameData.spawnFields[i]);
             int type = Integer.parseInt(string);
             int category = type / 10;
-            int old = DataTables.statTable[category][0];
+            int actorType = DataTables.statTable[category][0];
             if (type != 0) {
-                spriteNeeded[ActorTypes.spriteIds[old]] = 1;
-                if (old == 14) {
+                spriteNeeded[ActorTypes.spriteIds[actorType]] = 1;
+                if (actorType == 14) {
                     spriteNeeded[ActorTypes.spriteIds[35]] = 1;
                     spriteNeeded[ActorTypes.spriteIds[36]] = 1;
                     spriteNeeded[ActorTypes.spriteIds[37]] = 1;
                     spriteNeeded[ActorTypes.spriteIds[38]] = 1;
                     spriteNeeded[ActorTypes.spriteIds[46]] = 1;
                     spriteNeeded[ActorTypes.spriteIds[28]] = 1;
-                } else if (old == 5) {
+                } else if (actorType == 5) {
                     spriteNeeded[ActorTypes.spriteIds[41]] = 1;
-                } else if (old == 6) {
+                } else if (actorType == 6) {
                     spriteNeeded[ActorTypes.spriteIds[47]] = 1;
-                } else if (old == 13) {
+                } else if (actorType == 13) {
                     spriteNeeded[ActorTypes.spriteIds[44]] = 1;
                 }
             }
@@ -753,13 +750,12 @@ public final class GameMap implements Tables, GameData {
                 spriteCache[i] = GameScreen2.loadNumberedSprite(i);
                 if (spriteCache[i] != null) {
                     boolean hasCompanion = false;
-                    int id = i;
-                    if (i == 54 || id == -1 || id == 50
-                            || id == 56 || id == 58 || id == 64
-                            || id == 67 || id == 39 || id == 41
-                            || id == 43 || id == 45 || id == 62
-                            || id == 60) {
-                        if (ActorTypes.spriteLinks[id + 1] != -1) {
+                    if (i == 54 || i == -1 || i == 50
+                            || i == 56 || i == 58 || i == 64
+                            || i == 67 || i == 39 || i == 41
+                            || i == 43 || i == 45 || i == 62
+                            || i == 60) {
+                        if (ActorTypes.spriteLinks[i + 1] != -1) {
                             hasCompanion = true;
                         }
                     }
@@ -779,20 +775,20 @@ public final class GameMap implements Tables, GameData {
     static void spawnActors() {
         EntityManager.entities.removeAllElements();
         spawnCount = 0;
-        short[] tmp = new short[24];
+        short[] params = new short[24];
         int pos = 0;
         while (pos < rawActorData.length) {
             int paramCount = rawActorData[pos++];
             for (int j = 0; j < paramCount; j++) {
                 int lo = rawActorData[pos++] & 0xFF;
                 int hi = rawActorData[pos++] << 8;
-                tmp[j] = (short) (lo + hi);
+                params[j] = (short) (lo + hi);
             }
             GameActor actor;
-            if (tmp[0] == 0 && tmp[4] == 0) {
-                if (tmp[4] == 0 && tmp[5] == 0) {
+            if (params[0] == 0 && params[4] == 0) {
+                if (params[4] == 0 && params[5] == 0) {
                     if (EntityManager.player != null) {
-                        EntityManager.player.visualId = tmp[1];
+                        EntityManager.player.visualId = params[1];
                         EntityManager.player.children = new EffectSprite[20];
                         EntityManager.entities.addElement(EntityManager.player);
                         continue;
@@ -801,16 +797,16 @@ public final class GameMap implements Tables, GameData {
                 } else {
                     actor = new Hero(0);
                 }
-            } else if (GameActor.actionClass(tmp[0]) > 0) {
-                actor = new PlayerSprite(tmp[0], tmp[7]);
-                if (GameActor.actionClass(tmp[0]) == 2) {
+            } else if (GameActor.actionClass(params[0]) > 0) {
+                actor = new PlayerSprite(params[0], params[7]);
+                if (GameActor.actionClass(params[0]) == 2) {
                     if (isExitCell()) {
                         int flagBit = GameData.mapInfo[mapIndex][4];
                         if (flagBit > 0 && (levelUnlocked[levelIndex] & 1 << flagBit) != 0) {
                             continue;
                         }
                         EntityManager.pendingItem = (PlayerSprite) actor;
-                        EntityManager.pendingItem.init(tmp);
+                        EntityManager.pendingItem.init(params);
                         EntityManager.pendingItem.clearHitFlags();
                         EntityManager.pendingItem.x
                                 = ResourceArchive.randomRange(0, mapPixelWidth);
@@ -823,15 +819,15 @@ public final class GameMap implements Tables, GameData {
                     }
                 }
             } else {
-                if (tmp[0] == 22 || tmp[0] == 24) {
-                    actor = new AnimatedSprite(tmp);
-                } else if (tmp[0] == 32 || tmp[0] == 39 || tmp[0] == 40) {
-                    actor = new FrameSprite(tmp);
+                if (params[0] == 22 || params[0] == 24) {
+                    actor = new AnimatedSprite(params);
+                } else if (params[0] == 32 || params[0] == 39 || params[0] == 40) {
+                    actor = new FrameSprite(params);
                 } else {
-                    actor = new GameActor(tmp);
+                    actor = new GameActor(params);
                 }
             }
-            actor.init(tmp);
+            actor.init(params);
             EntityManager.entities.addElement(actor);
         }
         for (int i = 0; i < GameData.spawnFields.length; i++) {
@@ -861,8 +857,8 @@ public final class GameMap implements Tables, GameData {
         EntityManager.sceneData = null;
     }
 
-    private static void setMode(int i) {
-        mode = i;
+    private static void setMode(int newMode) {
+        mode = newMode;
         focusState = 0;
         focusTimer = 0;
     }
@@ -988,7 +984,7 @@ public final class GameMap implements Tables, GameData {
                     targetCameraY = boundBottom - 320;
                 }
             }
-            if ((Math.abs(lastFocusSpeed - focusActor.fixedX) == 0)
+            if ((Math.abs(lastFocusFixedX - focusActor.fixedX) == 0)
                     && frameCount > 5) {
                 cameraSpeed = 6;
             } else if (frameCount == 0) {
@@ -996,7 +992,7 @@ public final class GameMap implements Tables, GameData {
             } else if (cameraSpeed < 20) {
                 cameraSpeed++;
             }
-            lastFocusSpeed = focusActor.fixedX;
+            lastFocusFixedX = focusActor.fixedX;
             if (targetCameraX < 0) {
                 targetCameraX = 0;
             }

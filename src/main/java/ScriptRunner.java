@@ -24,17 +24,17 @@ final class ScriptRunner implements Tables, GameData {
             if (s < scriptData.length) {
                 scriptIds[s] = (short)((data[pos] & 0xff) + (((data[pos + 1] & 0xff) << 8)));
                 pos += 2;
-                byte blk = (byte)data[pos]; // block count
+                byte blockCount = data[pos]; // block count
                 pos++;
                 pos += 2;
-                scriptData[s] = new byte[blk][];
-                offsets[s] = new int[blk];
-                for (int b = 0; b < blk; b++) {
-                    int startB = pos;       // start of the block
-                    byte lvl = (byte)data[pos]; // block type
+                scriptData[s] = new byte[blockCount][];
+                offsets[s] = new int[blockCount];
+                for (int b = 0; b < blockCount; b++) {
+                    int blockStart = pos;       // start of the block
+                    byte blockType = data[pos]; // block type
                     pos++;
                     pos++;
-                    switch (lvl) {
+                    switch (blockType) {
                         case 3:
                             pos += 2;
                             break;
@@ -44,15 +44,15 @@ final class ScriptRunner implements Tables, GameData {
                         default:
                             break;
                     }
-                    short cnt = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    short frameCount = (short)((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                     pos += 2;
-                    int startC = pos;       // start of the frame data
-                    for (int c = 0; c < cnt; c++) {
+                    int framesStart = pos;       // start of the frame data
+                    for (int c = 0; c < frameCount; c++) {
                         pos += 2;              // skip frame time
-                        byte cmdCount = (byte)data[pos];
+                        byte cmdCount = data[pos];
                         pos++;
                         for (int n = 0; n < cmdCount; n++) {
-                            byte cmd = (byte)data[pos];
+                            byte cmd = data[pos];
                             pos++;
                             if (cmd >= 100) {
                                 pos += argSize(cmd);
@@ -95,18 +95,18 @@ final class ScriptRunner implements Tables, GameData {
                             }
                         }
                     }
-                    int cycle = pos - startB;
-                    scriptData[s][b] = new byte[cycle + 2];
-                    offsets[s][b] = startC - startB;
+                    int blockLength = pos - blockStart;
+                    scriptData[s][b] = new byte[blockLength + 2];
+                    offsets[s][b] = framesStart - blockStart;
                     System.arraycopy(
                         data,
-                        startB,
+                        blockStart,
                         scriptData[s][b],
                         0,
-                        cycle);
+                        blockLength);
                     // the frame data offset is kept in the last two bytes of the block
-                    scriptData[s][b][cycle] = (byte)offsets[s][b];
-                    scriptData[s][b][cycle + 1] = (byte)(offsets[s][b] >> 8);
+                    scriptData[s][b][blockLength] = (byte)offsets[s][b];
+                    scriptData[s][b][blockLength + 1] = (byte)(offsets[s][b] >> 8);
                 }
             }
         }
@@ -175,39 +175,37 @@ final class ScriptRunner implements Tables, GameData {
                 continue;
             }
 
-            boolean explicit = true;
+            boolean finished = true;
             byte[][] act = scriptData[s];
             short scriptTimer = timers[s]++;
             for (int a = 0; a < act.length; a++) {
-                GameActor trg = null;
-                int param = 0;
+                GameActor target = null;
                 byte[] slice = act[a];
                 if (offsets[s][a] < slice.length - 2) { // first byte is the block type
                     byte blk;
-                    switch (blk = (byte)slice[0]) {
+                    switch (blk = slice[0]) {
                         case 2: {
-                            trg = EntityManager
+                            target = EntityManager
                                   .findById((slice[2] & 0xff)
                                             + ((slice[3] & 0xff) << 8));
                             break;
                         }
                         case 3: {
                             short obj = (short)((slice[2] & 0xff) + ((slice[3] & 0xff) << 8));
-                            param = (obj << 16) + (s << 8) + a;
-                            trg = EntityManager.findById(obj);
+                            target = EntityManager.findById(obj);
                             break;
                         }
                     }
                     int pos = offsets[s][a];        // current script position
                     int x = 0;                      // movement target x
                     int y = 0;                      // movement target y
-                    int k = -1;                     // frame time of the movement target
+                    int arrivalTime = -1;           // frame time of the movement target
                     short seqStart = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8)); // frame time
                     pos += 2;
-                    byte cmdCount = (byte)slice[pos];
+                    byte cmdCount = slice[pos];
                     pos++;
                     for (int c = 0; c < cmdCount; c++) {
-                        byte cmd = (byte)slice[pos];
+                        byte cmd = slice[pos];
                         pos++;
                         if (cmd >= 100) {
                             int start = pos;
@@ -247,8 +245,8 @@ final class ScriptRunner implements Tables, GameData {
                                         break;
                                     }
                                     case 104: {
-                                        short mapId = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
-                                        GameMap.shake(mapId, -1, true);
+                                        short amount = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                        GameMap.shake(amount, -1, true);
                                         break;
                                     }
                                 }
@@ -264,7 +262,7 @@ final class ScriptRunner implements Tables, GameData {
                                     if (action < 0) {
                                         action += 256;
                                     }
-                                    trg.setAction(action, false, false);
+                                    target.setAction(action, false, false);
                                 }
                                 pos++;
                                 break;
@@ -296,12 +294,12 @@ final class ScriptRunner implements Tables, GameData {
                                             y = GameMap.mapPixelHeight - 320;
                                         }
                                     }
-                                    k = seqStart;
+                                    arrivalTime = seqStart;
                                 }
                                 if (blk == 3 && scriptTimer == 0 &&
                                     seqStart == 0) {
-                                    trg.x = posX;
-                                    trg.y = posY;
+                                    target.x = posX;
+                                    target.y = posY;
                                 }
                                 break;
                             }
@@ -310,11 +308,11 @@ final class ScriptRunner implements Tables, GameData {
                                 if (seqStart <= scriptTimer) {
                                     int bits = (slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8)
                                             + ((slice[pos + 2] & 0xff) << 16) + ((slice[pos + 3] & 0xff) << 24);
-                                    trg.flags |= bits >> 16;
-                                    if ((trg.flags & 1) != 0) {
-                                        trg.setMoveAxis(3);
+                                    target.flags |= bits >> 16;
+                                    if ((target.flags & 1) != 0) {
+                                        target.setMoveAxis(3);
                                     } else {
-                                        trg.setMoveAxis(2);
+                                        target.setMoveAxis(2);
                                     }
                                 }
                                 pos += 4;
@@ -325,11 +323,11 @@ final class ScriptRunner implements Tables, GameData {
                                 if (seqStart <= scriptTimer) {
                                     int bits = (slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8)
                                             + ((slice[pos + 2] & 0xff) << 16) + ((slice[pos + 3] & 0xff) << 24);
-                                    trg.flags &= ~(bits >> 16);
-                                    if ((trg.flags & 1) != 0) {
-                                        trg.setMoveAxis(3);
+                                    target.flags &= ~(bits >> 16);
+                                    if ((target.flags & 1) != 0) {
+                                        target.setMoveAxis(3);
                                     } else {
-                                        trg.setMoveAxis(2);
+                                        target.setMoveAxis(2);
                                     }
                                 }
                                 pos += 4;
@@ -337,23 +335,23 @@ final class ScriptRunner implements Tables, GameData {
                             }
                             case 31: {
                                 if (seqStart == scriptTimer) {
-                                    short i = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                    short code = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
                                     pos += 2;
-                                    short j = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                    short arg = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
                                     pos += 2;
-                                    if (i == -1) {
-                                        if (j == -1) {
+                                    if (code == -1) {
+                                        if (arg == -1) {
                                             GameScreen2.menuResult = -1;
                                         } else if (GameScreen2
                                                    .selectMenu(4,
                                             -1,
-                                            j,
-                                            j)) {
+                                            arg,
+                                            arg)) {
                                             GameScreen2.menuResult = -1;
                                             GameScreen.setScreen(102);
                                         }
-                                    } else if (i == -2) {
-                                        int id = GameMap.indexOfLevel(j);
+                                    } else if (code == -2) {
+                                        int id = GameMap.indexOfLevel(arg);
                                         if (GameMap.findTileIndex(GameMap.mapIndex,
                                             id) !=
                                             -1) {
@@ -363,48 +361,48 @@ final class ScriptRunner implements Tables, GameData {
                                                 -1);
                                             GameScreen.setScreen(101);
                                         }
-                                    } else if (i == -3) {
-                                        Hero.heroClass = (byte)j;
+                                    } else if (code == -3) {
+                                        Hero.heroClass = (byte)arg;
                                         GameMap.spriteCache[0].setVariant(Hero
                                                              .heroClass / 3);
                                         EntityManager.player.refreshStats();
-                                    } else if (i == -4) {
+                                    } else if (code == -4) {
                                         GameActor actor = EntityManager
-                                                          .findById(j);
+                                                          .findById(arg);
                                         if (actor != null) {
                                             actor.visible = true;
                                         }
-                                    } else if (i == -5) {
+                                    } else if (code == -5) {
                                         if (WeatherEffects.state != 0) {
-                                            WeatherEffects.textIndex = j;
+                                            WeatherEffects.textIndex = arg;
                                             TextRenderer.startProgress(0);
                                         }
-                                    } else if (i == -6) {
-                                        if (GameScreen2.flagBytes[j] == 0) {
-                                            GameScreen2.flagBytes[j] = 1;
-                                            EntityManager.player.requestItemUse(j);
-                                            GameScreen.resetEquipSlot(j);
-                                            if (j == 1) {
+                                    } else if (code == -6) {
+                                        if (GameScreen2.flagBytes[arg] == 0) {
+                                            GameScreen2.flagBytes[arg] = 1;
+                                            EntityManager.player.requestItemUse(arg);
+                                            GameScreen.resetEquipSlot(arg);
+                                            if (arg == 1) {
                                                 GameScreen.resetEquipSlot(2);
                                             }
                                         }
-                                    } else if (i == -7) {
-                                        if (j >= 0) {
+                                    } else if (code == -7) {
+                                        if (arg >= 0) {
                                             GameScreen.addItem(new DamageText(
-                                                j,
+                                                arg,
                                                 1));
                                         }
-                                    } else if (i == -10 || i == -11) {
+                                    } else if (code == -10 || code == -11) {
                                         GameActor actor = EntityManager
-                                                          .findById(j);
+                                                          .findById(arg);
                                         if (actor != null) {
-                                            if (i == -10) {
+                                            if (code == -10) {
                                                 actor.addFlags(32);
-                                            } else if (i == -11) {
+                                            } else if (code == -11) {
                                                 actor.removeFlags(32);
                                             }
                                         }
-                                    } else if (i == -99) {
+                                    } else if (code == -99) {
                                         GameMap.tileValue = -2;
                                         GameScreen2
                                         .markVisited(GameMap.mapIndex + 1);
@@ -415,7 +413,7 @@ final class ScriptRunner implements Tables, GameData {
                                         WeatherEffects.setState(6, -1, -1);
                                         GameScreen.setScreen(101);
                                     } else if (GameScreen2
-                                               .selectMenu(2, -1, i, j)) {
+                                               .selectMenu(2, -1, code, arg)) {
                                         GameScreen2.menuResult = -1;
                                         GameScreen.setScreen(102);
                                     }
@@ -435,22 +433,22 @@ final class ScriptRunner implements Tables, GameData {
                             case 37:
                             case 38:
                             case 39: {
-                                byte cntResult = (byte)((cmd - 34) % 3 + 1);
+                                byte argCount = (byte)((cmd - 34) % 3 + 1);
                                 int arg = -1;
-                                if (cntResult > 0) {
+                                if (argCount > 0) {
                                     arg = (slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8);
                                     pos += 2;
                                 }
-                                if (cntResult >= 2) {
+                                if (argCount >= 2) {
                                     pos += 2;
                                 }
-                                if (cntResult >= 3) {
+                                if (argCount >= 3) {
                                     pos += 2;
                                 }
                                 if (skipActor != null) {
                                     skipActor = null;
                                 } else if (seqStart == scriptTimer) {
-                                    switch (cntResult) {
+                                    switch (argCount) {
                                         case 1: {
                                             break;
                                         }
@@ -481,20 +479,20 @@ final class ScriptRunner implements Tables, GameData {
                             }
                             case 32: {
                                 if (seqStart == scriptTimer) {
-                                    short i = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
-                                    if (i == 0) {
+                                    short effect = (short)((slice[pos] & 0xff) + ((slice[pos + 1] & 0xff) << 8));
+                                    if (effect == 0) {
                                         WeatherEffects.reset();
-                                    } else if (i == 1) {
+                                    } else if (effect == 1) {
                                         WeatherEffects
                                         .setState(1,
                                             -1,
                                             -1);
-                                    } else if (i == 2) {
+                                    } else if (effect == 2) {
                                         WeatherEffects
                                         .setState(2,
                                             -1,
                                             -1);
-                                    } else if (i == 3) {
+                                    } else if (effect == 3) {
                                         GameMap.shake(10, 10, true);
                                     }
                                 }
@@ -510,28 +508,28 @@ final class ScriptRunner implements Tables, GameData {
                     }
 
                     if (offsets[s][a] < slice.length - 2) {
-                        explicit = false;
+                        finished = false;
                     } else {
                         if (blk == 3) {
-                            EntityManager.remove(trg);
+                            EntityManager.remove(target);
                         }
                     }
-                    if (k >= 0) {
+                    if (arrivalTime >= 0) {
                         if (blk == 1) {
                             GameMap.cameraX += (x - GameMap.cameraX) /
-                                               (k - scriptTimer + 1);
+                                               (arrivalTime - scriptTimer + 1);
                             GameMap.cameraY += (y - GameMap.cameraY) /
-                                               (k - scriptTimer + 1);
-                        } else if (trg != null) {
-                            trg.x += (x - trg.x) / (k - scriptTimer + 1);
-                            trg.y += (y - trg.y) / (k - scriptTimer + 1);
-                            trg.isOnScreen();
+                                               (arrivalTime - scriptTimer + 1);
+                        } else if (target != null) {
+                            target.x += (x - target.x) / (arrivalTime - scriptTimer + 1);
+                            target.y += (y - target.y) / (arrivalTime - scriptTimer + 1);
+                            target.isOnScreen();
                         }
                     }
                 }
             }
 
-            if (explicit) {
+            if (finished) {
                 GameMap.cameraLocked = false;
                 timers[s] = -2;
                 GameScreen2.loadingStage = 0;
