@@ -60,23 +60,23 @@ public final class AnimatedSprite extends GameActor implements GameData {
     final void update() {
         switch (typeId) {
             case 22: {
-                boolean flag = false;
+                boolean triggered = false;
                 if (width == 0) {
-                    flag = ResourceArchive.rectsIntersect(EntityManager.player.hitbox, hitbox);
+                    triggered = ResourceArchive.rectsIntersect(EntityManager.player.hitbox, hitbox);
                 } else if (width == 1) {
                     if (!ready) {
                         return;
                     }
-                    flag = true;
+                    triggered = true;
                 } else if (width == 2) {
-                    flag = false;
+                    triggered = false;
                 }
                 switch (actionId) {
                     case 4: {
                         break;
                     }
                     case 25: {
-                        if (flag) {
+                        if (triggered) {
                             if (reserveB != -1) {
                                 GameActor entity = EntityManager.findById(reserveB);
                                 if (entity != null && entity.typeId == 24 && entity.reserveA != 1) {
@@ -115,7 +115,7 @@ public final class AnimatedSprite extends GameActor implements GameData {
                         break;
                     }
                     case 3: {
-                        if (flag) {
+                        if (triggered) {
                             ScriptRunner.reset();
                             if (ScriptRunner.start(reserveB)) {
                                 EntityManager.remove(this);
@@ -137,7 +137,7 @@ public final class AnimatedSprite extends GameActor implements GameData {
                                     }
                                 }
                             }
-                            if (flag &&
+                            if (triggered &&
                                 (
                                 (reserveA == 0 && EntityManager.player.velX < 0) ||
                                 (reserveA == 1 && EntityManager.player.velX > 0) ||
@@ -211,17 +211,17 @@ public final class AnimatedSprite extends GameActor implements GameData {
                             break;
                         }
                         case 1: {
-                            boolean flag = false;
+                            boolean triggered = false;
                             if (width == 0) {
-                                flag = ResourceArchive.rectsIntersect(player.hitbox, rangeBox);
+                                triggered = ResourceArchive.rectsIntersect(player.hitbox, rangeBox);
                             } else if (width == 1) {
                                 if (!ready) {
                                     return;
                                 }
-                                flag = true;
+                                triggered = true;
                             }
                             if (EntityManager.sceneData == null) {
-                                if (flag) {
+                                if (triggered) {
                                     reserve();
                                 }
                             }

@@ -4,7 +4,7 @@ public final class DamageText extends GameActor {
    int textIndex = -1;
    int damage;
    private int lifetime;
-   private boolean finished;
+   private boolean landed;
    private int direction;
 
    public DamageText(int textIndex, int damage) {
@@ -38,12 +38,12 @@ public final class DamageText extends GameActor {
    }
 
    public final void update() {
-      if(!this.finished) {
+      if(!this.landed) {
          super.height += super.velY;
          if(super.height <= 0) {
             this.updateBoxes();
             super.height = 0;
-            this.finished = true;
+            this.landed = true;
          } else {
             super.velY -= 10;
             switch(this.direction) {
@@ -90,7 +90,7 @@ public final class DamageText extends GameActor {
          }
       } else {
          --this.lifetime;
-         if(this.finished && ResourceArchive.rectsOverlapBounded(super.safeBox, EntityManager.player.hitbox, super.y - 10, super.y + 10, EntityManager.player.y)) {
+         if(this.landed && ResourceArchive.rectsOverlapBounded(super.safeBox, EntityManager.player.hitbox, super.y - 10, super.y + 10, EntityManager.player.y)) {
             GameScreen.addItem(this);
             GameScreen2.addPopup(8, this.damage, 0, 0, 50, TextData.equipNames[this.textIndex]);
             EntityManager.remove(this);

@@ -1,24 +1,24 @@
 /**
  * 特效对象
- * 多种类型通过 kind2 分支，播放结束后从宿主的子对象槽位移除
+ * 多种类型通过 effectKind 分支，播放结束后从宿主的子对象槽位移除
  */
 public final class EffectSprite extends GameActor {
 
     private int slot;           // 宿主子对象槽位
-    private int kind2;          // 特效子类型
+    private int effectKind;     // 特效子类型
     public int lifeFrames;      // 剩余连锁生成次数
     private boolean armed = true;
     private int delay;          // 延迟计数
 
     public EffectSprite(int slot, int kind, int lifeFrames) {
         this.slot = slot;
-        kind2 = kind;
+        effectKind = kind;
         this.lifeFrames = lifeFrames;
         delay = 0;
     }
 
     public final void update() {
-        switch (kind2) {
+        switch (effectKind) {
             case 2:   // 延迟后在镜头范围内随机位置生成下一个
                 super.update();
                 if (delay < 5) { delay++; } else if (armed && lifeFrames > 0) {
@@ -27,7 +27,7 @@ public final class EffectSprite extends GameActor {
                     owner.spawnChild(slot + 1, typeId,
                             ActorTypes.spriteIds[typeId], actionId,
                             facing, ResourceArchive.randomRange(GameMap.cameraX - 50, GameMap.cameraX + 240 - 50), 0,
-                            ResourceArchive.randomRange(235, 340), kind2, lifeFrames);
+                            ResourceArchive.randomRange(235, 340), effectKind, lifeFrames);
                 }
                 if (isLastFrame()) {
                     owner.children[slot] = null;
@@ -36,7 +36,7 @@ public final class EffectSprite extends GameActor {
                 }
                 break;
 
-            case 3:   // 追踪玩家
+            case 3:   // 将玩家拉向自身
                 super.update();
                 if (frameNum >= 12) {
                     EntityManager.moveToward(EntityManager.player, 3, 3, x, y);
@@ -79,7 +79,7 @@ public final class EffectSprite extends GameActor {
                         if (lifeFrames > 0) {
                             lifeFrames--;
                             owner.spawnChild(slot + 1, typeId, ActorTypes.spriteIds[typeId], actionId, facing,
-                                    EntityManager.player.x, 0, EntityManager.player.y, kind2, lifeFrames);
+                                    EntityManager.player.x, 0, EntityManager.player.y, effectKind, lifeFrames);
                         }
                         owner.children[slot] = null;
                         EntityManager.remove(this);

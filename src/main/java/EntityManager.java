@@ -39,16 +39,16 @@ public final class EntityManager implements Tables, GameData {
         }
         
         if (!ResourceArchive.rectsOverlapBounded(attacker.rangeBox, defender.hitbox, 
-                                                attacker.y - getStat(attacker.typeId, attacker.cellIndex), 
-                                                attacker.y + getStat(attacker.typeId, attacker.cellIndex), 
+                                                attacker.y - hitDepth(attacker.typeId, attacker.cellIndex), 
+                                                attacker.y + hitDepth(attacker.typeId, attacker.cellIndex), 
                                                 defender.y)) {
             return;
         }
         
-        short stunDuration = (short)GameData.cellTable[attacker.typeId][attacker.cellIndex][3];
-        if (!freezeActive && stunDuration > 0) {
+        short freezeTicks = GameData.cellTable[attacker.typeId][attacker.cellIndex][3];
+        if (!freezeActive && freezeTicks > 0) {
             freezeActive = true;
-            freezeTimer = (byte)stunDuration;
+            freezeTimer = (byte)freezeTicks;
         }
         
         if (GameData.cellTable[attacker.typeId][attacker.cellIndex][1] == 1) {
@@ -76,75 +76,69 @@ public final class EntityManager implements Tables, GameData {
         defender.counter = attacker.cellIndex;
         defender.mode = attacker.kind;
         
-        GameActor visual_source = attacker;
-        GameActor visual_target = defender;
+        short overlapLeft = attacker.rangeBox[0] > defender.hitbox[0] ? attacker.rangeBox[0] : defender.hitbox[0];
+        short overlapRight = attacker.rangeBox[2] < defender.hitbox[2] ? attacker.rangeBox[2] : defender.hitbox[2];
         
-        short vleft = visual_source.rangeBox[0] > visual_target.hitbox[0] ? visual_source.rangeBox[0] : visual_target.hitbox[0];
-        short vright = visual_source.rangeBox[2] < visual_target.hitbox[2] ? visual_source.rangeBox[2] : visual_target.hitbox[2];
-        
-        int temp = visual_source.rangeBox[1] - visual_source.y;
-        int vby = (temp > visual_target.hitbox[1] - visual_target.y) ? temp : visual_target.hitbox[1] - visual_target.y;
-        temp = visual_source.rangeBox[3] - visual_source.y;
-        int vty = (temp < visual_target.hitbox[3] - visual_target.y) ? temp : visual_target.hitbox[3] - visual_target.y;
+        int edge = attacker.rangeBox[1] - attacker.y;
+        int overlapTop = (edge > defender.hitbox[1] - defender.y) ? edge : defender.hitbox[1] - defender.y;
+        edge = attacker.rangeBox[3] - attacker.y;
+        int overlapBottom = (edge < defender.hitbox[3] - defender.y) ? edge : defender.hitbox[3] - defender.y;
         
         effect = new Projectile(34);
-        effect.facing = visual_source.facing;
+        effect.facing = attacker.facing;
         effect.visualId = -1;
-        effect.moveMode = visual_source.moveMode;
+        effect.moveMode = attacker.moveMode;
         effect.setAction(ResourceArchive.randomRange(0, 4), false, false);
-        effect.x = ResourceArchive.randomRange(vleft, vright);
-        effect.height = -ResourceArchive.randomRange(vby, vty);
-        effect.y = visual_target.y + 1;
+        effect.x = ResourceArchive.randomRange(overlapLeft, overlapRight);
+        effect.height = -ResourceArchive.randomRange(overlapTop, overlapBottom);
+        effect.y = defender.y + 1;
         entities.addElement(effect);
         effect = null;
         
         int damageDealt = 0;
         
-        GameActor target = defender;
-        GameActor source = attacker;
-        
-        if (source.attackPower - target.armor > 0) {
-            damageDealt = source.attackPower - target.armor + ResourceArchive.randomRange(3, 5);
+        if (attacker.attackPower - defender.armor > 0) {
+            damageDealt = attacker.attackPower - defender.armor + ResourceArchive.randomRange(3, 5);
         } else {
             damageDealt = ResourceArchive.randomRange(3, 5);
         }
         
-        if (source.typeId == 0) {
+        if (attacker.typeId == 0) {
             damageDealt += (damageDealt * GameScreen.maxPowerByType(0)) / 100;
         }
         
-        damageDealt = (damageDealt * source.cooldown) / 100;
+        damageDealt = (damageDealt * attacker.cooldown) / 100;
         
-        if (source.typeId == 0 && Hero.buffTimers[0] > 0) {
+        if (attacker.typeId == 0 && Hero.buffTimers[0] > 0) {
             damageDealt += (damageDealt * 30) / 100;
         }
         
         boolean isCritical = (GameScreen.countSet(GameScreen.discoveredLow) << 1) >= 100;
         if (!isCritical) {
             int roll = ResourceArchive.randomBelow(100 - GameScreen.maxPowerByType(2));
-            if (roll <= source.speed) {
+            if (roll <= attacker.speed) {
                 isCritical = true;
             }
         }
         
-        if (target.typeId == 0 && GameMap.mapIndex == 0) {
+        if (defender.typeId == 0 && GameMap.mapIndex == 0) {
             damageDealt = 0;
         }
         
         if (isCritical) {
             damageDealt += (damageDealt * 3) / 10;
-            GameScreen2.addPopup(2, damageDealt, target.x, target.y - target.height - 30, 40, "");
+            GameScreen2.addPopup(2, damageDealt, defender.x, defender.y - defender.height - 30, 40, "");
         } else {
-            GameScreen2.addPopup(1, damageDealt, target.x, target.y - target.height - 30, 40, "");
+            GameScreen2.addPopup(1, damageDealt, defender.x, defender.y - defender.height - 30, 40, "");
         }
         
-        target.hp -= damageDealt;
-        if (target.hp <= 0) {
-            target.hp = 0;
-            if (!target.moving && target.rank < 2) {
-                setAction(target, 4, 11, 22, 1, 6);
+        defender.hp -= damageDealt;
+        if (defender.hp <= 0) {
+            defender.hp = 0;
+            if (!defender.moving && defender.rank < 2) {
+                setAction(defender, 4, 11, 22, 1, 6);
             } else {
-                target.setAction(7, false, false);
+                defender.setAction(7, false, false);
             }
         }
         
@@ -299,17 +293,17 @@ public final class EntityManager implements Tables, GameData {
         applyStates(actor, null, 0, 13, 0);
     }
 
-    static void setAction(GameActor actor, int actionId, int bounceX1, int bounceY1, int bounceX2, int bounceX3) {
+    static void setAction(GameActor actor, int actionId, int vx, int vy, int ax, int ay) {
         if (actor.rank != 0) {
             return;
         }
         
         actor.setAction(actionId, false, false);
         actor.knockBack(
-            actor.isMovingSideways() ? bounceX1 : -bounceX1, 
-            bounceY1, 
-            actor.isMovingSideways() ? bounceX2 : -bounceX2, 
-            bounceX3
+            actor.isMovingSideways() ? vx : -vx, 
+            vy, 
+            actor.isMovingSideways() ? ax : -ax, 
+            ay
         );
     }
 
@@ -371,18 +365,18 @@ public final class EntityManager implements Tables, GameData {
         }
     }
 
-    public static void applyStates(GameActor actor1, GameActor actor2, int type, int state1, int state2) {
+    public static void applyStates(GameActor actor1, GameActor actor2, int type, int duration1, int duration2) {
         switch (type) {
             case 0:
-                setRecoil(actor1, state1);
+                setRecoil(actor1, duration1);
                 return;
                 
             case 1:
-                setRecoil(actor1, state1);
+                setRecoil(actor1, duration1);
                 break;
         }
         
-        setRecoil(actor2, state2);
+        setRecoil(actor2, duration2);
     }
 
     private static void setRecoil(GameActor actor, int duration) {
@@ -395,8 +389,8 @@ public final class EntityManager implements Tables, GameData {
         actor.disableLimit = (byte)duration;
     }
 
-    private static int getStat(int typeId, int variant) {
-        return GameData.cellTable[typeId][variant][9];
+    private static int hitDepth(int typeId, int cellIndex) {
+        return GameData.cellTable[typeId][cellIndex][9];
     }
 
     public static void shake(GameActor actor) {
@@ -437,18 +431,13 @@ public final class EntityManager implements Tables, GameData {
             }
             
             int stackSize = DataTables.upgradeTable[dropTableId][0][2] + ResourceArchive.randomRange(0, 1);
-            final int fx = x;
-            final int fy = y;
-            final int fz = z;
-            final short fselectedId = selectedId;
-            final int fstackSize = stackSize;
             
-            if (fselectedId != -1) {
-                damageText = new DamageText(fselectedId, fselectedId == 117 ? fstackSize : 1);
+            if (selectedId != -1) {
+                damageText = new DamageText(selectedId, selectedId == 117 ? stackSize : 1);
                 damageText.visualId = -1;
-                damageText.setAction(GameScreen.mapItemIndex(fselectedId), false, false);
+                damageText.setAction(GameScreen.mapItemIndex(selectedId), false, false);
                 damageText.setDirection(tierKey);
-                damageText.setPosition(fx, fy, fz);
+                damageText.setPosition(x, y, z);
                 damageText.setVelocity(20, 20, 15);
                 entities.addElement(damageText);
                 damageText = null;
@@ -514,80 +503,79 @@ public final class EntityManager implements Tables, GameData {
         }
         
         // a few bubble passes per frame, ordering by layer and then by depth
-        Vector vector = entities;
         int y1 = 0;
         int y2 = 0;
         int facing1 = 0;
         int facing2 = 0;
-        int length = vector.size();
+        int length = entities.size();
         int passes = (length >> 3) + 1;
         
         for (i = 0; i < passes; i++) {
             for (int j = 0; j < length - i - 1; j++) {
-                Object first = vector.elementAt(j);
-                Object second = vector.elementAt(j + 1);
+                Object first = entities.elementAt(j);
+                Object second = entities.elementAt(j + 1);
                 
                 if (first instanceof GameActor) {
-                    GameActor actor = (GameActor)vector.elementAt(j);
+                    GameActor actor = (GameActor)entities.elementAt(j);
                     y1 = actor.y;
                     facing1 = actor.facing;
                 } else if (first instanceof DamageText) {
-                    DamageText dt = (DamageText)vector.elementAt(j);
+                    DamageText dt = (DamageText)entities.elementAt(j);
                     y1 = dt.y;
                     facing1 = dt.facing;
                 }
                 
                 if (second instanceof GameActor) {
-                    GameActor actor = (GameActor)vector.elementAt(j + 1);
+                    GameActor actor = (GameActor)entities.elementAt(j + 1);
                     y2 = actor.y;
                     facing2 = actor.facing;
                 } else if (second instanceof DamageText) {
-                    DamageText dt = (DamageText)vector.elementAt(j + 1);
+                    DamageText dt = (DamageText)entities.elementAt(j + 1);
                     y2 = dt.y;
                     facing2 = dt.facing;
                 }
                 
                 if (facing2 < facing1) {
-                    vector.setElementAt(first, j + 1);
-                    vector.setElementAt(second, j);
+                    entities.setElementAt(first, j + 1);
+                    entities.setElementAt(second, j);
                 } else if (facing2 == facing1 && y2 < y1) {
-                    vector.setElementAt(first, j + 1);
-                    vector.setElementAt(second, j);
+                    entities.setElementAt(first, j + 1);
+                    entities.setElementAt(second, j);
                 }
             }
         }
     }
 
     public static PlayerSprite spawnActor(int type) {
-        int r = DataTables.statTable[type][0];
-        PlayerSprite _hitBaseActor = new PlayerSprite(r, type);
-        _hitBaseActor.visualId = -1;
-        _hitBaseActor.clearHitFlags();
-        _hitBaseActor.flags |= 16;
-        _hitBaseActor.setAction(0, false, false);
-        _hitBaseActor.special = false;
+        int typeCode = DataTables.statTable[type][0];
+        PlayerSprite actor = new PlayerSprite(typeCode, type);
+        actor.visualId = -1;
+        actor.clearHitFlags();
+        actor.flags |= 16;
+        actor.setAction(0, false, false);
+        actor.special = false;
         
         if (type >= 90 && type <= 97) {
-            _hitBaseActor.x = player.x;
-            _hitBaseActor.height = 0;
-            _hitBaseActor.y = player.y;
-            _hitBaseActor.setAction(2, false, false);
+            actor.x = player.x;
+            actor.height = 0;
+            actor.y = player.y;
+            actor.setAction(2, false, false);
         } else {
-            _hitBaseActor.x = ResourceArchive.randomRange(0, GameMap.mapPixelWidth);
-            _hitBaseActor.height = 0;
-            _hitBaseActor.y = ResourceArchive.randomRange(288, GameMap.mapPixelHeight - 32);
+            actor.x = ResourceArchive.randomRange(0, GameMap.mapPixelWidth);
+            actor.height = 0;
+            actor.y = ResourceArchive.randomRange(288, GameMap.mapPixelHeight - 32);
         }
         
-        _hitBaseActor.updateBoxes();
+        actor.updateBoxes();
         
-        if (GameActor.actionClass(r) != 2 || !GameMap.isExitCell()) {
-            entities.addElement(_hitBaseActor);
-            return _hitBaseActor;
+        if (GameActor.actionClass(typeCode) != 2 || !GameMap.isExitCell()) {
+            entities.addElement(actor);
+            return actor;
         }
         
         short localRoomIndex = GameData.mapInfo[GameMap.mapIndex][4];
         if (localRoomIndex > 0 && (GameMap.levelUnlocked[GameMap.levelIndex] & 1 << localRoomIndex) != 0) {
-            pendingItem = _hitBaseActor;
+            pendingItem = actor;
             entities.addElement(pendingItem);
             GameMap.spawnCount++;
             return pendingItem;
@@ -597,7 +585,7 @@ public final class EntityManager implements Tables, GameData {
             if (GameMap.spawnCount > 0) {
                 return null;
             }
-            pendingItem = _hitBaseActor;
+            pendingItem = actor;
             entities.addElement(pendingItem);
             GameMap.spawnCount++;
             return pendingItem;

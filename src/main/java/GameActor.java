@@ -105,17 +105,17 @@ public class GameActor implements Tables, GameData
         }
     }
 
-    void init(final short[] array) {
-        this.typeId = array[0];
-        this.visualId = array[1];
-        this.x = array[2];
-        this.y = array[3];
+    void init(final short[] data) {
+        this.typeId = data[0];
+        this.visualId = data[1];
+        this.x = data[2];
+        this.y = data[3];
         this.fixedX = this.x << 8;
         this.fixedZ = this.y << 8;
         this.moveMode = -1;
-        this.width = array[4];
-        this.actionId = array[5];
-        this.flags = array[6];
+        this.width = data[4];
+        this.actionId = data[5];
+        this.flags = data[6];
         if ((this.flags & 0x1) != 0x0) {
             this.moveMode = 3;
         }
@@ -125,23 +125,23 @@ public class GameActor implements Tables, GameData
         this.updateBoxes();
     }
 
-    public GameActor(final short[] array) {
+    public GameActor(final short[] data) {
         this.distance = 10;
         this.activeRange = 2;
-        this.typeId = array[0];
+        this.typeId = data[0];
         if (ActorTypes.spriteIds[this.typeId] != -1) {
             this.animation = GameScreen2.findSprite(ActorTypes.spriteIds[this.typeId]);
         }
-        this.facing = array[4];
-        this.visualId = array[1];
-        this.x = array[2];
-        this.y = array[3];
+        this.facing = data[4];
+        this.visualId = data[1];
+        this.x = data[2];
+        this.y = data[3];
         this.fixedX = this.x << 8;
         this.fixedZ = this.y << 8;
         this.moveMode = 2;
-        this.width = array[4];
-        this.actionId = array[5];
-        this.flags = array[6];
+        this.width = data[4];
+        this.actionId = data[5];
+        this.flags = data[6];
         if ((this.flags & 0x1) != 0x0) {
             this.moveMode = 3;
         }
@@ -171,9 +171,8 @@ public class GameActor implements Tables, GameData
     }
 
     final void setZeroSpeeds() {
-        final int zero = 0;
-        this.velZ = zero;
-        this.velX = zero;
+        this.velZ = 0;
+        this.velX = 0;
     }
 
     final void setSpeeds(final int velX, final int velZ) {
@@ -189,7 +188,6 @@ public class GameActor implements Tables, GameData
         if (!this.moving && actionId != 1) {
             this.setZeroSpeeds();
         }
-        final int actionId2 = this.actionId;
         this.actionId = actionId;
         this.frameNum = 0;
         this.frameTimer = 0;
@@ -493,7 +491,6 @@ public class GameActor implements Tables, GameData
         if ((KeyState.getState() & this.attachMask) != 0x0) {
             this.hasAttached = false;
             this.detached = true;
-            final int mask = this.attachMask;
         }
     }
 

@@ -105,9 +105,9 @@ public final class Hero extends GameActor {
       bonusStats[2] = baseStats[10] + GameScreen.computeStat(false, 2);
    }
 
-   public static void computePreviewStats(int mode, DamageText pickup, int itemType, int itemValue) {
+   public static void computePreviewStats(int mode, DamageText pickup, int skipSlot, int classIndex) {
       computedStats = new int[5];
-      int[] extra = GameScreen.computeStats(mode, pickup, itemType, itemValue);
+      int[] extra = GameScreen.computeStats(mode, pickup, skipSlot, classIndex);
       switch(mode) {
       case 0:
          computedStats[0] = baseStats[8] + extra[0];

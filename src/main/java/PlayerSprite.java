@@ -4,12 +4,12 @@
  */
 public final class PlayerSprite extends GameActor {
 
-    private MonsterBrain attributes = new MonsterBrain();
+    private MonsterBrain brain = new MonsterBrain();
     byte pose;
     byte tier;
     int poseFrame;
     private short hitTimer;
-    private short shieldTimer;
+    private short dropTableId;
 
     public PlayerSprite(int typeCode, int statIndex) {
         super(typeCode);
@@ -24,9 +24,9 @@ public final class PlayerSprite extends GameActor {
         speed = (short) DataTables.statTable[statIndex][4];
         hitTimer = (short) DataTables.statTable[statIndex][7];
         tier = (byte) DataTables.statTable[statIndex][9];
-        shieldTimer = (short) DataTables.statTable[statIndex][10];
+        dropTableId = (short) DataTables.statTable[statIndex][10];
         species = (short) statIndex;
-        attributes.variant = DataTables.statTable[statIndex][1];
+        brain.variant = DataTables.statTable[statIndex][1];
         children = new EffectSprite[20];
 
         if (super.typeId == 14) {
@@ -76,14 +76,14 @@ public final class PlayerSprite extends GameActor {
                 (EntityManager.player.x - 150 <= 0 ? 10 : (EntityManager.player.x - 150)) :
                 (EntityManager.player.x + 150 >= GameMap.cameraX + 240 - 10 ? GameMap.cameraX + 240 - 10 : (EntityManager.player.x + 150)), 120);
         maybeRest();
-        attributes.act(this);
+        brain.act(this);
 
         if (isLastFrame()) {
             if (super.actionId == 7 && (flags & 0x80) == 0) {
                 if (EntityManager.player.level < 99) {
                     EntityManager.player.gainExperience(level, experience);
                 }
-                EntityManager.spawnWave(shieldTimer, x, height, y);
+                EntityManager.spawnWave(dropTableId, x, height, y);
                 addFlags(128);
                 special = true;
 
