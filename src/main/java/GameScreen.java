@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen implements GameData {
@@ -18,7 +19,7 @@ public final class GameScreen implements GameData {
     static int[] upgradeCounts = new int[11];
     static int[] equippedSlotsA = new int[6];
     static int[] equippedSlotsB = new int[4];
-    private static boolean transitionActive;
+    private static boolean dialogActive;
     static int pendingRequest;
     static String pendingMessage;
     static byte dialogType;
@@ -38,7 +39,7 @@ public final class GameScreen implements GameData {
     static int menuRow;
     boolean isCrafting;
     int craftProgress;
-    private int craftRemaining;
+    private int expGain;
     private int[] menuSelection;
     byte subMode;
     private static String currentText;
@@ -46,16 +47,16 @@ public final class GameScreen implements GameData {
     private byte blessingTier;
     static int initStep;
     private static int stepSpriteEnd;
-    private static int stepMapEnd;
+    private static int stepMapLoad;
     private static int stepTileStart;
-    private static int stepPanelEnd;
-    private static int stepIconEnd;
-    private static int stepSaveEnd;
-    private static int stepListStart;
-    private static int stepItemEnd;
-    private static int stepFinishEnd;
+    private static int stepTileEnd;
+    private static int stepBufferInit;
+    private static int stepSpriteNeeds;
+    private static int stepBatchStart;
+    private static int stepBatchEnd;
+    private static int stepSpawn;
     // The loading step boundaries are filled in while the total is computed.
-    final static int initStepTotal = (stepFinishEnd = (stepItemEnd = (stepListStart = (stepSaveEnd = (stepIconEnd = (stepPanelEnd = (stepTileStart = (stepMapEnd = (stepSpriteEnd = 1
+    final static int initStepTotal = (stepSpawn = (stepBatchEnd = (stepBatchStart = (stepSpriteNeeds = (stepBufferInit = (stepTileEnd = (stepTileStart = (stepMapLoad = (stepSpriteEnd = 1
             + ActorTypes.spriteDefs.length + 1) + 1) + 1) + 4) + 1) + 1) + 1) + 9) + 1) + 1;
 
     public GameScreen() {
@@ -65,7 +66,7 @@ public final class GameScreen implements GameData {
         screenStack = new IntStack(10);
     }
 
-    private static void enterScreen() {
+    private static void playScreenMusic() {
         switch (screenId) {
             case 2:
             case 11:
@@ -146,7 +147,7 @@ public final class GameScreen implements GameData {
             }
         }
 
-        enterScreen();
+        playScreenMusic();
     }
 
     private static void resetSelection() {
@@ -159,10 +160,10 @@ public final class GameScreen implements GameData {
 
     public final void handleInput() {
         KeyState.tick();
-        if (transitionActive) {
+        if (dialogActive) {
             if (dialogType == 3) {
                 if (KeyState.isDown(327712)) {
-                    transitionActive = false;
+                    dialogActive = false;
                 }
                 return;
             }
@@ -172,7 +173,7 @@ public final class GameScreen implements GameData {
             }
 
             if (KeyState.isDown(131072)) {
-                transitionActive = false;
+                dialogActive = false;
                 return;
             }
         }
@@ -190,9 +191,9 @@ public final class GameScreen implements GameData {
         switch (screenId) {
             case 2: {
                 int[] menuItems = GameData.mainMenu;
-                if (transitionActive) {
+                if (dialogActive) {
                     if (KeyState.isDown(65536)) {
-                        transitionActive = false;
+                        dialogActive = false;
                         if (selectedIndex == 0) {
                             newGame();
                             setScreen(12);
@@ -294,7 +295,7 @@ public final class GameScreen implements GameData {
                     }
 
                     soundPlayer.applyVolume();
-                    enterScreen();
+                    playScreenMusic();
                     setScreen(screenStack.pop());
                 }
                 break;
@@ -423,9 +424,9 @@ public final class GameScreen implements GameData {
                 }
                 break;
             case 16:
-                if (transitionActive) {
+                if (dialogActive) {
                     if (KeyState.isDown(65536)) {
-                        transitionActive = false;
+                        dialogActive = false;
                         if (pendingRequest == 468) {
                             GameMap.tileValue = -3;
                             WeatherEffects.setState(6, -1, -1);
@@ -564,14 +565,14 @@ public final class GameScreen implements GameData {
                 }
                 break;
             case 104:
-                if (transitionActive) {
+                if (dialogActive) {
                     if (KeyState.isDown(65536)) {
-                        transitionActive = false;
+                        dialogActive = false;
                         if (pendingRequest == 469) {
                             PaymentFlow.requestPayment(1);
                         }
                     } else if (KeyState.isDown(131072)) {
-                        transitionActive = false;
+                        dialogActive = false;
                     }
                 } else if (KeyState.isDown(65536)) {
                     if (gold >= 6000) {
@@ -648,9 +649,9 @@ public final class GameScreen implements GameData {
                 navigateGrid(112, 110, 121, 122);
                 break;
             case 114:
-                if (transitionActive) {
+                if (dialogActive) {
                     if (KeyState.isDown(65536)) {
-                        transitionActive = false;
+                        dialogActive = false;
                         if (pendingRequest == 479) {
                             if (gold >= 100) {
                                 gold -= 100;
@@ -670,7 +671,7 @@ public final class GameScreen implements GameData {
                             setScreen(2);
                         }
                     } else if (KeyState.isDown(131072)) {
-                        transitionActive = false;
+                        dialogActive = false;
                     }
                 } else {
                     if (KeyState.isDown(4100)) {
@@ -833,34 +834,34 @@ public final class GameScreen implements GameData {
                 }
 
                 if (subMode == 1) {
-                    updateStockAdjust();
+                    updateStockUse();
                 } else {
                     updateStockMenu();
                 }
                 break;
             case 120:
                 if (subMode == 3) {
-                    updateUpgradeAdjust();
+                    updateUpgradeSell();
                 } else {
                     updateUpgradeMenu();
                 }
                 break;
             case 121:
                 if (subMode == 3) {
-                    updateCraftRemove();
+                    updateSoulSell();
                 } else if (subMode == 2) {
-                    updateCraftAdjust();
+                    updateSoulBuy();
                 } else {
-                    updateCraftMenu();
+                    updateSoulCatalog();
                 }
                 break;
             case 122:
                 if (subMode == 3) {
-                    updateSpecialRemove();
+                    updateSpiritSell();
                 } else if (subMode == 2) {
-                    updateSpecialAdjust();
+                    updateSpiritBuy();
                 } else {
-                    updateSpecialMenu();
+                    updateSpiritCatalog();
                 }
                 break;
             case 123:
@@ -871,7 +872,7 @@ public final class GameScreen implements GameData {
                 }
                 break;
             case 124:
-                updateBuyMenu();
+                updateLevelUpConfirm();
                 break;
             case 125:
                 if (KeyState.isDown(327712)) {
@@ -885,22 +886,22 @@ public final class GameScreen implements GameData {
                 flushOnKey(458784);
                 break;
             case 126:
-                updateMarketBuy();
+                updateEvolveCheck();
                 break;
             case 127:
-                updateSellConfirm();
+                updateEvolveConfirm();
                 break;
             case 128:
-                updateSellMenu();
+                updateEquipListA();
                 break;
             case 129:
-                updateStockMove();
+                updateEquipConfirmA();
                 break;
             case 130:
-                updateSellList();
+                updateEquipListB();
                 break;
             case 131:
-                updateDiscardMove();
+                updateEquipConfirmB();
                 break;
             case 132:
                 if (KeyState.isDown(327712)) {
@@ -914,14 +915,14 @@ public final class GameScreen implements GameData {
                 break;
             case 133:
                 if (subMode == 2) {
-                    if (transitionActive) {
+                    if (dialogActive) {
                         if (KeyState.isDown(65536)) {
-                            transitionActive = false;
+                            dialogActive = false;
                             if (pendingRequest == 469) {
                                 PaymentFlow.requestPayment(1);
                             }
                         } else if (KeyState.isDown(131072)) {
-                            transitionActive = false;
+                            dialogActive = false;
                         }
                     } else {
                         if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
@@ -980,14 +981,14 @@ public final class GameScreen implements GameData {
                 break;
             case 134:
                 if (subMode == 2) {
-                    if (transitionActive) {
+                    if (dialogActive) {
                         if (KeyState.isDown(65536)) {
-                            transitionActive = false;
+                            dialogActive = false;
                             if (pendingRequest == 469) {
                                 PaymentFlow.requestPayment(1);
                             }
                         } else if (KeyState.isDown(131072)) {
-                            transitionActive = false;
+                            dialogActive = false;
                         }
                     } else {
                         if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
@@ -1294,9 +1295,9 @@ public final class GameScreen implements GameData {
             if (KeyState.isDown(327712)) {
                 isCrafting = true;
                 subMode = 0;
-                craftRemaining = computeSellValue(Hero.gold, item.textIndex) * (quantity + 1);
-                if (Hero.gold + craftRemaining > capacityForLevel()) {
-                    craftRemaining = capacityForLevel() - Hero.gold;
+                expGain = computeSellValue(Hero.gold, item.textIndex) * (quantity + 1);
+                if (Hero.gold + expGain > capacityForLevel()) {
+                    expGain = capacityForLevel() - Hero.gold;
                 }
 
                 removeItem(item, quantity + 1);
@@ -1317,15 +1318,15 @@ public final class GameScreen implements GameData {
 
     }
 
-    private void updateBuyMenu() {
-        if (transitionActive) {
+    private void updateLevelUpConfirm() {
+        if (dialogActive) {
             if (KeyState.isDown(65536)) {
-                transitionActive = false;
+                dialogActive = false;
                 if (pendingRequest == 469) {
                     PaymentFlow.requestPayment(1);
                 }
             } else if (KeyState.isDown(131072)) {
-                transitionActive = false;
+                dialogActive = false;
             }
             return;
         }
@@ -1355,7 +1356,7 @@ public final class GameScreen implements GameData {
         flushOnKey(458784);
     }
 
-    private void updateMarketBuy() {
+    private void updateEvolveCheck() {
         if (KeyState.isDown(327712)) {
             if (gold >= nextLevelCost() && upgradeCounts[requiredA() - 6] >= requiredB()) {
                 screenStack.push(screenId);
@@ -1370,7 +1371,7 @@ public final class GameScreen implements GameData {
         flushOnKey(458784);
     }
 
-    private void updateSellConfirm() {
+    private void updateEvolveConfirm() {
         if (KeyState.isDown(327712)) {
             gold -= nextLevelCost();
             upgradeCounts[requiredA() - 6] -= requiredB();
@@ -1391,7 +1392,7 @@ public final class GameScreen implements GameData {
         }
     }
 
-    private void updateSellMenu() {
+    private void updateEquipListA() {
         if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
             moveCursorUp(menuColumn, inventoryLow.size() / 5 + 1, selectedIndex, 3, cursorY);
         } else if (!KeyState.isDown(8448) && !KeyState.checkRepeat(8448, 5)) {
@@ -1424,15 +1425,15 @@ public final class GameScreen implements GameData {
         }
     }
 
-    private void updateStockMove() {
-        if (transitionActive) {
+    private void updateEquipConfirmA() {
+        if (dialogActive) {
             if (KeyState.isDown(65536)) {
-                transitionActive = false;
+                dialogActive = false;
                 if (pendingRequest == 469) {
                     PaymentFlow.requestPayment(1);
                 }
             } else if (KeyState.isDown(131072)) {
-                transitionActive = false;
+                dialogActive = false;
             }
         } else if (KeyState.isDown(327712)) {
             if (gold >= 15) {
@@ -1454,7 +1455,7 @@ public final class GameScreen implements GameData {
 
     }
 
-    private void updateSellList() {
+    private void updateEquipListB() {
         if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
             moveCursorUp(menuColumn, inventoryHigh.size() / 5 + 1, selectedIndex, 3, cursorY);
         } else if (!KeyState.isDown(8448) && !KeyState.checkRepeat(8448, 5)) {
@@ -1488,15 +1489,15 @@ public final class GameScreen implements GameData {
 
     }
 
-    private void updateDiscardMove() {
-        if (transitionActive) {
+    private void updateEquipConfirmB() {
+        if (dialogActive) {
             if (KeyState.isDown(65536)) {
-                transitionActive = false;
+                dialogActive = false;
                 if (pendingRequest == 469) {
                     PaymentFlow.requestPayment(1);
                 }
             } else if (KeyState.isDown(131072)) {
-                transitionActive = false;
+                dialogActive = false;
             }
         } else if (KeyState.isDown(327712)) {
             if (gold >= 15) {
@@ -1568,7 +1569,7 @@ public final class GameScreen implements GameData {
         }
     }
 
-    private void updateStockAdjust() {
+    private void updateStockUse() {
         if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
             --quantity;
         } else if (!KeyState.isDown(8448) && !KeyState.checkRepeat(8448, 5)) {
@@ -1635,7 +1636,7 @@ public final class GameScreen implements GameData {
         }
     }
 
-    private void updateUpgradeAdjust() {
+    private void updateUpgradeSell() {
         if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
             --quantity;
         } else if (!KeyState.isDown(8448) && !KeyState.checkRepeat(8448, 5)) {
@@ -1658,7 +1659,7 @@ public final class GameScreen implements GameData {
 
     }
 
-    private void updateCraftMenu() {
+    private void updateSoulCatalog() {
         if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
             moveCursorUp(menuColumn, discoveredLow.length / 5, selectedIndex, 3, cursorY);
         } else if (!KeyState.isDown(8448) && !KeyState.checkRepeat(8448, 5)) {
@@ -1691,15 +1692,15 @@ public final class GameScreen implements GameData {
         }
     }
 
-    private void updateCraftAdjust() {
-        if (transitionActive) {
+    private void updateSoulBuy() {
+        if (dialogActive) {
             if (KeyState.isDown(65536)) {
-                transitionActive = false;
+                dialogActive = false;
                 if (pendingRequest == 469) {
                     PaymentFlow.requestPayment(1);
                 }
             } else if (KeyState.isDown(131072)) {
-                transitionActive = false;
+                dialogActive = false;
             }
         } else {
             if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
@@ -1730,7 +1731,7 @@ public final class GameScreen implements GameData {
         }
     }
 
-    private void updateCraftRemove() {
+    private void updateSoulSell() {
         DamageText item = null;
         if (indexOfItem(inventoryLow, 17 + selectedItem / 5 + selectedItem % 5 * 10) != -1) {
             item = (DamageText) inventoryLow.elementAt(indexOfItem(inventoryLow, 17 + selectedItem / 5 + selectedItem % 5 * 10));
@@ -1758,7 +1759,7 @@ public final class GameScreen implements GameData {
 
     }
 
-    private void updateSpecialMenu() {
+    private void updateSpiritCatalog() {
         if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
             moveCursorUp(menuColumn, discoveredHigh.length / 5, selectedIndex, 3, cursorY);
         } else if (!KeyState.isDown(8448) && !KeyState.checkRepeat(8448, 5)) {
@@ -1792,15 +1793,15 @@ public final class GameScreen implements GameData {
 
     }
 
-    private void updateSpecialAdjust() {
-        if (transitionActive) {
+    private void updateSpiritBuy() {
+        if (dialogActive) {
             if (KeyState.isDown(65536)) {
-                transitionActive = false;
+                dialogActive = false;
                 if (pendingRequest == 469) {
                     PaymentFlow.requestPayment(1);
                 }
             } else if (KeyState.isDown(131072)) {
-                transitionActive = false;
+                dialogActive = false;
             }
         } else {
             if (KeyState.isDown(4100) || KeyState.checkRepeat(4100, 5)) {
@@ -1831,7 +1832,7 @@ public final class GameScreen implements GameData {
         }
     }
 
-    private void updateSpecialRemove() {
+    private void updateSpiritSell() {
         DamageText item = null;
         if (indexOfItem(inventoryHigh, 67 + selectedItem) != -1) {
             item = (DamageText) inventoryHigh.elementAt(indexOfItem(inventoryHigh, 67 + selectedItem));
@@ -1870,7 +1871,7 @@ public final class GameScreen implements GameData {
         if (GameScreen2.exitRequested) {
             MusicPlayer music = soundPlayer;
             try {
-                if (music.player != null && music.player.getState() == 400) {
+                if (music.player != null && music.player.getState() == Player.STARTED) {
                     music.player.stop();
                 }
             } catch (Exception e) {
@@ -1881,7 +1882,7 @@ public final class GameScreen implements GameData {
                 music.stop();
             } else {
                 try {
-                    if (music.player != null && music.player.getState() == 300) {
+                    if (music.player != null && music.player.getState() == Player.PREFETCHED) {
                         music.player.setLoopCount(-1);
                         music.player.start();
                     }
@@ -1921,19 +1922,19 @@ public final class GameScreen implements GameData {
                             GameScreen2.introSprite = null;
                         } else if (initStep < stepSpriteEnd) {
                             GameMap.loadSpritesFor(initStep - 1);
-                        } else if (initStep == stepMapEnd) {
+                        } else if (initStep == stepMapLoad) {
                             GameMap.loadMapData(GameMap.levelIndex);
-                        } else if (initStep <= stepPanelEnd) {
+                        } else if (initStep <= stepTileEnd) {
                             GameMap.loadTileSheet(initStep - stepTileStart);
-                        } else if (initStep == stepIconEnd) {
+                        } else if (initStep == stepBufferInit) {
                             GameMap.initBuffers();
-                        } else if (initStep == stepSaveEnd) {
+                        } else if (initStep == stepSpriteNeeds) {
                             GameMap.computeSpriteNeeds();
-                        } else if (initStep < stepItemEnd) {
+                        } else if (initStep < stepBatchEnd) {
                             for (int part = 0; part < 10; part++) {
-                                GameMap.loadSpriteIfNeeded((initStep - stepListStart) * 10 + part);
+                                GameMap.loadSpriteIfNeeded((initStep - stepBatchStart) * 10 + part);
                             }
-                        } else if (initStep == stepFinishEnd) {
+                        } else if (initStep == stepSpawn) {
                             GameMap.spawnActors();
                         } else if (initStep == initStepTotal) {
                             setScreen(100);
@@ -2026,9 +2027,9 @@ public final class GameScreen implements GameData {
                 case 123:
                     if (this.isCrafting) {
                         craftProgress += 2;
-                        if (craftProgress >= craftRemaining * 149 / capacityForLevel()) {
-                            craftProgress = craftRemaining * 149 / capacityForLevel();
-                            if ((Hero.gold += craftRemaining) >= capacityForLevel()) {
+                        if (craftProgress >= expGain * 149 / capacityForLevel()) {
+                            craftProgress = expGain * 149 / capacityForLevel();
+                            if ((Hero.gold += expGain) >= capacityForLevel()) {
                                 screenStack.discard(1);
                                 if (Hero.heroClass % 3 < 2) {
                                     Hero.computePreviewStats(0, null, -1, Hero.heroClass + 1);
@@ -2041,7 +2042,7 @@ public final class GameScreen implements GameData {
                                 }
                             }
 
-                            craftRemaining = 0;
+                            expGain = 0;
                             craftProgress = 0;
                             this.isCrafting = false;
                         }
@@ -2058,7 +2059,7 @@ public final class GameScreen implements GameData {
                 return;
             }
 
-            transitionActive = false;
+            dialogActive = false;
         }
     }
 
@@ -2116,7 +2117,7 @@ public final class GameScreen implements GameData {
 
     public static void showDialog(int messageId, int type, int timer) {
         GameScreen2.buttonSprite.setAction(33);
-        transitionActive = true;
+        dialogActive = true;
         pendingRequest = messageId;
         pendingMessage = TextRenderer.getString(messageId);
         dialogType = (byte) type;
@@ -2125,7 +2126,7 @@ public final class GameScreen implements GameData {
     }
 
     static boolean isTransitioning() {
-        return transitionActive;
+        return dialogActive;
     }
 
     static Object itemAt(Vector items, int index) {
