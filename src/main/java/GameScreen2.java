@@ -25,7 +25,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private static FrameSet loadingSprite;
 	static FrameSet effectSprite;
 	private static FrameSet[] frameSprites = new FrameSet[8];
-	private short[] spriteCells;
+	private short[] iconBox;
 	static int loadingStage;
 	static int loadingTextId;
 	static final int[] keySequence;
@@ -33,7 +33,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	static boolean debugMode;
 	private static String[] labelTexts;
 	private static int stageIndex;
-	private static int topLayerId;
+	private static int captionTextId;
 	private static int midLayerId;
 	private static int backLayerId;
 	private static int frontLayerId;
@@ -56,11 +56,11 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	private static int[] popupTypes;
 	private static String[] popupTexts;
 	public static int effectMask;
-	private static boolean redrawFlag;
+	private static boolean effectsEnabled;
 	public static int menuMode;
 	public static int menuCursor;
 	public static int menuLast;
-	private static int[] itemCodes;
+	private static int[] speakerIds;
 	public static String[] menuTexts;
 	static int menuCount;
 	public static int menuResult;
@@ -77,23 +77,16 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	static boolean arrived;
 	static byte[] visitedFlags;
 	static int lastNode;
-	private static boolean pendingFlag;
-	private static short[] nodeLevels;
+	private static boolean justVisited;
+	private static short[] nodeIntroTextIds;
 	static boolean saved;
 	private static FrameSet mapTileSprite;
 	static int viewX;
 	static int viewY;
 	private boolean stopRequested;
-	private int savedSoundState = -1;
+	private int savedTrack = -1;
 
 	static {
-		int[] sequence512 = { 4, 2, 2, 512 };
-		int[] sequence256 = { 4, 2, 2, 256 };
-		int[] sequence128 = { 4, 2, 2, 128 };
-		int[] sequence2 = { 4, 2, 2, 2 };
-		int[] sequence4 = { 4, 2, 2, 4 };
-		int[] sequence8 = { 4, 2, 2, 8 };
-		int[] longSequence256 = { 32, 2, 32, 256 };
 		keySequence = new int[] { 2, 2, 2, 512 };
 		debugMode = false;
 		labelTexts = new String[] { "确定", "是", "返回", "否", "取消" };
@@ -106,20 +99,20 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		popupOffsets = new int[50];
 		popupTypes = new int[50];
 		popupTexts = new String[50];
-		redrawFlag = true;
-		itemCodes = new int[30];
+		effectsEnabled = true;
+		speakerIds = new int[30];
 		menuTexts = new String[30];
 		selectedNode = -1;
 		visitedFlags = new byte[GameData.nodeCount];
 		lastNode = -1;
-		nodeLevels = new short[] { -1, 599, -1, 602, -1, -1, -1, -1, -1, 605,
+		nodeIntroTextIds = new short[] { -1, 599, -1, 602, -1, -1, -1, -1, -1, 605,
 				-1, -1, 608, 611, -1, -1, -1, -1, -1 };
 	}
 
 	public GameScreen2(GameDoMidlet midlet) {
 		this.setFullScreenMode(true);
 		gameScreen = new GameScreen();
-		this.spriteCells = new short[4];
+		this.iconBox = new short[4];
 		ResourceArchive.resetLineBuffer();
 
 		try {
@@ -231,7 +224,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 
 				screenGraphics.setColor(16552964);
 				screenGraphics.fillRect(0, 0, 240, 320);
-				screenGraphics.drawImage(logoImage, 120, 160, 3);
+				screenGraphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			} else if (frameCounter >= 37) {
 				gdSprite.drawFrame(screenGraphics, 0, 120, 160, 0, 0, 0, true);
 			}
@@ -325,7 +318,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			frontLayerId = GameData.stageData[stageIndex * 5];
 			backLayerId = GameData.stageData[stageIndex * 5 + 1];
 			midLayerId = GameData.stageData[stageIndex * 5 + 2];
-			topLayerId = GameData.stageData[stageIndex * 5 + 3];
+			captionTextId = GameData.stageData[stageIndex * 5 + 3];
 			if (GameMap.shakeAmount > 0) {
 				// odd shake steps flip direction so the picture jitters
 				int offset = GameMap.shakeAmount;
@@ -363,8 +356,8 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			ResourceArchive.fillColorRect(screenGraphics, 0, 0, 0, 0, 320);
 			ResourceArchive.fillColorRect(screenGraphics, 0, 240, 0, 0, 320);
 			boolean textDone;
-			if (topLayerId != -1) {
-				tempText = TextRenderer.getString(topLayerId);
+			if (captionTextId != -1) {
+				tempText = TextRenderer.getString(captionTextId);
 				textDone = TextRenderer.advanceProgress(tempText.length(), 100
 						/ speed);
 				screenGraphics.setColor(16777215);
@@ -427,7 +420,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 			break;
 		case 12:
-			drawLoadingScreen();
+			drawOpening();
 			break;
 		case 13:
 			if (phase == 0) {
@@ -480,7 +473,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			TextRenderer.drawScrollingRichText(screenGraphics,
 					TextRenderer.getString(98 + GameScreen.selectedIndex), 38,
 					238, 162, 20, 2, 20);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 17:
 			if (worldSprite == null) {
@@ -542,27 +535,27 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			int boxY = 255;
 			switch (menuMode) {
 			case 2:
-				if (itemCodes[menuCursor] != -1
-						&& GameData.portraitFrames[itemCodes[menuCursor]][0] != -1) {
-					if (GameData.portraitFrames[itemCodes[menuCursor]][0] != 0
-							&& GameData.portraitFrames[itemCodes[menuCursor]][0] != 1) {
-						frameSprites[GameData.portraitFrames[itemCodes[menuCursor]][0]]
+				if (speakerIds[menuCursor] != -1
+						&& GameData.portraitFrames[speakerIds[menuCursor]][0] != -1) {
+					if (GameData.portraitFrames[speakerIds[menuCursor]][0] != 0
+							&& GameData.portraitFrames[speakerIds[menuCursor]][0] != 1) {
+						frameSprites[GameData.portraitFrames[speakerIds[menuCursor]][0]]
 								.drawFrame(screenGraphics,
-										GameData.portraitFrames[itemCodes[menuCursor]][1],
+										GameData.portraitFrames[speakerIds[menuCursor]][1],
 										240, 260, 0, 0, 0, true);
 					} else {
-						frameSprites[GameData.portraitFrames[itemCodes[menuCursor]][0]]
+						frameSprites[GameData.portraitFrames[speakerIds[menuCursor]][0]]
 								.drawFrame(screenGraphics,
-										GameData.portraitFrames[itemCodes[menuCursor]][1],
+										GameData.portraitFrames[speakerIds[menuCursor]][1],
 										0, 260, 0, 0, 0, true);
 					}
 				}
 
 				uiSprite.drawFrame(screenGraphics, 1, 0, 255, 0, 0, 0, true);
-				if (itemCodes[menuCursor] != -1) {
+				if (speakerIds[menuCursor] != -1) {
 					uiSprite.drawFrame(screenGraphics, 5, 0, 255, 0, 0, 0, true);
 					TextRenderer.drawOutlinedText(screenGraphics,
-							TextRenderer.getString(itemCodes[menuCursor] + 435),
+							TextRenderer.getString(speakerIds[menuCursor] + 435),
 							45, 255, 16777215, 0, 33);
 				}
 				break;
@@ -616,16 +609,16 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			drawMapTiles(GameMap.mapIndex, GameMap.tileRow, GameMap.tileCol);
 			break;
 		case 110:
-			drawUpgradeFrame2(0, 1, 0);
+			drawMenuPage(0, 1, 0);
 			break;
 		case 111:
-			drawUpgradeFrame2(2, 3, 1);
+			drawMenuPage(2, 3, 1);
 			break;
 		case 112:
-			drawUpgradeFrame2(4, 5, 2);
+			drawMenuPage(4, 5, 2);
 			break;
 		case 113:
-			drawUpgradeFrame2(6, 7, 3);
+			drawMenuPage(6, 7, 3);
 			break;
 		case 114:
 			beginScreen();
@@ -633,7 +626,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			drawTitleBar();
 			drawButtonBg(58, 87, 20);
 			drawIcon(89, 0, 0);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 115:
 			beginScreen();
@@ -664,7 +657,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					TextData.heroNames[Hero.heroClass], 137, 197, 17);
 			drawIcon(79 + Hero.heroClass / 3, 0, 73);
 			drawButtonLabel(12);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 116:
 			beginScreen();
@@ -678,44 +671,44 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			drawProgress(true, 0);
 			drawButtonLabel(30);
 			buttonSprite.drawFrame(screenGraphics, 93, 32, 70, 0, 0, 0, true);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 117:
-			drawEquipmentList();
+			drawWarSoulSlots();
 			break;
 		case 118:
-			drawArmorList();
+			drawDivineSoulSlots();
 			break;
 		case 119:
 			beginScreen();
 			drawIcon(24, 0, 0);
 			drawSlots(GameScreen.stockCounts);
-			drawIconB(8 + 31 * GameScreen.menuRow,
+			drawCursor(8 + 31 * GameScreen.menuRow,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.stockCounts.length) {
 				drawHint(0);
 			}
 
-			drawUpgradeFrame(gameScreen.subMode, GameScreen.selectedItem,
+			drawQuantityPanel(gameScreen.subMode, GameScreen.selectedItem,
 					gameScreen.quantity, GameScreen.unitSell(
 							GameScreen.selectedItem, gameScreen.quantity + 1));
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 120:
 			beginScreen();
 			drawIcon(25, 0, 0);
 			drawSlots(GameScreen.upgradeCounts);
-			drawIconB(8 + 31 * GameScreen.menuRow,
+			drawCursor(8 + 31 * GameScreen.menuRow,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.upgradeCounts.length) {
 				drawHint(6);
 			}
 
-			drawUpgradeFrame(gameScreen.subMode, GameScreen.selectedItem + 6,
+			drawQuantityPanel(gameScreen.subMode, GameScreen.selectedItem + 6,
 					gameScreen.quantity, GameScreen.unitSell(
 							GameScreen.selectedItem + 6,
 							gameScreen.quantity + 1));
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 121:
 			drawSoulCatalog();
@@ -733,7 +726,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					+ GameScreen.nextLevelCost() + "升级?", 47, 110, 150, 40, 20);
 			drawStatsTable();
 			drawButtonLabel(15);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 125:
 			beginScreen();
@@ -741,7 +734,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			panelSprite.drawFrame(screenGraphics, 0, 32, 70, 0, 0, 0, true);
 			screenGraphics.setColor(16777215);
 			screenGraphics.drawString(TextData.heroNames[Hero.heroClass], 117,
-					137, 33);
+					137, Graphics.BOTTOM | Graphics.HCENTER);
 			drawIcon(79 + Hero.heroClass / 3, 0, 0);
 			if (Hero.heroClass < 20) {
 				drawButtonLabel(16);
@@ -749,16 +742,16 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				drawButtonLabel(21);
 			}
 
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 126:
 			beginScreen();
 			drawIcon(16, 0, 0);
 			drawNumberAt(GameScreen.nextLevelCost(), 55, 120, 20, 1);
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawString("将武器进化为", 117, 123, 33);
+			screenGraphics.drawString("将武器进化为", 117, 123, Graphics.BOTTOM | Graphics.HCENTER);
 			screenGraphics.drawString(TextData.heroNames[Hero.heroClass + 1],
-					117, 147, 33);
+					117, 147, Graphics.BOTTOM | Graphics.HCENTER);
 			drawIcon(79 + (Hero.heroClass + 1) / 3, 0, 10);
 			TextRenderer.drawScrollingRichText(screenGraphics,
 					TextData.equipNames[GameScreen.requiredA()], 87, 211, 162,
@@ -773,7 +766,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 							.requiredB() ? 3 : 4);
 			drawTextAt("/" + GameScreen.requiredB(), 140, 153, 36, 1);
 			drawButtonLabel(17);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 127:
 			beginScreen();
@@ -783,10 +776,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					20);
 			drawStatsTable();
 			drawButtonLabel(18);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 128:
-			drawSkillList();
+			drawWarSoulInventory();
 			break;
 		case 129:
 			beginScreen();
@@ -795,10 +788,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			drawButtonLabel(19);
 			TextRenderer.drawScrollingText(screenGraphics,
 					"是否花费15元宝镶嵌此战魂?", 47, 100, 150, 50, 20);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 130:
-			drawArmorList2();
+			drawDivineSoulInventory();
 			break;
 		case 131:
 			beginScreen();
@@ -807,22 +800,22 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			drawButtonLabel(20);
 			TextRenderer.drawScrollingText(screenGraphics,
 					"是否花费15元宝镶嵌此神魂?", 47, 100, 150, 50, 20);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 132:
 			drawIcon(52, 0, 0);
 			panelSprite.drawFrame(screenGraphics, 0, 32, 70, 0, 0, 0, true);
 			screenGraphics.setColor(16777215);
 			screenGraphics.drawString(TextData.heroNames[Hero.heroClass], 117,
-					137, 33);
+					137, Graphics.BOTTOM | Graphics.HCENTER);
 			drawIcon(79 + Hero.heroClass / 3, 0, 0);
 			drawButtonLabel(13);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 133:
 			beginScreen();
 			drawIcon(48, 0, 0);
-			drawIconB(8 + 31 * GameScreen.menuRow,
+			drawCursor(8 + 31 * GameScreen.menuRow,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.stockCounts.length) {
 				drawHint(0);
@@ -830,15 +823,15 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 						140, 23, 33, 1);
 			}
 
-			drawUpgradeFrame(gameScreen.subMode, GameScreen.selectedItem,
+			drawQuantityPanel(gameScreen.subMode, GameScreen.selectedItem,
 					gameScreen.quantity, GameScreen.unitPrice(
 							GameScreen.selectedItem, gameScreen.quantity + 1));
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 134:
 			beginScreen();
 			drawIcon(49, 0, 0);
-			drawIconB(8 + 31 * GameScreen.menuRow,
+			drawCursor(8 + 31 * GameScreen.menuRow,
 					33 + 27 * GameScreen.selectedIndex);
 			if (GameScreen.selectedItem < GameScreen.upgradeCounts.length) {
 				drawHint(6);
@@ -847,11 +840,11 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 						140, 23, 33, 1);
 			}
 
-			drawUpgradeFrame(gameScreen.subMode, GameScreen.selectedItem + 6,
+			drawQuantityPanel(gameScreen.subMode, GameScreen.selectedItem + 6,
 					gameScreen.quantity, GameScreen.unitPrice(
 							GameScreen.selectedItem + 6,
 							gameScreen.quantity + 1));
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 135:
 			beginScreen();
@@ -860,14 +853,11 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			drawButtonBg(58, 58, 20);
 			drawIcon(51, 0, 31);
 			drawButtonLabel(22 + GameScreen.selectedIndex);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 200:
 			beginScreen();
 			drawIcon(57, 0, 0);
-			int offsetX = 20;
-			int offsetY = 77;
-			int spacing = 44;
 			buttonSprite.drawFrame(screenGraphics, 58, 76,
 					147 + GameScreen.selectedIndex * 20, 0, 0, 0, true);
 			if (SmsPayCanvas.getPurchaseCount(1) == 0) {
@@ -901,7 +891,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 
 			drawIcon(69, 0, 0);
 			drawButtonLabel(24 + GameScreen.selectedIndex);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 201:
 			beginScreen();
@@ -910,7 +900,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			TextRenderer.drawScrollingText(screenGraphics,
 					"超强武器任你选择，快快入手神器吧！", 42, 110, 150, 50, 20);
 			drawStatsTable();
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 202:
 			beginScreen();
@@ -928,7 +918,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			drawButtonBg(58, 107, 20);
 			drawIcon(73, 0, 0);
 			drawButtonLabel(28 + GameScreen.selectedIndex);
-			drawSoftKeys2();
+			drawGold();
 			break;
 		case 203:
 			beginScreen();
@@ -944,10 +934,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawString("元宝X1000", 120, 165, 17);
-			screenGraphics.drawString("蟠桃X5", 120, 190, 17);
-			screenGraphics.drawString("仙酒X5", 120, 215, 17);
-			drawSoftKeys2();
+			screenGraphics.drawString("元宝X1000", 120, 165, Graphics.TOP | Graphics.HCENTER);
+			screenGraphics.drawString("蟠桃X5", 120, 190, Graphics.TOP | Graphics.HCENTER);
+			screenGraphics.drawString("仙酒X5", 120, 215, Graphics.TOP | Graphics.HCENTER);
+			drawGold();
 			break;
 		case 204:
 			beginScreen();
@@ -963,12 +953,12 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawString("元宝X4000", 120, 160, 17);
-			screenGraphics.drawString("混元金丹X1", 120, 180, 17);
-			screenGraphics.drawString("菩提灵丹X1", 120, 200, 17);
-			screenGraphics.drawString("人参果X5", 120, 220, 17);
-			screenGraphics.drawString("羊脂玉净露X5", 120, 240, 17);
-			drawSoftKeys2();
+			screenGraphics.drawString("元宝X4000", 120, 160, Graphics.TOP | Graphics.HCENTER);
+			screenGraphics.drawString("混元金丹X1", 120, 180, Graphics.TOP | Graphics.HCENTER);
+			screenGraphics.drawString("菩提灵丹X1", 120, 200, Graphics.TOP | Graphics.HCENTER);
+			screenGraphics.drawString("人参果X5", 120, 220, Graphics.TOP | Graphics.HCENTER);
+			screenGraphics.drawString("羊脂玉净露X5", 120, 240, Graphics.TOP | Graphics.HCENTER);
+			drawGold();
 			break;
 		default:
 			break;
@@ -979,8 +969,8 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 240, 320);
 			screenGraphics.setColor(16777215);
-			screenGraphics.drawString("暂  停", 120, 160, 33);
-			screenGraphics.drawString("返回", 240, 320, 40);
+			screenGraphics.drawString("暂  停", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+			screenGraphics.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		++frameCounter;
@@ -1004,7 +994,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				315, 40);
 	}
 
-	private static void drawLoadingScreen() {
+	private static void drawOpening() {
 		if (opSprite == null) {
 			opSprite = ResourceArchive.loadSprite("/op");
 			opSprite.build(0, 0, -1, -1);
@@ -1222,7 +1212,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 		}
 
-		if (redrawFlag) {
+		if (effectsEnabled) {
 			drawEffects(screenGraphics);
 		}
 
@@ -1272,7 +1262,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 
 			drawNumberAt(EntityManager.player.level, -7, -58, 33, 1);
-			drawHeroStats(60, 290);
+			drawSkillCooldowns(60, 290);
 			EntityManager.player.paintBuffIcons(screenGraphics);
 			if (GameScreen.screenId != 102) {
 				if (EntityManager.player.useItemPending) {
@@ -1360,7 +1350,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	public static void applyEffects(int mask) {
-		redrawFlag = true;
+		effectsEnabled = true;
 		if ((mask & 2) != 0) {
 			WeatherEffects.loadImages();
 		}
@@ -1454,15 +1444,15 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				char lead;
 				if ((lead = (tempText = TextRenderer.getString(first + i)).charAt(0)) >= '0'
 						&& lead <= '9') {
-					itemCodes[i] = lead - 48;
+					speakerIds[i] = lead - 48;
 					menuTexts[i] = tempText.substring(1);
 				} else if (lead >= 'a' && lead <= 'z') {
-					itemCodes[i] = lead - 97 + 10;
+					speakerIds[i] = lead - 97 + 10;
 					menuTexts[i] = tempText.substring(1);
 				} else if (lead == 'Z') {
 					menuTexts[i] = tempText;
 				} else {
-					itemCodes[i] = -1;
+					speakerIds[i] = -1;
 					menuTexts[i] = tempText;
 				}
 			}
@@ -1478,7 +1468,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	static void markVisited(int node) {
 		if (node <= 17 && visitedFlags[node] == 0) {
 			lastNode = node;
-			pendingFlag = true;
+			justVisited = true;
 			visitedFlags[node] = 1;
 		}
 
@@ -1502,7 +1492,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		}
 
 		if (phase == 0) {
-			if (lastNode == 1 && pendingFlag) {
+			if (lastNode == 1 && justVisited) {
 				if (frameCounter < 80) {
 					if (frameCounter < 10) {
 						ResourceArchive.fillColorRows(screenGraphics,
@@ -1517,7 +1507,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					} else if (5 + frameCounter - 60 >= ResourceArchive.alphaLevelCount) {
 						frameCounter = 0;
 						phase = 1;
-						pendingFlag = false;
+						justVisited = false;
 						return;
 					}
 
@@ -1535,20 +1525,20 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 
 				frameCounter = 0;
 				phase = 1;
-				pendingFlag = false;
+				justVisited = false;
 			} else {
 				frameCounter = 0;
 				phase = 1;
-				pendingFlag = false;
+				justVisited = false;
 			}
 		} else {
 			if (phase == 2) {
-				if (lastNode >= 0 && nodeLevels[lastNode] == -1
+				if (lastNode >= 0 && nodeIntroTextIds[lastNode] == -1
 						|| frameCounter <= Tables.maxIndex) {
 					ResourceArchive.fillColorRows(screenGraphics,
 							ResourceArchive.alphaLevelsReversed[frameCounter],
 							0, 0, 240, 320);
-					if ((lastNode < 0 || nodeLevels[lastNode] == -1)
+					if ((lastNode < 0 || nodeIntroTextIds[lastNode] == -1)
 							&& frameCounter == Tables.maxIndex) {
 						phase = 3;
 					}
@@ -1562,7 +1552,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				for (int i = 0; i < 3; ++i) {
 					if (frameCounter > i * 15 + Tables.maxIndex) {
 						TextRenderer.drawOutlinedText(screenGraphics,
-								TextRenderer.getString(nodeLevels[lastNode] + i),
+								TextRenderer.getString(nodeIntroTextIds[lastNode] + i),
 								120, 160 + (i - 1) * 25, 16777215, 255, 17);
 					}
 
@@ -1771,7 +1761,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					57 + (i / 5 + GameScreen.cursorY) * 27, false, item.damage);
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuRow,
+		drawCursor(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		if (GameScreen.itemAt(GameScreen.inventoryLow,
 				GameScreen.selectedItem) != null) {
@@ -1795,16 +1785,16 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		}
 
 		if (gameScreen.subMode > 0) {
-			drawUpgradeFrame(gameScreen.subMode,
+			drawQuantityPanel(gameScreen.subMode,
 					((DamageText) GameScreen.inventoryLow
 							.elementAt(GameScreen.selectedItem)).textIndex,
 					gameScreen.quantity, -1);
 		}
 
-		drawSoftKeys2();
+		drawGold();
 	}
 
-	private void drawEquipmentList() {
+	private void drawWarSoulSlots() {
 		beginScreen();
 		drawIcon(18, 0, 0);
 		int slotCount = GameScreen.equippedSlotsA.length;
@@ -1817,12 +1807,12 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 		}
 
-		drawIconB(
+		drawCursor(
 				GameData.slotLayouts[GameScreen.screenId - 110][2 * GameScreen.selectedIndex],
 				GameData.slotLayouts[GameScreen.screenId - 110][2 * GameScreen.selectedIndex + 1]);
 		byte openSlots = GameScreen.equippedCount();
 		for (int i = 0; i < openSlots; ++i) {
-			drawSlotLock(
+			drawOpenSlot(
 					GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 12],
 					GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 13]);
 		}
@@ -1840,10 +1830,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		}
 
 		buttonSprite.drawFrame(screenGraphics, 92, 32, 70, 0, 0, 0, true);
-		drawSoftKeys2();
+		drawGold();
 	}
 
-	private void drawSkillList() {
+	private void drawWarSoulInventory() {
 		beginScreen();
 		drawIcon(19, 0, 0);
 		int size = GameScreen.inventoryLow.size();
@@ -1854,7 +1844,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					57 + (i / 5 + GameScreen.cursorY) * 27, false, item.damage);
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuRow,
+		drawCursor(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		if (GameScreen.itemAt(GameScreen.inventoryLow,
 				GameScreen.selectedItem) != null) {
@@ -1865,10 +1855,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 							+ (item.textIndex - 17) / 10], 42, 205, 150, 50, 20);
 		}
 
-		drawSoftKeys2();
+		drawGold();
 	}
 
-	private void drawArmorList() {
+	private void drawDivineSoulSlots() {
 		beginScreen();
 		drawIcon(21, 0, 0);
 		int slotCount = GameScreen.equippedSlotsB.length;
@@ -1881,12 +1871,12 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 		}
 
-		drawIconB(
+		drawCursor(
 				GameData.slotLayouts[GameScreen.screenId - 110][2 * gameScreen.cursorX],
 				GameData.slotLayouts[GameScreen.screenId - 110][2 * gameScreen.cursorX + 1]);
 		byte openSlots = GameScreen.equippedCountB();
 		for (int i = 0; i < openSlots; ++i) {
-			drawSlotLock(
+			drawOpenSlot(
 					GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 8],
 					GameData.slotLayouts[GameScreen.screenId - 110][2 * i + 9]);
 		}
@@ -1902,10 +1892,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		}
 
 		buttonSprite.drawFrame(screenGraphics, 94, 32, 70, 0, 0, 0, true);
-		drawSoftKeys2();
+		drawGold();
 	}
 
-	private void drawArmorList2() {
+	private void drawDivineSoulInventory() {
 		beginScreen();
 		drawIcon(22, 0, 0);
 		int size = GameScreen.inventoryHigh.size();
@@ -1916,7 +1906,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					57 + (i / 5 + GameScreen.cursorY) * 27, false, item.damage);
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuRow,
+		drawCursor(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		if (GameScreen.itemAt(GameScreen.inventoryHigh,
 				GameScreen.selectedItem) != null) {
@@ -1927,7 +1917,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					20);
 		}
 
-		drawSoftKeys2();
+		drawGold();
 	}
 
 	private void drawSoulCatalog() {
@@ -1948,7 +1938,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuRow,
+		drawCursor(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		drawHint(17);
 		int itemId = 17 + GameScreen.selectedItem / 5
@@ -1962,8 +1952,8 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			price = GameScreen.unitSell(itemId, gameScreen.quantity + 1);
 		}
 
-		drawUpgradeFrame(mode, itemId, count, price);
-		drawSoftKeys2();
+		drawQuantityPanel(mode, itemId, count, price);
+		drawGold();
 	}
 
 	private void drawSpiritCatalog() {
@@ -1984,7 +1974,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			}
 		}
 
-		drawIconB(8 + 31 * GameScreen.menuRow,
+		drawCursor(8 + 31 * GameScreen.menuRow,
 				33 + 27 * GameScreen.selectedIndex);
 		drawHint(67);
 		int itemId = 67 + GameScreen.selectedItem;
@@ -1997,24 +1987,22 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			price = GameScreen.unitSell(itemId, gameScreen.quantity + 1);
 		}
 
-		drawUpgradeFrame(mode, itemId, count, price);
-		drawSoftKeys2();
+		drawQuantityPanel(mode, itemId, count, price);
+		drawGold();
 	}
 
-	private void drawUpgradeFrame2(int titleIcon, int buttonIcon, int row) {
+	private void drawMenuPage(int titleIcon, int buttonIcon, int page) {
 		beginScreen();
 		drawIcon(titleIcon, 0, 0);
 		drawTitleBar();
-		int frameTop = 69;
-		int frameLeft = 0;
 		buttonSprite.drawFrame(screenGraphics, 28, 32, 139, 0, 0, 0, true);
 		drawButtonBg(58, 127, 20);
 		drawIcon(buttonIcon, 0, 0);
-		drawButtonLabel(GameScreen.selectedIndex + (row << 1));
-		drawSoftKeys2();
+		drawButtonLabel(GameScreen.selectedIndex + (page << 1));
+		drawGold();
 	}
 
-	private void drawUpgradeFrame(int mode, int itemId, int count, int price) {
+	private void drawQuantityPanel(int mode, int itemId, int count, int price) {
 		switch (mode) {
 		case 1:
 			drawIcon(37, 0, 31);
@@ -2085,7 +2073,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		}
 	}
 
-	private void drawSoftKeys2() {
+	private void drawGold() {
 		drawNumberAt(GameScreen.gold, 93, 194, 17, 1);
 	}
 
@@ -2113,12 +2101,12 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 				+ GameScreen.selectedIndex * 20, 0, 0, 0, true);
 	}
 
-	private static void drawSlotLock(int x, int y) {
+	private static void drawOpenSlot(int x, int y) {
 		buttonSprite.drawFrame(screenGraphics, 29, x + 32, y + 70, 0, 0, 0,
 				true);
 	}
 
-	private static void drawIconB(int x, int y) {
+	private static void drawCursor(int x, int y) {
 		buttonSprite.drawFrame(screenGraphics, 31, x + 32, y + 70, 0, 0, 0,
 				true);
 	}
@@ -2130,7 +2118,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private void drawIcon(int frame, int x, int y) {
-		buttonSprite.measureFrame(spriteCells, frame, 0, 0, 0, 0, 0);
+		buttonSprite.measureFrame(iconBox, frame, 0, 0, 0, 0, 0);
 		buttonSprite.drawFrame(screenGraphics, frame, 32, y + 70, 0, 0, 0,
 				true);
 	}
@@ -2219,7 +2207,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private void drawCell(int icon, int x, int y, boolean always, int count) {
-		if (ResourceArchive.pointInRect(x, y, spriteCells) || always) {
+		if (ResourceArchive.pointInRect(x, y, iconBox) || always) {
 			GameMap.spriteCache[76].drawFrame(screenGraphics, icon, x + 32,
 					y + 70, 0, 0, 0, true);
 			if (!always) {
@@ -2248,7 +2236,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		panelSprite.drawFrame(screenGraphics, 2, 32, 70, 0, 0, 0, true);
 	}
 
-	private void drawHeroStats(int x, int y) {
+	private void drawSkillCooldowns(int x, int y) {
 		byte openSlots = GameScreen.equippedCountB();
 		for (int i = 0; i < openSlots; ++i) {
 			if (GameScreen.equippedSlotsB[i] != 0) {
@@ -2323,7 +2311,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			paused = true;
 			if (GameScreen.musicOn) {
 				GameScreen.soundPlayer.stop();
-				savedSoundState = GameScreen.currentTrack;
+				savedTrack = GameScreen.currentTrack;
 				GameScreen.currentTrack = -1;
 			}
 		}
@@ -2331,7 +2319,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 
 	protected final void showNotify() {
 		if (GameScreen.musicOn) {
-			GameScreen.playTrack(savedSoundState);
+			GameScreen.playTrack(savedTrack);
 		}
 	}
 
