@@ -107,7 +107,7 @@ public final class FrameSet {
         images[palette] = new Image[] {image};
     }
 
-    /** Takes the palettes and image of another sprite's file, then builds. */
+    /** Takes the palettes and image size of another sprite's file, then builds. */
     public void buildWith(int palette, int firstModule, int lastModule, FrameSet other) {
         if (other != null) {
             colors = other.colors;

@@ -13,7 +13,6 @@ extends MIDlet
     {
         instance = this;
         world = new EntityManager();
-        EntityManager current = world;
     }
 
     @Override

@@ -1,9 +1,9 @@
 public final class KeyState implements GameData {
     private static int pressedState = 0;
-    private static int keyState = 0;
+    private static int frameHeldState = 0;
     private static int releasedState = 0;
-    private static int keyState1 = 0;
-    private static int keyState2 = 0;
+    private static int framePressedState = 0;
+    private static int pendingPressedState = 0;
     private static boolean isKeyPadEnabled = true;
     private static int repeatCount;
     private static int repeatFrame;
@@ -80,38 +80,36 @@ public final class KeyState implements GameData {
             clearFlags();
             return;
         }
-        if (keyState1 != 0) {
-            int currentFlags = keyState1;
+        if (framePressedState != 0) {
             repeatFrame = 0;
         }
         repeatFrame++;
-        keyState1 = keyState2;
-        keyState = pressedState;
-        int previousReleased = releasedState;
-        keyState2 = 0;
+        framePressedState = pendingPressedState;
+        frameHeldState = pressedState;
+        pendingPressedState = 0;
         releasedState = 0;
     }
 
     private static void clearFlags() {
         pressedState = 0;
-        keyState2 = 0;
+        pendingPressedState = 0;
         releasedState = 0;
         repeatCount = 0;
     }
 
     public static final void reset() {
         clearFlags();
-        keyState1 = 0;
-        keyState = 0;
+        framePressedState = 0;
+        frameHeldState = 0;
         repeatCount = 0;
     }
 
     public static final boolean isDown(int keyFlags) {
-        return (keyState1 & keyFlags) != 0;
+        return (framePressedState & keyFlags) != 0;
     }
 
     public static final boolean checkRepeat(int keyFlags, int delay) {
-        if ((keyState & keyFlags) != 0) {
+        if ((frameHeldState & keyFlags) != 0) {
             if (repeatCount < 5) {
                 repeatCount++;
                 return false;
@@ -122,11 +120,11 @@ public final class KeyState implements GameData {
     }
 
     public static final boolean wasPressed(int keyFlags) {
-        return (keyState & keyFlags) != 0;
+        return (frameHeldState & keyFlags) != 0;
     }
 
     public static final int getState() {
-        return keyState1;
+        return framePressedState;
     }
 
     public static final void press(int keyCode) {
@@ -136,7 +134,7 @@ public final class KeyState implements GameData {
         }
         repeatCount = 0;
         int flag = keyToFlag(keyCode);
-        keyState2 |= flag;
+        pendingPressedState |= flag;
         pressedState |= flag;
     }
 

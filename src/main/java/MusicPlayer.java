@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -33,7 +32,7 @@ public final class MusicPlayer {
       try {
          bis = new ByteArrayInputStream(this.midiData[idx]);
          this.player = Manager.createPlayer(bis, "audio/midi");
-         if (this.player != null && this.player.getState() != 0) {
+         if (this.player != null && this.player.getState() != Player.CLOSED) {
             this.player.realize();
             this.player.prefetch();
          }
@@ -46,7 +45,7 @@ public final class MusicPlayer {
 
    public final void applyVolume() {
       if (this.player != null) {
-         this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+         this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
          this.volumeControl.setLevel(this.volume * 25);
       }
 

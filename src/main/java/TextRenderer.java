@@ -114,7 +114,7 @@ final class TextRenderer implements GameData
       * Initializes the base text font and common metrics.
       */
     public static void initFont() {
-            font = baseFont = Font.getFont(0, 0, 8);
+            font = baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             cjkWidth = cjkCharWidth();
             lineHeight = font.getHeight();
     }
@@ -139,7 +139,7 @@ final class TextRenderer implements GameData
       * Draws aligned text with an extra vertical centering mode.
       */
     static void drawAligned(Graphics g, String text, int x, int y, int anchor) {
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
             y -= lineHeight >> 1;
         }
@@ -150,23 +150,20 @@ final class TextRenderer implements GameData
       * Draws a wrapped block of text without markup processing.
       */
     static int drawWrappedLines(Graphics g, String text, int x, int y, int anchor, int width) {
-        int x2 = x;
-        int y2 = y;
-        int anchor2 = anchor;
         int maxLines = 100;
-        int charWidth = width / cjkWidth;
+        int charsPerLine = width / cjkWidth;
         int pos = 0;
         int lineIdx = 0;
         int len = text.length();
-        int charCount = charWidth;
+        int charCount = charsPerLine;
 
-        if ((anchor2 & Graphics.VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             for (int i = 0; i < maxLines; i++) {
                 if (pos >= len) {
                     lineIdx = i;
                     break;
                 }
-                if (pos + charWidth >= len) {
+                if (pos + charsPerLine >= len) {
                     charCount = len - pos;
                 }
                 pos += charCount;
@@ -174,19 +171,19 @@ final class TextRenderer implements GameData
             if (lineIdx == 0)
                 lineIdx = maxLines;
 
-            y2 -= lineHeight * lineIdx / 2;
-            anchor2 = (anchor2 & ~Graphics.VCENTER) | Graphics.TOP;
+            y -= lineHeight * lineIdx / 2;
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
         }
 
         lineIdx = 0;
         pos = 0;
-        charCount = charWidth;
+        charCount = charsPerLine;
 
         while (lineIdx < maxLines && pos < len) {
-            if (pos + charWidth >= len) {
+            if (pos + charsPerLine >= len) {
                 charCount = len - pos;
             }
-            drawOutlinedText(g, text.substring(pos, pos + charCount), x2, y2 + lineIdx * lineHeight, 16777215, 0, anchor2);
+            drawOutlinedText(g, text.substring(pos, pos + charCount), x, y + lineIdx * lineHeight, 16777215, 0, anchor);
             pos += charCount;
             lineIdx++;
         }
@@ -294,7 +291,7 @@ final class TextRenderer implements GameData
 
             if (pos > segmentStart)
                 drawOutlinedText(g, text.substring(segmentStart, pos), drawX, y + i * lineHeight, 16777215,
-                        g.getColor(), 20);
+                        g.getColor(), Graphics.TOP | Graphics.LEFT);
             drawX += measureText(text.substring(segmentStart, pos));
 
             if (pos >= textLen) {
@@ -406,7 +403,7 @@ final class TextRenderer implements GameData
       */
     private static int findLineBreak(String text, int offset, int width) {
         int fullWidth = 0;
-        int breakWidth = 0;
+        int breakPos = 0;
 
         if (text == null)
             return -1;
@@ -417,19 +414,19 @@ final class TextRenderer implements GameData
             fullWidth += font.charWidth(text.charAt(i));
 
             if (fullWidth >= width) {
-                breakWidth = i;
+                breakPos = i;
 
-                if (isAlphanumeric(text.charAt(breakWidth))) {
-                    breakWidth--;
+                if (isAlphanumeric(text.charAt(breakPos))) {
+                    breakPos--;
 
-                    while (breakWidth >= 0 && isAlphanumeric(text.charAt(breakWidth))) {
-                        breakWidth--;
+                    while (breakPos >= 0 && isAlphanumeric(text.charAt(breakPos))) {
+                        breakPos--;
                     }
 
-                    breakWidth++;
+                    breakPos++;
                 }
 
-                return breakWidth;
+                return breakPos;
             }
         }
 
@@ -547,7 +544,7 @@ final class TextRenderer implements GameData
                 spacing = 0;
                 break;
         }
-        if ((anchor & 43) != 0) {
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
             measureGlyphs(text, new int[]{start, width, height, spacing});
 
             if ((anchor & Graphics.RIGHT) != 0) {
@@ -595,7 +592,7 @@ final class TextRenderer implements GameData
     private static void measureGlyphs(String s, int[] layout) {
         textWidth = 0;
         digitHeight = layout[2];
-        int i = 0;
+        int totalWidth = 0;
 
         for (int k = 0; k < s.length(); k++) {
             char c = s.charAt(k);
@@ -615,11 +612,11 @@ final class TextRenderer implements GameData
 
             int moduleId = GameScreen2.titleSprite.frameModules[GameScreen2.titleSprite.frameModuleOffsets[index] << 2];
             int moduleWidth = GameScreen2.titleSprite.moduleWidths[moduleId & 255];
-            i += (moduleWidth & 255) + layout[3];
+            totalWidth += (moduleWidth & 255) + layout[3];
         }
 
-        if (i > textWidth) {
-            textWidth = i;
+        if (totalWidth > textWidth) {
+            textWidth = totalWidth;
         }
     }
 
@@ -680,8 +677,8 @@ final class TextRenderer implements GameData
         currentColor = -1;
     }
 
-    public static void drawNumber(Graphics g, int prop, int x, int y, int anchor, int mode, int minDigits) {
-        drawGlyphText(g, String.valueOf(prop), x, y, anchor, mode, minDigits);
+    public static void drawNumber(Graphics g, int value, int x, int y, int anchor, int mode, int minDigits) {
+        drawGlyphText(g, String.valueOf(value), x, y, anchor, mode, minDigits);
     }
 
 

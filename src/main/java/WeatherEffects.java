@@ -72,7 +72,7 @@ final class WeatherEffects implements Tables, GameData {
     public static int state;
 
     /** 转场填充颜色 */
-    private static int transitionImage;
+    private static int transitionColor;
 
     /** 转场方向 */
     private static int transitionDir;
@@ -84,7 +84,7 @@ final class WeatherEffects implements Tables, GameData {
     static int textIndex = -1;
 
     /** 方块转场的方块尺寸表 */
-    private static int[] sparkSizes = {2, 4, 6, 8, 10, 12, 14, 16, 18, 20};
+    private static int[] blockSizes = {2, 4, 6, 8, 10, 12, 14, 16, 18, 20};
 
     /** 方块转场图案 */
     private static int transitionPattern;
@@ -117,30 +117,30 @@ final class WeatherEffects implements Tables, GameData {
     static void loadImages() {
         sprites = new Image[6];
         {
-            int[] dummy = new int[1496];
-            renderGradient(0, 0, 44, 24, 180, 0, 10, dummy, 44);
-            sprites[0] = Image.createRGBImage(dummy, 44, 34, true);
+            int[] pixels = new int[1496];
+            renderGradient(0, 0, 44, 24, 180, 0, 10, pixels, 44);
+            sprites[0] = Image.createRGBImage(pixels, 44, 34, true);
         }
         {
-            int[] dummy = new int[9951];
-            renderGradient(0, 0, 107, 53, 85, 0, 40, dummy, 107);
-            sprites[1] = Image.createRGBImage(dummy, 107, 93, true);
+            int[] pixels = new int[9951];
+            renderGradient(0, 0, 107, 53, 85, 0, 40, pixels, 107);
+            sprites[1] = Image.createRGBImage(pixels, 107, 93, true);
         }
         {
-            int[] dummy = new int[3536];
-            renderGradient(0, 0, 68, 32, 120, 0, 20, dummy, 68);
-            sprites[2] = Image.createRGBImage(dummy, 68, 52, true);
+            int[] pixels = new int[3536];
+            renderGradient(0, 0, 68, 32, 120, 0, 20, pixels, 68);
+            sprites[2] = Image.createRGBImage(pixels, 68, 52, true);
         }
         sprites[3] = sprites[1];
         {
-            int[] dummy = new int[676];
-            renderGradient(0, 0, 26, 26, 0, 250, 1, dummy, 26);
-            sprites[4] = Image.createRGBImage(dummy, 26, 26, true);
+            int[] pixels = new int[676];
+            renderGradient(0, 0, 26, 26, 0, 250, 1, pixels, 26);
+            sprites[4] = Image.createRGBImage(pixels, 26, 26, true);
         }
         {
-            int[] dummy = new int[1152];
-            renderGradient(0, 0, 0, 71, 0, 250, 16, dummy, 16);
-            sprites[5] = Image.createRGBImage(dummy, 16, 72, true);
+            int[] pixels = new int[1152];
+            renderGradient(0, 0, 0, 71, 0, 250, 16, pixels, 16);
+            sprites[5] = Image.createRGBImage(pixels, 16, 72, true);
         }
     }
 
@@ -148,7 +148,7 @@ final class WeatherEffects implements Tables, GameData {
      * 渐变像素生成：w 为 0 时逐行竖直渐变（左右边缘淡出），
      * 否则沿斜线逐列绘制带状渐变。
      */
-    private static void renderGradient(int x1, int y1, int w, int h, int startColor, int endColor, int w1, int[] pixels, int stride) {
+    private static void renderGradient(int x1, int y1, int w, int h, int startColor, int endColor, int thickness, int[] pixels, int stride) {
         int dx = w;
         int dy = h;
         if (dx == 0) {
@@ -163,12 +163,12 @@ final class WeatherEffects implements Tables, GameData {
                     p++;
                 }
                 int color = (alpha & 0xff00) << 16 | 0xffffff;
-                for (; col < w1 - 4; col++) {
+                for (; col < thickness - 4; col++) {
                     pixels[p] = color;
                     p++;
                 }
-                for (; col < w1; col++) {
-                    pixels[p] = (alpha / 5 * (w1 - col) & 0xff00) << 16 | 0xffffff;
+                for (; col < thickness; col++) {
+                    pixels[p] = (alpha / 5 * (thickness - col) & 0xff00) << 16 | 0xffffff;
                     p++;
                 }
                 alpha += step;
@@ -183,7 +183,7 @@ final class WeatherEffects implements Tables, GameData {
             for (int k = 0; k < dx; k++) {
                 int p = offset;
                 int color = (alpha & 0xff00) << 16 | 0xdbdab2;
-                for (int t = 0; t < w1; t++) {
+                for (int t = 0; t < thickness; t++) {
                     pixels[p] = color;
                     p += stride;
                 }
@@ -295,9 +295,9 @@ final class WeatherEffects implements Tables, GameData {
         particleType = new byte[particleCount];
         rainFrame = new byte[particleCount];
         for (int i = 0; i < particleCount; i++) {
-            byte frame = (byte) ResourceArchive.randomRange(weatherPresets[preset][1], weatherPresets[preset][2]);
-            particleType[i] = frame;
-            rainFrame[i] = (byte) ResourceArchive.randomRange(0, rainSheet.frameCount(frame) - 1);
+            byte frameGroup = (byte) ResourceArchive.randomRange(weatherPresets[preset][1], weatherPresets[preset][2]);
+            particleType[i] = frameGroup;
+            rainFrame[i] = (byte) ResourceArchive.randomRange(0, rainSheet.frameCount(frameGroup) - 1);
         }
         fallSpeed = new byte[particleCount];
         driftSpeed = new byte[particleCount];
@@ -312,8 +312,8 @@ final class WeatherEffects implements Tables, GameData {
     /**
      * 按预设绘制下雨效果，绑定画面偏移
      */
-    public static void drawPresetRain(Graphics g, int i, int camX, int camY) {
-        if (weatherPresets[i][7] != 0 || weatherPresets[i][8] != 0) {
+    public static void drawPresetRain(Graphics g, int preset, int camX, int camY) {
+        if (weatherPresets[preset][7] != 0 || weatherPresets[preset][8] != 0) {
             if (gustTimer > 1) {
                 gustTimer--;
             } else if (windGust != 0) {
@@ -322,7 +322,7 @@ final class WeatherEffects implements Tables, GameData {
                 if (windGust == 0) gustTimer = 80 + rng.nextInt() % 30;
             } else {
                 gustTimer = 80 + rng.nextInt() % 30;
-                windGust = ResourceArchive.randomRange(weatherPresets[i][7], weatherPresets[i][8]);
+                windGust = ResourceArchive.randomRange(weatherPresets[preset][7], weatherPresets[preset][8]);
             }
         }
         for (int j = 0; j < particleCount; j++) {
@@ -398,7 +398,7 @@ final class WeatherEffects implements Tables, GameData {
         if (newState == 3 || newState == 4) {
             transitionDir = ResourceArchive.randomRange(0, 3);
             int frame = ResourceArchive.randomRange(0, GameData.transitionFrames.length - 1);
-            transitionImage = GameData.transitionFrames[frame];
+            transitionColor = GameData.transitionFrames[frame];
         } else if (newState == 5 || newState == 6) {
             transitionPattern = ResourceArchive.randomRange(0, 3);
         }
@@ -431,40 +431,36 @@ final class WeatherEffects implements Tables, GameData {
             case 3:
                 g.setClip(0, 0, 240, 320);
                 transitionTick += 3;
-                drawWipe(g, transitionTick, transitionImage, transitionDir, false);
+                drawWipe(g, transitionTick, transitionColor, transitionDir, false);
                 if (transitionTick > 20) { state = 0; }
                 break;
             case 4:
                 g.setClip(0, 0, 240, 320);
                 transitionTick += 3;
-                drawWipe(g, transitionTick, transitionImage, transitionDir, true);
+                drawWipe(g, transitionTick, transitionColor, transitionDir, true);
                 if (transitionTick > 20) { state = 0; }
                 break;
             case 5:
             case 6: {
                 transitionTick += 2;
-                int i = 0;
                 g.setClip(0, 0, 240, 320);
                 for (int col = 0; col < 12; col++) {
                     for (int row = 0; row < 16; row++) {
-                        i = 16;
-                        int row1 = row;
-                        int col1 = col;
                         int start = 0;
                         if (transitionPattern == 0) {
-                            start = col1 + row1;
+                            start = col + row;
                         } else if (transitionPattern == 1) {
-                            start = col1 + row1;
+                            start = col + row;
                         } else if (transitionPattern == 2) {
-                            start = col1 + 16 - row1;
+                            start = col + 16 - row;
                         }
                         if (transitionTick >= start) {
                             if (transitionTick >= start + 10) {
-                                int size = sparkSizes[9];
-                                g.fillRect(col1 * 20 + 10 - size / 2, row1 * 20 + 10 - size / 2, size, size);
+                                int size = blockSizes[9];
+                                g.fillRect(col * 20 + 10 - size / 2, row * 20 + 10 - size / 2, size, size);
                             } else {
-                                int size = sparkSizes[transitionTick - start];
-                                g.fillRect(col1 * 20 + 10 - size / 2, row1 * 20 + 10 - size / 2, size, size);
+                                int size = blockSizes[transitionTick - start];
+                                g.fillRect(col * 20 + 10 - size / 2, row * 20 + 10 - size / 2, size, size);
                             }
                         }
                     }
@@ -478,55 +474,55 @@ final class WeatherEffects implements Tables, GameData {
     }
 
     /** 条带擦除转场 */
-    private static void drawWipe(Graphics g, int i, int i1, int i2, boolean z) {
-        if (i2 == 1) {
-            if (z) {
-                for (int j = 0; j <= i; j++) {
-                    ResourceArchive.fillColorRect(g, i1, 0, i - j << 4, 120 - ((j << 4 << 1) + 16) / 2, 16);
-                    ResourceArchive.fillColorRect(g, i1, 120 + ((j << 4 << 1) + 16) / 2, i - j << 4, 120 - ((j << 4 << 1) + 16) / 2, 16);
+    private static void drawWipe(Graphics g, int tick, int color, int dir, boolean inverted) {
+        if (dir == 1) {
+            if (inverted) {
+                for (int j = 0; j <= tick; j++) {
+                    ResourceArchive.fillColorRect(g, color, 0, tick - j << 4, 120 - ((j << 4 << 1) + 16) / 2, 16);
+                    ResourceArchive.fillColorRect(g, color, 120 + ((j << 4 << 1) + 16) / 2, tick - j << 4, 120 - ((j << 4 << 1) + 16) / 2, 16);
                 }
-                ResourceArchive.fillColorRect(g, i1, 0, i + 1 << 4, 240, 320 - (i + 1 << 4));
+                ResourceArchive.fillColorRect(g, color, 0, tick + 1 << 4, 240, 320 - (tick + 1 << 4));
             } else {
-                for (int j = 0; j <= i; j++) {
-                    ResourceArchive.fillColorRect(g, i1, (240 - (j << 4 << 1) - 16) / 2, i - j << 4, (j << 4 << 1) + 16, 16);
+                for (int j = 0; j <= tick; j++) {
+                    ResourceArchive.fillColorRect(g, color, (240 - (j << 4 << 1) - 16) / 2, tick - j << 4, (j << 4 << 1) + 16, 16);
                 }
 
             }
-        } else if (i2 == 0) {
-            if (z) {
-                for (int j = 0; j <= i; j++) {
-                    ResourceArchive.fillColorRect(g, i1, 0, 320 - (i - j << 4), 120 - ((j << 4 << 1) + 16) / 2, 16);
-                    ResourceArchive.fillColorRect(g, i1, 120 + ((j << 4 << 1) + 16) / 2, 320 - (i - j << 4), 120 - ((j << 4 << 1) + 16) / 2, 16);
+        } else if (dir == 0) {
+            if (inverted) {
+                for (int j = 0; j <= tick; j++) {
+                    ResourceArchive.fillColorRect(g, color, 0, 320 - (tick - j << 4), 120 - ((j << 4 << 1) + 16) / 2, 16);
+                    ResourceArchive.fillColorRect(g, color, 120 + ((j << 4 << 1) + 16) / 2, 320 - (tick - j << 4), 120 - ((j << 4 << 1) + 16) / 2, 16);
                 }
-                ResourceArchive.fillColorRect(g, i1, 0, 0, 240, 320 - (i << 4));
+                ResourceArchive.fillColorRect(g, color, 0, 0, 240, 320 - (tick << 4));
             } else {
-                for (int j = 0; j <= i; j++) {
-                    ResourceArchive.fillColorRect(g, i1, (240 - (j << 4 << 1) - 16) / 2, 320 - 16 * (i - j), (j << 4 << 1) + 16, 16);
+                for (int j = 0; j <= tick; j++) {
+                    ResourceArchive.fillColorRect(g, color, (240 - (j << 4 << 1) - 16) / 2, 320 - 16 * (tick - j), (j << 4 << 1) + 16, 16);
                 }
 
             }
-        } else if (i2 == 2) {
-            if (z) {
-                for (int j = 0; j <= i; j++) {
-                    ResourceArchive.fillColorRect(g, i1, 240 - (i - j << 4), 0, 16, 160 - ((j << 4 << 1) + 16) / 2);
-                    ResourceArchive.fillColorRect(g, i1, 240 - (i - j << 4), 160 + ((j << 4 << 1) + 16) / 2, 16, 160 - ((j << 4 << 1) + 16) / 2);
+        } else if (dir == 2) {
+            if (inverted) {
+                for (int j = 0; j <= tick; j++) {
+                    ResourceArchive.fillColorRect(g, color, 240 - (tick - j << 4), 0, 16, 160 - ((j << 4 << 1) + 16) / 2);
+                    ResourceArchive.fillColorRect(g, color, 240 - (tick - j << 4), 160 + ((j << 4 << 1) + 16) / 2, 16, 160 - ((j << 4 << 1) + 16) / 2);
                 }
-                ResourceArchive.fillColorRect(g, i1, 0, 0, 240 - (i << 4), 320);
+                ResourceArchive.fillColorRect(g, color, 0, 0, 240 - (tick << 4), 320);
             } else {
-                for (int j = 0; j <= i; j++) {
-                    ResourceArchive.fillColorRect(g, i1, 240 - (i - j << 4), (320 - ((j << 4 << 1) + 16)) / 2, 16, (j << 4 << 1) + 16);
+                for (int j = 0; j <= tick; j++) {
+                    ResourceArchive.fillColorRect(g, color, 240 - (tick - j << 4), (320 - ((j << 4 << 1) + 16)) / 2, 16, (j << 4 << 1) + 16);
                 }
             }
-        } else if (i2 == 3) {
-            if (z) {
-                for (int j = 0; j <= i; j++) {
-                    ResourceArchive.fillColorRect(g, i1, i - j << 4, 0, 16, 160 - ((j << 4 << 1) + 16) / 2);
-                    ResourceArchive.fillColorRect(g, i1, i - j << 4, 160 + ((j << 4 << 1) + 16) / 2, 16, 160 - ((j << 4 << 1) + 16) / 2);
+        } else if (dir == 3) {
+            if (inverted) {
+                for (int j = 0; j <= tick; j++) {
+                    ResourceArchive.fillColorRect(g, color, tick - j << 4, 0, 16, 160 - ((j << 4 << 1) + 16) / 2);
+                    ResourceArchive.fillColorRect(g, color, tick - j << 4, 160 + ((j << 4 << 1) + 16) / 2, 16, 160 - ((j << 4 << 1) + 16) / 2);
                 }
-                ResourceArchive.fillColorRect(g, i1, i + 1 << 4, 0, 240 - (i + 1 << 4), 320);
+                ResourceArchive.fillColorRect(g, color, tick + 1 << 4, 0, 240 - (tick + 1 << 4), 320);
             } else {
-                for (int j = 0; j <= i; j++) {
-                    ResourceArchive.fillColorRect(g, i1, i - j << 4, (320 - ((j << 4 << 1) + 16)) / 2, 16, (j << 4 << 1) + 16);
+                for (int j = 0; j <= tick; j++) {
+                    ResourceArchive.fillColorRect(g, color, tick - j << 4, (320 - ((j << 4 << 1) + 16)) / 2, 16, (j << 4 << 1) + 16);
                 }
             }
         }
