@@ -271,7 +271,7 @@ public final class AnimatedSprite extends GameActor implements GameData {
     }
     
     private static boolean isClear() {
-        if (EntityManager.counter > 0) {
+        if (EntityManager.summonCount > 0) {
             return false;
         }
         if (EntityManager.pendingItem != null &&

@@ -8,7 +8,7 @@ public final class EntityManager implements Tables, GameData {
     private static Projectile effect;
     public static boolean freezeActive;
     private static byte freezeTimer;
-    public static int counter;
+    public static int summonCount;
     public static AnimatedSprite sceneData;
     public static PlayerSprite pendingItem;
     public static Hero player;
@@ -73,7 +73,7 @@ public final class EntityManager implements Tables, GameData {
         if (defender.rank == 0) {
             defender.moveMode = attacker.isMovingSideways() ? (byte)3 : (byte)2;
         }
-        defender.counter = attacker.cellIndex;
+        defender.hitCell = attacker.cellIndex;
         defender.mode = attacker.kind;
         
         short overlapLeft = attacker.rangeBox[0] > defender.hitbox[0] ? attacker.rangeBox[0] : defender.hitbox[0];

@@ -17,7 +17,7 @@ public class GameActor implements Tables, GameData
     private short flashTimer;
     byte rank;
     int cellIndex = -1;
-    int counter;
+    int hitCell;
     boolean started;
     boolean locked;
     boolean frameLocked;
@@ -511,10 +511,10 @@ public class GameActor implements Tables, GameData
             return;
         }
         if (this.spawnType == 35 || this.spawnType == 36 || this.spawnType == 37 || this.spawnType == 38) {
-            if (EntityManager.counter >= 4) {
+            if (EntityManager.summonCount >= 4) {
                 return;
             }
-            ++EntityManager.counter;
+            ++EntityManager.summonCount;
             if (this.species == 76) {
                 EntityManager.spawnActor(90 + this.spawnType - 35);
             }

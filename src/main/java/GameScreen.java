@@ -321,7 +321,7 @@ public final class GameScreen implements GameData {
             case 8:
                 break;
             case 11:
-                if (KeyState.wasPressed(131072)) {
+                if (KeyState.isHeld(131072)) {
                     GameScreen2.speed = 5;
                 } else {
                     GameScreen2.speed = 1;
@@ -329,7 +329,7 @@ public final class GameScreen implements GameData {
                 break;
             case 12:
                 if (GameScreen2.phase < 7) {
-                    if (KeyState.wasPressed(131072)) {
+                    if (KeyState.isHeld(131072)) {
                         GameScreen2.step = 5;
                     } else {
                         GameScreen2.step = 1;
@@ -362,8 +362,8 @@ public final class GameScreen implements GameData {
                         GameScreen2.frameCounter = 0;
                     }
                 } else if (GameScreen2.phase == 1) {
-                    if (KeyState.wasPressed(61780)) {
-                        if (KeyState.wasPressed(16400) && GameScreen2.targetX > 26) {
+                    if (KeyState.isHeld(61780)) {
+                        if (KeyState.isHeld(16400) && GameScreen2.targetX > 26) {
                             GameScreen2.targetX -= 6;
                             GameScreen2.facing = 0;
                             if (GameScreen2.targetX > 120 && GameScreen2.targetX < 250) {
@@ -372,7 +372,7 @@ public final class GameScreen implements GameData {
 
                             GameScreen2.arrived = false;
                             GameScreen2.moving = false;
-                        } else if (KeyState.wasPressed(32832) && GameScreen2.targetX < 370) {
+                        } else if (KeyState.isHeld(32832) && GameScreen2.targetX < 370) {
                             GameScreen2.targetX += 6;
                             GameScreen2.facing = 1;
                             if (GameScreen2.targetX > 120 && GameScreen2.targetX < 250) {
@@ -383,7 +383,7 @@ public final class GameScreen implements GameData {
                             GameScreen2.moving = false;
                         }
 
-                        if (KeyState.wasPressed(4100) && GameScreen2.targetY > 16) {
+                        if (KeyState.isHeld(4100) && GameScreen2.targetY > 16) {
                             GameScreen2.targetY -= 6;
                             if (GameScreen2.targetY > 160 && GameScreen2.targetY < 260) {
                                 GameScreen2.cameraY = GameScreen2.targetY - 160;
@@ -391,7 +391,7 @@ public final class GameScreen implements GameData {
 
                             GameScreen2.arrived = false;
                             GameScreen2.moving = false;
-                        } else if (KeyState.wasPressed(8448) && GameScreen2.targetY < 420) {
+                        } else if (KeyState.isHeld(8448) && GameScreen2.targetY < 420) {
                             GameScreen2.targetY += 6;
                             if (GameScreen2.targetY > 160 && GameScreen2.targetY < 260) {
                                 GameScreen2.cameraY = GameScreen2.targetY - 160;
@@ -592,18 +592,18 @@ public final class GameScreen implements GameData {
                 }
                 break;
             case 105:
-                if (KeyState.wasPressed(16400) && GameScreen2.viewX > 20) {
+                if (KeyState.isHeld(16400) && GameScreen2.viewX > 20) {
                     GameScreen2.viewX -= 20;
                 }
 
-                if (KeyState.wasPressed(32832) && GameScreen2.viewX < 86 * (MapTable.mapLayouts[GameMap.mapIndex][0].length - 2) - 120) {
+                if (KeyState.isHeld(32832) && GameScreen2.viewX < 86 * (MapTable.mapLayouts[GameMap.mapIndex][0].length - 2) - 120) {
                     System.out.println("LEVEL_MAPS的长度 = " + MapTable.mapLayouts[GameMap.mapIndex][0].length);
                     GameScreen2.viewX += 20;
-                } else if (KeyState.wasPressed(4100) && GameScreen2.viewY > 20) {
+                } else if (KeyState.isHeld(4100) && GameScreen2.viewY > 20) {
                     GameScreen2.viewY -= 20;
-                } else if (KeyState.wasPressed(8448) && GameScreen2.viewY < 50 * MapTable.mapLayouts[GameMap.mapIndex].length - 160) {
+                } else if (KeyState.isHeld(8448) && GameScreen2.viewY < 50 * MapTable.mapLayouts[GameMap.mapIndex].length - 160) {
                     GameScreen2.viewY += 20;
-                } else if (KeyState.wasPressed(131073)) {
+                } else if (KeyState.isHeld(131073)) {
                     setScreen(screenStack.pop());
                 }
                 break;
@@ -628,7 +628,7 @@ public final class GameScreen implements GameData {
                         showDialog(456, 0, 10);
                     } else {
                         screenStack.push(screenId);
-                        setScreen(Hero.gold < capacityForLevel() ?
+                        setScreen(Hero.weaponExp < capacityForLevel() ?
                                 116 : (Hero.heroClass % 3 < 2 ? 132 : 125));
                     }
                 } else if (KeyState.isDown(131072)) {
@@ -1295,9 +1295,9 @@ public final class GameScreen implements GameData {
             if (KeyState.isDown(327712)) {
                 isCrafting = true;
                 subMode = 0;
-                expGain = computeSellValue(Hero.gold, item.textIndex) * (quantity + 1);
-                if (Hero.gold + expGain > capacityForLevel()) {
-                    expGain = capacityForLevel() - Hero.gold;
+                expGain = computeSellValue(Hero.weaponExp, item.textIndex) * (quantity + 1);
+                if (Hero.weaponExp + expGain > capacityForLevel()) {
+                    expGain = capacityForLevel() - Hero.weaponExp;
                 }
 
                 removeItem(item, quantity + 1);
@@ -1335,7 +1335,7 @@ public final class GameScreen implements GameData {
             if (gold >= nextLevelCost()) {
                 gold -= nextLevelCost();
                 ++Hero.heroClass;
-                Hero.gold = 0;
+                Hero.weaponExp = 0;
                 EntityManager.player.refreshStats();
                 screenStack.discard(1);
                 if (Hero.heroClass >= 20) {
@@ -1377,7 +1377,7 @@ public final class GameScreen implements GameData {
             upgradeCounts[requiredA() - 6] -= requiredB();
             ++Hero.heroClass;
             GameMap.spriteCache[0].setVariant(Hero.heroClass / 3);
-            Hero.gold = 0;
+            Hero.weaponExp = 0;
             EntityManager.player.refreshStats();
             screenStack.discard(2);
             setScreen(screenStack.pop());
@@ -2029,7 +2029,7 @@ public final class GameScreen implements GameData {
                         craftProgress += 2;
                         if (craftProgress >= expGain * 149 / capacityForLevel()) {
                             craftProgress = expGain * 149 / capacityForLevel();
-                            if ((Hero.gold += expGain) >= capacityForLevel()) {
+                            if ((Hero.weaponExp += expGain) >= capacityForLevel()) {
                                 screenStack.discard(1);
                                 if (Hero.heroClass % 3 < 2) {
                                     Hero.computePreviewStats(0, null, -1, Hero.heroClass + 1);
@@ -2317,8 +2317,8 @@ public final class GameScreen implements GameData {
     }
 
     private int maxQuantity(DamageText item) {
-        int count = (capacityForLevel() - Hero.gold) / computeSellValue(Hero.gold, item.textIndex);
-        if ((capacityForLevel() - Hero.gold) % computeSellValue(Hero.gold, item.textIndex) != 0) {
+        int count = (capacityForLevel() - Hero.weaponExp) / computeSellValue(Hero.weaponExp, item.textIndex);
+        if ((capacityForLevel() - Hero.weaponExp) % computeSellValue(Hero.weaponExp, item.textIndex) != 0) {
             ++count;
         }
 

@@ -254,10 +254,10 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					GameData.frameIndices[GameScreen.selectedIndex], 120, 290,
 					0, 0, 0, true);
 
-			if (KeyState.wasPressed(16400)) {
+			if (KeyState.isHeld(16400)) {
 				frameSprite.drawFrame(screenGraphics, 8, 120, 290, 0, 0, 0,
 						true);
-			} else if (KeyState.wasPressed(32832)) {
+			} else if (KeyState.isHeld(32832)) {
 				frameSprite.drawFrame(screenGraphics, 9, 120, 290, 0, 0, 0,
 						true);
 			} else {
@@ -666,7 +666,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			TextRenderer.drawAligned(screenGraphics,
 					TextData.heroNames[Hero.heroClass], 119, 120, 17);
 			drawIcon(79 + Hero.heroClass / 3, 0, 0);
-			drawTextAt(Hero.gold + "/" + GameScreen.nextLevelCost(), 110, 127,
+			drawTextAt(Hero.weaponExp + "/" + GameScreen.nextLevelCost(), 110, 127,
 					33, 1);
 			drawProgress(true, 0);
 			drawButtonLabel(30);
@@ -1605,7 +1605,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			return;
 		}
 
-		if (!KeyState.wasPressed(61780) && selectedNode != -1) {
+		if (!KeyState.isHeld(61780) && selectedNode != -1) {
 			if (selectedNode != -1) {
 				if (moving) {
 					targetX = approach(targetX,
@@ -1768,19 +1768,19 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 			DamageText item = (DamageText) GameScreen.inventoryLow
 					.elementAt(GameScreen.selectedItem);
 			drawItemName(item.textIndex, 6, 168);
-			int gain = gameScreen.computeSellValue(Hero.gold, item.textIndex)
+			int gain = gameScreen.computeSellValue(Hero.weaponExp, item.textIndex)
 					* (gameScreen.quantity + 1);
-			if (Hero.gold + gain > GameScreen.nextLevelCost()) {
-				gain = GameScreen.nextLevelCost() - Hero.gold;
+			if (Hero.weaponExp + gain > GameScreen.nextLevelCost()) {
+				gain = GameScreen.nextLevelCost() - Hero.weaponExp;
 			}
 
 			drawProgress(gameScreen.subMode != 1, gain * 149
 					/ GameScreen.nextLevelCost());
-			drawTextAt(((gameScreen.subMode == 1 ? gain : 0) + Hero.gold)
+			drawTextAt(((gameScreen.subMode == 1 ? gain : 0) + Hero.weaponExp)
 					+ "/" + GameScreen.nextLevelCost(), 110, 127, 33, 1);
 		} else {
 			drawProgress(false, 0);
-			drawTextAt(Hero.gold + "/" + GameScreen.nextLevelCost(), 110, 127,
+			drawTextAt(Hero.weaponExp + "/" + GameScreen.nextLevelCost(), 110, 127,
 					33, 1);
 		}
 
@@ -2217,13 +2217,13 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private static void drawProgress(boolean showMarker, int gainWidth) {
-		screenGraphics.setClip(46, 207, Hero.gold * 149
+		screenGraphics.setClip(46, 207, Hero.weaponExp * 149
 				/ GameScreen.nextLevelCost()
 				+ (gameScreen.isCrafting ? gameScreen.craftProgress : 0), 23);
 		panelSprite.drawFrame(screenGraphics, 0, 32, 70, 0, 0, 0, true);
 		screenGraphics.setClip(0, 0, 240, 320);
 		if (showMarker) {
-			panelSprite.drawFrame(screenGraphics, 1, 46 + Hero.gold * 149
+			panelSprite.drawFrame(screenGraphics, 1, 46 + Hero.weaponExp * 149
 					/ GameScreen.nextLevelCost()
 					+ (gameScreen.isCrafting ? gameScreen.craftProgress : 0),
 					218, 0, 0, 0, true);
@@ -2231,7 +2231,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 		}
 
 		screenGraphics.setColor(196128);
-		screenGraphics.fillRect(46 + Hero.gold * 149
+		screenGraphics.fillRect(46 + Hero.weaponExp * 149
 				/ GameScreen.nextLevelCost(), 208, gainWidth, 20);
 		panelSprite.drawFrame(screenGraphics, 2, 32, 70, 0, 0, 0, true);
 	}

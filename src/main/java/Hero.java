@@ -8,7 +8,7 @@ public final class Hero extends GameActor {
    static int maxMp;
    static int mp;
    static byte heroClass;
-   static int gold;
+   static int weaponExp;
    static int expMultiplier = 1;
    static short[] skillCooldowns = new short[10];
    static short[] buffTimers = new short[6];
@@ -72,7 +72,7 @@ public final class Hero extends GameActor {
       super.level = (short)baseStats[0];
       super.experience = baseStats[1];
       heroClass = (byte)baseStats[2];
-      gold = baseStats[3];
+      weaponExp = baseStats[3];
       super.hp = baseStats[5];
       mp = baseStats[7];
       if(GameMap.spriteCache[0] != null) {
@@ -138,7 +138,7 @@ public final class Hero extends GameActor {
       baseStats[0] = super.level;
       baseStats[1] = super.experience;
       baseStats[2] = heroClass;
-      baseStats[3] = gold;
+      baseStats[3] = weaponExp;
       baseStats[5] = super.hp;
       baseStats[7] = mp;
       SaveStore.writeInts(baseStats, 3, baseStats.length);
@@ -172,23 +172,23 @@ public final class Hero extends GameActor {
                speedZ = 1536;
             }
 
-            if(KeyState.wasPressed(4100)) {
+            if(KeyState.isHeld(4100)) {
                super.velZ = -speedZ;
                this.moveHorizontal();
-            } else if(KeyState.wasPressed(8448)) {
+            } else if(KeyState.isHeld(8448)) {
                super.velZ = speedZ;
                this.moveHorizontal();
             } else {
                super.velZ = 0;
             }
 
-            if(KeyState.wasPressed(16400)) {
+            if(KeyState.isHeld(16400)) {
                if(GameMap.cameraMinX >= GameMap.cameraMaxX || GameMap.cameraMinX < GameMap.cameraMaxX && super.hitbox[0] > GameMap.cameraMinX) {
                   super.moveMode = 2;
                   super.velX = -speedX;
                   this.moveHorizontal();
                }
-            } else if(KeyState.wasPressed(32832)) {
+            } else if(KeyState.isHeld(32832)) {
                if(GameMap.cameraMinX >= GameMap.cameraMaxX || GameMap.cameraMinX < GameMap.cameraMaxX && super.hitbox[2] < GameMap.cameraMaxX) {
                   super.moveMode = 3;
                   super.velX = speedX;
@@ -199,7 +199,7 @@ public final class Hero extends GameActor {
             }
          }
 
-         if((super.actionId >= 8 && super.actionId <= 23 && GameActor.scriptWait || super.actionId == 0 || super.actionId == 1) && (KeyState.isDown(262176) || KeyState.wasPressed(262176))) {
+         if((super.actionId >= 8 && super.actionId <= 23 && GameActor.scriptWait || super.actionId == 0 || super.actionId == 1) && (KeyState.isDown(262176) || KeyState.isHeld(262176))) {
             this.queueAction((byte)2);
          }
 
@@ -222,7 +222,7 @@ public final class Hero extends GameActor {
          }
       }
 
-      if((super.actionId == 1 || super.actionId == 29) && !KeyState.wasPressed(61780)) {
+      if((super.actionId == 1 || super.actionId == 29) && !KeyState.isHeld(61780)) {
          this.queueAction((byte)0);
       }
 
@@ -512,7 +512,7 @@ public final class Hero extends GameActor {
                   super.linked = true;
                }
 
-               if(GameData.actionKinds[super.actionId] != 15 && (KeyState.wasPressed(262176) || KeyState.isDown(262176))) {
+               if(GameData.actionKinds[super.actionId] != 15 && (KeyState.isHeld(262176) || KeyState.isDown(262176))) {
                   this.queueAction((byte)2);
                   break;
                }

@@ -119,7 +119,7 @@ public final class KeyState implements GameData {
         return false;
     }
 
-    public static final boolean wasPressed(int keyFlags) {
+    public static final boolean isHeld(int keyFlags) {
         return (frameHeldState & keyFlags) != 0;
     }
 

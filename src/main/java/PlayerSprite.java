@@ -30,7 +30,7 @@ public final class PlayerSprite extends GameActor {
         children = new EffectSprite[20];
 
         if (super.typeId == 14) {
-            EntityManager.counter = 0;
+            EntityManager.summonCount = 0;
         }
     }
 
@@ -100,7 +100,7 @@ public final class PlayerSprite extends GameActor {
                 if (hitTimer == -1 || GameMap.mapIndex == 0) {
                     if (super.typeId == 35 || super.typeId == 36
                             || super.typeId == 37 || super.typeId == 38) {
-                        EntityManager.counter--;
+                        EntityManager.summonCount--;
                     }
                     if (GameActor.actionClass(super.typeId) != 2) {
                         EntityManager.remove(this);

@@ -100,7 +100,7 @@ public class CharacterScreensTest {
         GameScreen g = game();
         int cls = Hero.heroClass;                    // 17: map 0's hero
         GameScreen.addItem(new DamageText(24, 3));   // tier-8 souls, which a player gets from enemies
-        Hero.gold = GameScreen.capacityForLevel() - 5;   // the weapon nearly full (long to feed)
+        Hero.weaponExp = GameScreen.capacityForLevel() - 5;   // the weapon nearly full (long to feed)
         GameScreen.upgradeCounts[GameScreen.requiredA() - 6] = GameScreen.requiredB();
         openTab(0, 1);
         screen(116);
@@ -113,11 +113,11 @@ public class CharacterScreensTest {
         screen(123);
         press(-5);                                   // soul 0 chosen: the count
         assertEquals(1, g.subMode);
-        int gain = g.computeSellValue(Hero.gold, 24);
+        int gain = g.computeSellValue(Hero.weaponExp, 24);
         assertTrue(gain >= 5);
         press(-5);                                   // fed: the bar fills, then the evolve screen
         screen(126);
-        assertEquals(GameScreen.capacityForLevel(), Hero.gold);
+        assertEquals(GameScreen.capacityForLevel(), Hero.weaponExp);
         assertEquals(2, count(GameScreen.inventoryLow, 24));
         int[] preview = Hero.computedStats.clone();
         int gold = GameScreen.gold = 100000;
@@ -130,11 +130,11 @@ public class CharacterScreensTest {
         dialog(461);
         assertEquals(cls + 1, Hero.heroClass);
         assertEquals(gold - cost, GameScreen.gold);
-        assertEquals(0, Hero.gold);
+        assertEquals(0, Hero.weaponExp);
         assertEquals((cls + 1) / 3, GameMap.spriteCache[0].paletteIndex);
         assertEquals(preview[0], Hero.bonusStats[0]);   // the stats the evolve screen previewed
 
-        Hero.gold = GameScreen.capacityForLevel();   // full again: class 18 upgrades for gold
+        Hero.weaponExp = GameScreen.capacityForLevel();   // full again: class 18 upgrades for gold
         press(-2, -5);
         screen(132);
         press(-5);

@@ -86,14 +86,14 @@ public class FightTest {
         hero.speed = -1;                              // no critical roll succeeds
         Hero.buffTimers[0] = 0;                       // and no damage buff from an earlier skill
         int normal = hitOnce(enemy);
-        int cell = GameData.cellTable[0][enemy.counter][6];   // the cell that hit
+        int cell = GameData.cellTable[0][enemy.hitCell][6];   // the cell that hit
         int base = 200 - 50;
         int soul = GameScreen.maxPowerByType(0);
-        assertTrue("damage " + normal + " cell " + enemy.counter + " " + cell + " soul " + soul + " buff " + Hero.buffTimers[0], normal >= (base + 3) * (100 + soul) / 100 * cell / 100 - 1
+        assertTrue("damage " + normal + " cell " + enemy.hitCell + " " + cell + " soul " + soul + " buff " + Hero.buffTimers[0], normal >= (base + 3) * (100 + soul) / 100 * cell / 100 - 1
                 && normal <= (base + 5) * (100 + soul) / 100 * cell / 100 + 1);
         hero.speed = 100;                             // every roll is critical
         int critical = hitOnce(enemy);
-        int cell2 = GameData.cellTable[0][enemy.counter][6];
+        int cell2 = GameData.cellTable[0][enemy.hitCell][6];
         assertTrue("critical " + critical, critical >= ((base + 3) * (100 + soul) / 100 * cell2 / 100) * 13 / 10 - 2);
         hero.hp = hero.maxHp;
         EntityManager.resolveHit(enemy, hero);       // the hero takes nothing on map 0

@@ -65,7 +65,7 @@ public class NodesTest {
             }
             return of(94) != null || of(95) != null || of(96) != null || of(97) != null;
         });
-        assertTrue(EntityManager.counter > 0);
+        assertTrue(EntityManager.summonCount > 0);
         WorldMapTest.killBossAndLeave();
         assertTrue(GameScreen2.saved);
     }
