@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -25,17 +23,17 @@ public class MenuTest {
         assertTrue(GameScreen.musicOn);
         Emulator.press(-6);
         Emulator.waitForScreen(2, 5000);
+        Emulator.waitFor("the menu's music", 5000, () -> GameScreen.soundPlayer.player != null);   // made after the screen is set
         assertEquals(3, GameScreen.soundPlayer.volume);
         assertEquals(0, GameScreen.currentTrack);
-        assertNotNull(GameScreen.soundPlayer.player);
 
         Emulator.choose(501);
         Emulator.waitForScreen(3, 5000);
         Emulator.press(-3);
         Emulator.press(-7);
         Emulator.waitForScreen(2, 5000);
+        Emulator.waitFor("the music stopped", 5000, () -> GameScreen.soundPlayer.player == null);
         assertEquals(0, GameScreen.soundPlayer.volume);
-        assertNull(GameScreen.soundPlayer.player);
     }
 
     @Test
