@@ -48,8 +48,9 @@ public class FightTest {
         assertTrue("hit", enemy.hp < 100000);
 
         int gold = GameScreen.gold;
+        int materials = GameScreen.upgradeCounts[0] + GameScreen.upgradeCounts[1];
         PlayerSprite victim = enemy;
-        for (int k = 0; k < 3 && Play.count(DamageText.class) == 0; k++) {   // a kill drops nothing one time in twenty
+        for (int k = 0; k < 3 && Play.count(DamageText.class) == 0; k++) {   // a kill drops nothing about one time in seven
             PlayerSprite e = victim != null ? victim : EntityManager.spawnActor(0);
             e.hp = 1;
             GameDoMidlet.canvas.keyPressed(-5);
@@ -73,7 +74,8 @@ public class FightTest {
         }
         assertEquals("loot picked up", 0, Play.count(DamageText.class));
         assertTrue(GameScreen.gold > gold || GameScreen.inventoryLow.size() + GameScreen.inventoryHigh.size() > 0
-                || GameScreen.getStock(2) > 5 || GameScreen.getStock(3) > 5 || GameScreen.getStock(4) + GameScreen.getStock(5) > 0);
+                || GameScreen.getStock(2) > 5 || GameScreen.getStock(3) > 5 || GameScreen.getStock(4) + GameScreen.getStock(5) > 0
+                || GameScreen.upgradeCounts[0] + GameScreen.upgradeCounts[1] > materials);   // row 0 also drops materials 6 and 7
     }
 
     @Test
