@@ -2125,7 +2125,7 @@ public final class GameScreen implements GameData {
         TextRenderer.resetScrollFrame();
     }
 
-    static boolean isTransitioning() {
+    static boolean isDialogActive() {
         return dialogActive;
     }
 

@@ -1601,7 +1601,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 					true);
 		}
 
-		if (GameScreen.isTransitioning()) {
+		if (GameScreen.isDialogActive()) {
 			return;
 		}
 
@@ -2124,7 +2124,7 @@ public final class GameScreen2 extends Canvas implements Tables, Runnable,
 	}
 
 	private void drawDialog() {
-		if (GameScreen.isTransitioning()) {
+		if (GameScreen.isDialogActive()) {
 			if (GameScreen.dialogType == 0) {
 				if (buttonSprite.drawFrame(screenGraphics, 33, 32, 101, 0, 0, 0,
 						false)) {

@@ -23,7 +23,7 @@ public class CharacterScreensTest {
     static void dialog(int id) throws InterruptedException {
         assertEquals(id, GameScreen.pendingRequest);
         assertEquals(TextRenderer.getString(id), GameScreen.pendingMessage);
-        Emulator.waitFor("dialog " + id + " over", 5000, () -> !GameScreen.isTransitioning());
+        Emulator.waitFor("dialog " + id + " over", 5000, () -> !GameScreen.isDialogActive());
     }
 
     static GameScreen game() throws Exception {
@@ -59,7 +59,7 @@ public class CharacterScreensTest {
     /** Back out to play. */
     static void toPlay() throws InterruptedException {
         while (GameScreen.screenId != 100) {
-            Emulator.waitFor("no dialog", 5000, () -> !GameScreen.isTransitioning());
+            Emulator.waitFor("no dialog", 5000, () -> !GameScreen.isDialogActive());
             press(-7);
         }
     }

@@ -9,10 +9,10 @@ public class ExitTest {
     public void exitAsksFirstAndEndsTheMidletOnlyWhenConfirmed() throws Exception {
         Emulator.toMainMenu(-7);
         Emulator.choose(505);
-        assertTrue(GameScreen.isTransitioning());
+        assertTrue(GameScreen.isDialogActive());
         assertEquals(465, GameScreen.pendingRequest);
         Emulator.press(-7);
-        assertFalse(GameScreen.isTransitioning());
+        assertFalse(GameScreen.isDialogActive());
         assertTrue(Emulator.running());
 
         Emulator.choose(505);
