@@ -14,6 +14,7 @@ public class FightTest {
         Play.newGameToMap0();
         Play.closeDialogs();
         hero = EntityManager.player;
+        hero.x = 120;                                 // off the entrance door, which leads back to the world map
         int[][] moves = {{-3, -1, 0}, {-4, 1, 0}, {-1, 0, -1}, {-2, 0, 1}};
         for (int[] m : moves) {
             GameDoMidlet.canvas.keyPressed(m[0]);
